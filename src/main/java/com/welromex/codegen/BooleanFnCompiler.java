@@ -1,0 +1,49 @@
+package com.welromex.codegen;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.functions.BooleanFn;
+
+/**
+* Compile a call to fn:boolean() or fn:not()
+*/
+
+public class BooleanFnCompiler extends SingletonExpressionCompiler {
+
+    public String compileToItem(CompilerService compiler, Expression expr) {
+        BooleanFn exp = (BooleanFn)expr;
+        int operator = exp.getDetails().opcode;
+        int n = compiler.getUniqueNumber();
+        String varName = "b" + n;
+        String argVar;
+        // Opcode 0 yields the argument's effective boolean value; any other opcode yields its
+        // negation.
+        if (operator == 0) {
+            argVar = compiler.compileToEffectiveBooleanValue(exp.getArguments()[0],
+                    new JavaDeclaration(boolean.class, varName));
+            return "BooleanValue.get(" + argVar + ")";
+        } else {
+            argVar = compiler.compileToEffectiveBooleanValue(exp.getArguments()[0],
+                    new JavaDeclaration(boolean.class, varName));
+            return "BooleanValue.get(!" + argVar + ")";        
+        }
+    }
+
+    /**
+     * For opcode 0 the argument writes straight into the caller's result. Otherwise it goes to a
+     * fresh variable first, so the negation can be applied while copying.
+     */
+    public String compileToEffectiveBooleanValue(CompilerService compiler, Expression expr, final ReturnAction result) {
+        BooleanFn exp = (BooleanFn)expr;
+        int operator = exp.getDetails().opcode;
+        String argVar;
+        if (operator == 0) {
+            compiler.compileToEffectiveBooleanValue(exp.getArguments()[0], result);
+            return result.getVariableName();
+        } else {
+            argVar = compiler.compileToEffectiveBooleanValue(exp.getArguments()[0],
+                    new JavaDeclaration(boolean.class, "b" + compiler.getUniqueNumber()));
+            compiler.emit(result.output(compiler, "!" + argVar));
+            return result.getVariableName();
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.welromex.codegen;
+
+import net.sf.saxon.expr.CompareToIntegerConstant;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.value.NumericValue;
+
+public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
+
+
+    /**
+     * Emits a single boolean expression comparing the operand with a fixed integer. For example,
+     * comparand 5 with code 52 gives "x.compareTo(5L) > 0".
+     */
+    public String compileToEffectiveBooleanValue(CompilerService compiler, Expression expr, ReturnAction result) {
+
+        CompareToIntegerConstant exp = (CompareToIntegerConstant)expr;
+
+        String itemVar = compiler.compileToItem(exp.getOperand());
+        // The L suffix makes the comparand a Java long literal, so values outside int range still
+        // compile.
+        compiler.emit(result.output(compiler,
+              compiler.cast(itemVar, NumericValue.class) + ".compareTo(" + exp.getComparand() + "L) " +
+                      getJavaOperator(exp.getComparisonOperator()) + " 0"));
+        return result.getVariableName();
+    }
+
+    // maps the value-comparison operator token codes to Java operators
+    private String getJavaOperator(int op) {
+        switch (op) {
+            case 50:
+                return "==";
+            case 51:
+                return "!=";
+            case 52:
+                return ">";
+            case 53:
+                return "<";
+            case 54:
+                return ">=";
+            // Every code other than 50 to 54 maps to "<=".
+            default:
+                return "<=";
+        }
+    }
+
+
+}

@@ -1,0 +1,36 @@
+package com.welromex.codegen;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.functions.Exists;
+import net.sf.saxon.value.Cardinality;
+
+/**
+ * Compiler for the Exists() expression
+ */
+
+public class ExistsCompiler extends ToBooleanCompiler {
+
+    public ExistsCompiler() {
+    }
+
+    public String compileToEffectiveBooleanValue(
+            CompilerService compiler,
+            Expression expr,
+            ReturnAction result) {
+        Exists exp = (Exists)expr;
+        Expression[] operands = exp.getArguments();
+        String javaCode;
+        // If the operand can hold several items, one next() call on an iterator decides the
+        // result. Otherwise the single-item form represents empty as null.
+        if (Cardinality.allowsMany(operands[0].getCardinality())) {
+            String iter = compiler.compileToIterator(operands[0]);
+            javaCode = iter + ".next() != null";
+        } else {
+            String svar = compiler.compileToItem(operands[0]);
+            javaCode = "(" + svar + " != null)";
+        }
+        compiler.emit(result.output(compiler, javaCode));
+        return result.getVariableName();
+    }
+
+}

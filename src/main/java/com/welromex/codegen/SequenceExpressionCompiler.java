@@ -1,0 +1,52 @@
+package com.welromex.codegen;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.value.Cardinality;
+
+/**
+ * Base for expressions that may return many items. The single-item and boolean forms are derived
+ * from the iterator form.
+ */
+public abstract class SequenceExpressionCompiler extends ExpressionCompiler {
+
+    public String compileToItem(CompilerService compiler, Expression exp) {
+        String iter = compileToIterator(compiler, exp);
+        String vbl = "item" + compiler.getUniqueNumber();
+        // Only the first item is taken. An empty result gives null from next(), which then stands
+        // for the empty sequence.
+        compiler.declare(Item.class, vbl, iter+".next()", true);
+        return vbl;
+    }
+
+    public String compileToEffectiveBooleanValue(CompilerService compiler, Expression expr, ReturnAction result) {
+        String iter = compileToIterator(compiler, expr);
+        compiler.emit(result.output(compiler, "ExpressionTool.effectiveBooleanValue(" + iter + ")"));
+        return result.getVariableName();
+    }
+
+    public void compilePush(CompilerService compiler, Expression exp) {
+        int loc = exp.getLocationId();
+        // The static cardinality picks one of three shapes: a loop for many items, a null test for
+        // zero-or-one, and a plain append for exactly one.
+        if (Cardinality.allowsMany(exp.getCardinality())) {
+            String iter = compileToIterator(compiler, exp);
+            String vbl = "it" + compiler.getUniqueNumber();
+            compiler.emit("while (true) {");
+            compiler.emit("Item " + vbl + " = " + iter + ".next();");
+            compiler.emit("if (" + vbl + " == null) break;");
+            compiler.emit(compiler.getOutputterVariableName() + ".append(" + vbl + ", " + loc + ", NodeInfo.ALL_NAMESPACES);");
+            compiler.emit("}");
+        } else if (Cardinality.allowsZero(exp.getCardinality())) {
+            String item = compileToItem(compiler, exp);
+            compiler.emit("if (" + item + " != null) {");
+            compiler.emit(compiler.getOutputterVariableName() + ".append(" + item + ", " + loc + ", NodeInfo.ALL_NAMESPACES);");
+            compiler.emit("}");
+        } else {
+            String item = compileToItem(compiler, exp);
+            compiler.emit(compiler.getOutputterVariableName() + ".append(" + item + ", " + loc + ", NodeInfo.ALL_NAMESPACES);");
+        }
+    }
+
+
+}

@@ -1,0 +1,445 @@
+package com.welromex.codegen;
+
+import com.welromex.deploy.CompiledClosure;
+import com.welromex.deploy.CompiledMemoClosure;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.UserFunctionCall;
+import net.sf.saxon.expr.instruct.UserFunction;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.ValueRepresentation;
+import net.sf.saxon.pattern.AnyNodeTest;
+import net.sf.saxon.tree.util.FastStringBuffer;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.Cardinality;
+
+/**
+* Compile UserFunctionCall: a call to a stylesheet function
+*/
+
+public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
+
+    @Override
+    public String compileToIterator(CompilerService compiler, Expression expr) {
+        UserFunctionCall exp = (UserFunctionCall)expr;
+        // A recursive tail call produces no value here: it rebinds the parameters and sets the
+        // restart flag, so there is no result variable and null is returned.
+        if (exp.isRecursiveTailCall()) {
+            compileTailCall(compiler, exp);
+            return null;
+        } else {
+            int uniqueNumber = compiler.getUniqueNumber();
+            String resultVar = "result" + uniqueNumber;
+            // The evaluation mode decides what Java type the generated function method returns, so
+            // the call is adapted to a SequenceIterator in a different way for each supported
+            // mode.
+            int mode = compiler.getFunctionEvaluationMode(exp.getFunction());
+            switch (mode) {
+                case 3:
+                    return compileCall(compiler, exp, SequenceIterator.class);
+                case 7: {
+                    // In mode 7 the method returns a single Item, which is wrapped in a singleton
+                    // iterator.
+                    String itemVar = compileCall(compiler, exp, Item.class);
+                    compiler.declare(SequenceIterator.class,
+                            resultVar,
+                            "SingletonIterator.makeIterator(" + itemVar + ")", true);
+                    return resultVar;
+                }
+                case 8: {
+                    // In mode 8 the method returns a ValueRepresentation, which is turned into an
+                    // iterator with Value.asIterator.
+                    String valVar = compileCall(compiler, exp, ValueRepresentation.class);
+                    compiler.declare(SequenceIterator.class,
+                            resultVar,
+                            "Value.asIterator(" + valVar + ')', true);
+                    return resultVar;
+                }
+                case 9: {
+                    // In mode 9 the function writes to an outputter rather than returning a value.
+                    // prepareToPush sets up a fresh outputter and context, so the call's output is
+                    // captured there.
+                    String outVar = PushExpressionCompiler.prepareToPush(uniqueNumber, compiler, null);
+                    compileCall(compiler, exp, null);
+                    // These pops restore the caller's context and outputter variables that
+                    // prepareToPush replaced; without them, later code would keep writing to the
+                    // capture outputter.
+                    compiler.popContextVariable();
+                    compiler.popOutputterVariable();
+                    // The capture outputter is closed before its iterate() result is declared.
+                    compiler.emit(outVar + ".close();");
+                    compiler.declare(SequenceIterator.class,
+                            resultVar,
+                            outVar + ".iterate()", true);
+                    return resultVar;
+                }
+
+                default:
+                    // Any other evaluation mode is rejected, so a newly added mode fails at
+                    // compile time instead of generating wrong code.
+                    throw new IllegalArgumentException();
+            }
+
+        }
+    }
+
+    @Override
+    public String compileToItem(CompilerService compiler, Expression expr) {
+        UserFunctionCall exp = (UserFunctionCall)expr;
+        if (exp.isRecursiveTailCall()) {
+            compileTailCall(compiler, exp);
+            return null;
+        } else {
+            int mode = compiler.getFunctionEvaluationMode(exp.getFunction());
+            // Only mode 7 yields an Item directly; every other mode goes through the superclass's
+            // generic item handling.
+            if (mode == 7) {
+                return compileCall(compiler, exp, Item.class);
+            } else {
+                return super.compileToItem(compiler, expr);
+            }
+        }
+    }
+
+
+    @Override
+    public void compilePush(CompilerService compiler, Expression expr) {
+        UserFunctionCall exp = (UserFunctionCall)expr;
+        if (exp.isRecursiveTailCall()) {
+            compileTailCall(compiler, exp);
+        } else {
+            int uniqueNumber = compiler.getUniqueNumber();
+            String resultVar = "result" + uniqueNumber;
+
+
+            int mode = compiler.getFunctionEvaluationMode(exp.getFunction());
+            // Modes 8 and 3 produce a sequence, which is copied item by item to the current
+            // outputter. Mode 7 appends its single item, and mode 9 writes to the current
+            // outputter itself.
+            if (mode == 8) {
+
+                String valVar = compileCall(compiler, exp, ValueRepresentation.class);
+                compiler.declare(SequenceIterator.class,
+                        resultVar,
+                        "Value.asIterator(" + valVar + ')', true);
+                compiler.emit("while (true) {");
+                compiler.declare(Item.class,
+                        "item" + uniqueNumber,
+                        resultVar + ".next()", true);
+                // next() returning null marks the end of the sequence and ends the copy loop.
+                compiler.emit("if (item" + uniqueNumber + "== null) break;");
+                compiler.emit(compiler.getOutputterVariableName() + ".append(item" +
+                        uniqueNumber + ", 0, NodeInfo.ALL_NAMESPACES);");
+                compiler.emit("}");
+            } else if (mode == 3) {
+                String iterVar = compileCall(compiler, exp, SequenceIterator.class);
+                String itemVar = "item" + uniqueNumber;
+                compiler.emit("while (true) {");
+                compiler.declare(Item.class, itemVar, iterVar + ".next()", true);
+                compiler.emit("if (" + itemVar + "== null) break;");
+                compiler.emit(compiler.getOutputterVariableName() + ".append(" + itemVar + ", 0, NodeInfo.ALL_NAMESPACES);");
+                compiler.emit("}");
+            } else if (mode == 7) {
+                String itemVar = compileCall(compiler, exp, Item.class);
+                compiler.emit(compiler.getOutputterVariableName() + ".append(" + itemVar + ", 0, NodeInfo.ALL_NAMESPACES);");
+            } else if (mode == 9) {
+                // No result is captured, because the function pushes straight to the outputter
+                // that is current at this point.
+                compileCall(compiler, exp, null);
+
+            } else {
+                throw new IllegalArgumentException();
+            }
+        }
+    }
+
+    @Override
+    public String compileToValueRepresentation(CompilerService compiler, Expression expr) {
+        UserFunctionCall exp = (UserFunctionCall)expr;
+        if (exp.isRecursiveTailCall()) {
+            compileTailCall(compiler, exp);
+            return null;
+        } else {
+            int mode = compiler.getFunctionEvaluationMode(exp.getFunction());
+            if (mode == 8) {
+                return compileCall(compiler, exp, ValueRepresentation.class);
+            } else if (mode == 3) {
+                // The static primitive type and cardinality of the call are passed to the
+                // CompiledMemoClosure together with the iterator. This returns an expression
+                // string, not a declared variable.
+                int type = exp.getItemType(compiler.getTypeHierarchy()).getPrimitiveType();
+                int card = exp.getCardinality();
+                return "new CompiledMemoClosure(" + compileCall(compiler, exp, SequenceIterator.class) +
+                        ", " + type + ", " + card + ")";
+
+            } else if (mode == 7) {
+                // The single item from mode 7 is returned as the value representation, unchanged.
+                return compileToItem(compiler, exp);
+            } else if (mode == 9) {
+                return super.compileToValueRepresentation(compiler, exp);
+            } else {
+                throw new IllegalArgumentException();
+            }
+        }
+    }
+
+
+    /**
+     * Compile a function call to a user-defined function (other than a tail call)
+     */
+
+    private String compileCall(CompilerService compiler, UserFunctionCall exp, Class resultClass) {
+        // A fresh unique number keeps this "valueN" variable and the per-argument "valueN_a"
+        // variables distinct from the caller's "resultN".
+        int uniqueNumber = compiler.getUniqueNumber();
+        String resultVar = "value" + uniqueNumber;
+        UserFunction fn = exp.getFunction();
+        String methodName = compiler.getMethodName(fn);
+        Expression[] arguments = exp.getArguments();
+        int[] argumentEvaluationModes = exp.getArgumentEvaluationModes();
+        List argumentNames = new ArrayList();
+        TypeHierarchy th = compiler.getTypeHierarchy();
+        for (int a = 0; a < exp.getNumberOfArguments(); a++) {
+            // The parameter's reference count decides below whether a closure argument is wrapped
+            // in a CompiledMemoClosure.
+            int refs = fn.getParameterDefinitions()[a].getReferenceCount();
+            int reqCardinality = fn.getParameterDefinitions()[a].getRequiredType().getCardinality();
+            // The argument form follows the parameter's declared cardinality: sequences for many,
+            // nullable-to-empty values for optional, and typed single items for exactly one.
+            if (Cardinality.allowsMany(reqCardinality)) {
+                int mode = argumentEvaluationModes[a];
+                // A literal argument in mode 0 is evaluated like mode 6, so its value is
+                // materialised instead of being replaced by the empty sequence.
+                if (mode == 0 && arguments[a] instanceof Literal) {
+                    mode = 6;
+                }
+                switch (mode) {
+                    case -1:
+                    case 6:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 14: {
+                        String iterVar = compiler.compileToIterator(arguments[a]);
+                        argumentNames.add("SequenceExtent.makeSequenceExtent(" + iterVar + ")");
+                        break;
+                    }
+                    case 0:
+                    // Non-literal arguments in modes 0 and 5 are passed as the empty sequence
+                    // without compiling the argument expression.
+                    case 5: {
+                        argumentNames.add("EmptySequence.getInstance()");
+                        break;
+                    }
+                    case 7: {
+                        String itemVar = compiler.compileToItem(arguments[a]);
+                        argumentNames.add(itemVar);
+                        break;
+                    }
+                    case 4:
+                    case 13: {
+                        String iterVar = compiler.compileToIterator(arguments[a]);
+                        int zeroType = arguments[a].getItemType(th).getPrimitiveType();
+                        int zeroCard = arguments[a].getCardinality();
+                        argumentNames.add("new CompiledMemoClosure(" + iterVar + "," + zeroType + "," + zeroCard + ")");
+                        break;
+                    }
+                    case 1: {
+                        // A local variable that holds a plain CompiledClosure and is read more
+                        // than once by the callee is wrapped in a CompiledMemoClosure. A single
+                        // reference, a non-variable argument, or a variable already holding a
+                        // CompiledMemoClosure is passed as its compiled value.
+                        if (refs > 1 && arguments[a] instanceof LocalVariableReference) {
+                            String variableName = compiler.getXPathVariableName(((LocalVariableReference)arguments[a]).getSlotNumber());
+                            if (compiler.isInstance(variableName, CompiledClosure.class) && !compiler.isInstance(variableName, CompiledMemoClosure.class)) {
+                                argumentNames.add("new CompiledMemoClosure(" + variableName + ")");
+                            } else {
+                                argumentNames.add(compiler.compileToValueRepresentation(arguments[a]));
+                            }
+                        } else {
+                            argumentNames.add(compiler.compileToValueRepresentation(arguments[a]));
+                        }
+                        break;
+                    }
+                    case 3: {
+                        String iterVar = compiler.compileToIterator(arguments[a]);
+                        int zeroType = arguments[a].getItemType(th).getPrimitiveType();
+                        int zeroCard = arguments[a].getCardinality();
+                        argumentNames.add("new CompiledClosure(" + iterVar + "," + zeroType + "," + zeroCard + ")");
+                        break;
+
+                    }
+                    case 12: {
+                        String iterVar = compiler.compileToIterator(arguments[a]);
+                        argumentNames.add("new IndexedValue(" + iterVar + ")");
+                        break;
+                    }
+                    default:
+                        throw new IllegalArgumentException("Unknown expression evaluation mode " +
+                                argumentEvaluationModes[a]);
+                }
+            } else if (Cardinality.allowsZero(reqCardinality)) {
+                // compileToItem yields null for an empty argument, so null is replaced by the
+                // empty sequence before the value is passed as a ValueRepresentation.
+                String argValue = compiler.compileToItem(arguments[a]);
+                String valueVar = "value" + uniqueNumber + "_" + a;
+                compiler.declare(ValueRepresentation.class,
+                        valueVar,
+                        "(" + argValue + " == null ? EmptySequence.getInstance() : (ValueRepresentation)" + argValue + ")", true);
+                argumentNames.add(valueVar);
+            } else {
+                // An exactly-one argument is cast to NodeInfo or AtomicValue when the declared
+                // type is a node or atomic type. Any other item type is passed without a cast.
+                String argValue = compiler.compileToItem(arguments[a]);
+                ItemType type = fn.getArgumentType(a).getPrimaryType();
+                if (compiler.getTypeHierarchy().isSubType(type, AnyNodeTest.getInstance())) {
+                    argumentNames.add(compiler.cast(argValue, NodeInfo.class));
+                } else if (compiler.getTypeHierarchy().isSubType(type, BuiltInAtomicType.ANY_ATOMIC)) {
+                    argumentNames.add(compiler.cast(argValue, AtomicValue.class));
+                } else {
+                    argumentNames.add(argValue);
+                }
+            }
+        }
+        // Each argument is followed by ", " so the context variable always comes last. For
+        // example, arguments x and y give "m(x, y, ctx)", and no arguments give "m(ctx)".
+        FastStringBuffer sb = new FastStringBuffer(64);
+        for (int a = 0; a < exp.getNumberOfArguments(); a++) {
+            sb.append((String)argumentNames.get(a));
+            sb.append(", ");
+        }
+        compiler.emitComment("call " + exp.getDisplayName());
+        // With no result class the call is emitted as a bare statement, and the returned "valueN"
+        // name is never declared.
+        if (resultClass == null) {
+            compiler.emit(methodName + "(" + sb + compiler.getContextVariableName() + ");");
+        } else {
+            compiler.declare(resultClass,
+                    resultVar,
+                    methodName + "(" + sb + compiler.getContextVariableName() + ')', true);
+        }
+        return resultVar;
+    }
+
+
+    /**
+     * Compile a tail call to a user function
+     */
+
+    private String compileTailCall(CompilerService compiler, UserFunctionCall exp) {
+        // Bind the new values to the parameters, mapping each argument to its parameter
+        // by slot number.
+
+        UserFunction fn = exp.getFunction();
+        Expression[] arguments = exp.getArguments();
+        int[] argumentEvaluationModes = exp.getArgumentEvaluationModes();
+        TypeHierarchy th = compiler.getTypeHierarchy();
+
+        for (int a = 0; a < exp.getNumberOfArguments(); a++) {
+            // Parameters are reassigned by argument position, and position a is used as the slot
+            // number.
+            String argName = compiler.getXPathVariableName(a);
+            // A trailing "Final" (five characters) is removed, so that for example "pFinal"
+            // becomes "p" and the assignment targets the name without the suffix.
+            if (argName.endsWith("Final")) {
+                argName = argName.substring(0, argName.length()-5);
+            }
+            int refs = fn.getParameterDefinitions()[a].getReferenceCount();
+
+            // Unlike compileCall, the branch here depends on the argument's own static
+            // cardinality, not on the parameter's required cardinality.
+            if (Cardinality.allowsMany(arguments[a].getCardinality())) {
+                switch (argumentEvaluationModes[a]) {
+                    case -1:
+                    case 6:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 14: {
+                        String iterVar = compiler.compileToIterator(arguments[a]);
+                        compiler.assign(argName, "SequenceExtent.makeSequenceExtent(" + iterVar + ')');
+                        break;
+                    }
+                    // In tail calls mode 0 assigns null while mode 5 assigns the empty sequence,
+                    // whereas compileCall passes the empty sequence for both.
+                    case 0: {
+                        compiler.assign(argName, "null");
+                        break;
+                    }
+                    case 5: {
+                        compiler.assign(argName, "EmptySequence.getInstance()");
+                        break;
+                    }
+                    case 7: {
+                        String itemVar = compiler.compileToItem(arguments[a]);
+                        compiler.assign(argName, itemVar);
+                        break;
+                    }
+                    case 4:
+                    case 13: {
+                        String iterVar = compiler.compileToIterator(arguments[a]);
+                        int zeroType = arguments[a].getItemType(th).getPrimitiveType();
+                        int zeroCard = arguments[a].getCardinality();
+                        compiler.assign(argName, "new CompiledMemoClosure(" + iterVar + "," + zeroType + "," + zeroCard + ")");
+                        break;
+                    }
+                    case 1: {
+                        if (refs > 1 && arguments[a] instanceof LocalVariableReference) {
+                            String variableName = compiler.getXPathVariableName(((LocalVariableReference)arguments[a]).getSlotNumber());
+                            if (compiler.isInstance(variableName, CompiledClosure.class) && !compiler.isInstance(variableName, CompiledMemoClosure.class)) {
+                                compiler.assign(argName, "new CompiledMemoClosure(" + variableName + ')');
+                            } else {
+                                compiler.assign(argName, compiler.compileToValueRepresentation(arguments[a]));
+                            }
+                        } else {
+                            compiler.assign(argName, compiler.compileToValueRepresentation(arguments[a]));
+                        }
+                        break;
+                    }
+                    case 3: {
+                        String iterVar = compiler.compileToIterator(arguments[a]);
+                        int zeroType = arguments[a].getItemType(th).getPrimitiveType();
+                        int zeroCard = arguments[a].getCardinality();
+                        compiler.assign(argName, "new CompiledClosure(" + iterVar + "," + zeroType + "," + zeroCard + ")");
+                        break;
+                    }
+                    default:
+                        throw new IllegalArgumentException("Unknown expression evaluation mode " +
+                                argumentEvaluationModes[a]);
+                }
+            } else if (Cardinality.allowsZero(arguments[a].getCardinality())) {
+                String argValue = compiler.compileToItem(arguments[a]);
+                compiler.assign(argName, "(" + argValue + " == null ? EmptySequence.getInstance() : (ValueRepresentation)" + argValue + ')');
+            } else {
+                String argValue = compiler.compileToItem(arguments[a]);
+                ItemType type = fn.getArgumentType(a).getPrimaryType();
+                if (compiler.getTypeHierarchy().isSubType(type, AnyNodeTest.getInstance())) {
+                    compiler.assign(argName, compiler.cast(argValue, NodeInfo.class));
+                } else if (compiler.getTypeHierarchy().isSubType(type, BuiltInAtomicType.ANY_ATOMIC)) {
+                    compiler.assign(argName, compiler.cast(argValue, AtomicValue.class));
+                } else {
+                    compiler.assign(argName, argValue);
+                }
+            }
+        }
+
+        // The parameter assignments must all be emitted before this flag, because once it is set
+        // the generated function restarts from the top using the new parameter values.
+        compiler.assign("doTailCall", "true"); // return to the top of the function
+        compiler.emitComment("tail call " + exp.getDisplayName());
+        // The returned "null" is ignored by every caller shown here.
+        return "null";
+    }
+}
