@@ -24,6 +24,7 @@ import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.FirstItemExpression;
 import net.sf.saxon.expr.ForExpression;
 import net.sf.saxon.expr.GeneralComparison;
+import net.sf.saxon.expr.GeneralComparison20;
 import net.sf.saxon.expr.IdentityComparison;
 import net.sf.saxon.expr.InstanceOfExpression;
 import net.sf.saxon.expr.IntegerRangeTest;
@@ -256,6 +257,7 @@ public class CompilerClassMapper {
         def(FormatDate.class, new FormatDateCompiler());
         def(ForExpression.class, new ForExpressionCompiler());
         def(GeneralComparison.class, new GeneralComparisonCompiler());
+        def(GeneralComparison20.class, new GeneralComparisonCompiler());
         // Listed separately from GeneralComparison because getClass() lookup matches only the
         // exact class, even though both use the same compiler.
         def(GeneralComparisonEE.class, new GeneralComparisonCompiler());
