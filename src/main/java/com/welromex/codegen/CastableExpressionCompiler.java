@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.CastableExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -107,7 +108,7 @@ public class CastableExpressionCompiler extends ToBooleanCompiler {
                                       ReturnAction options,
                                       AtomicType targetType) {
         String atomizedVar = "atomized" + n;
-        compiler.declare(Value.class, atomizedVar, itemVar + ".atomize()", true);
+        compiler.declare(Value.class, atomizedVar, compiler.cast(itemVar, NodeInfo.class) + ".atomize()", true);
         compiler.assign(countVar, countVar + "+" + atomizedVar + ".getLength()");
         compiler.emit("if (" + countVar + " > 1) {");
         compiler.emit(options.output(compiler, "false"));

@@ -749,13 +749,16 @@ public class CompilerService implements CodeGeneratorService {
 		boolean close = false;
 		boolean inQuot = false;
 		boolean inApos = false;
-		// Braces inside double or single quotes are ignored. A "}" at position 0 was already
-		// handled above, so it is not counted a second time.
+		// Braces inside double or single quotes are ignored, and so is the character after a
+		// backslash inside quotes. A "}" at position 0 was already handled above, so it is not
+		// counted a second time.
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (c == '"') {
+			if (c == '\\' && (inQuot || inApos)) {
+				i++;
+			} else if (c == '"' && !inApos) {
 				inQuot = !inQuot;
-			} else if (c == '\'') {
+			} else if (c == '\'' && !inQuot) {
 				inApos = !inApos;
 			} else if (c == '{' && !inQuot && !inApos) {
 				open = true;
@@ -976,7 +979,7 @@ public class CompilerService implements CodeGeneratorService {
             collationName = "collation" + uniqueId;
             collations.put(uri, collationName);
             emitInstanceVariable(StringCollator.class, collationName,
-                    "config.getCollationURIResolver().resolve(uri, \"\", config)",
+                    "config.getCollationURIResolver().resolve(" + javaEscape(uri) + ", \"\", config)",
                     3, false, false, null, null);
         }
         return collationName;
@@ -2232,7 +2235,7 @@ public class CompilerService implements CodeGeneratorService {
         int uniqueId = getUniqueNumber();
 
         if (comp instanceof CollatingAtomicComparer) {
-            return collationVariable(((CollatingAtomicComparer)comp).getCollationURI());
+            return "new CollatingAtomicComparer(" + collationVariable(((CollatingAtomicComparer)comp).getCollationURI()) + ", Configuration.getPlatform())";
         }
 
         if (comp instanceof DescendingComparer) {

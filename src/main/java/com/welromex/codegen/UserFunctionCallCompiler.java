@@ -16,6 +16,7 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.pattern.AnyNodeTest;
+import net.sf.saxon.query.XQueryFunction;
 import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
@@ -34,7 +35,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         UserFunctionCall exp = (UserFunctionCall)expr;
         // A recursive tail call produces no value here: it rebinds the parameters and sets the
         // restart flag, so there is no result variable and null is returned.
-        if (exp.isRecursiveTailCall()) {
+        if (isRecursiveTailCall(exp)) {
             compileTailCall(compiler, exp);
             return null;
         } else {
@@ -96,7 +97,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
     @Override
     public String compileToItem(CompilerService compiler, Expression expr) {
         UserFunctionCall exp = (UserFunctionCall)expr;
-        if (exp.isRecursiveTailCall()) {
+        if (isRecursiveTailCall(exp)) {
             compileTailCall(compiler, exp);
             return null;
         } else {
@@ -115,7 +116,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
     @Override
     public void compilePush(CompilerService compiler, Expression expr) {
         UserFunctionCall exp = (UserFunctionCall)expr;
-        if (exp.isRecursiveTailCall()) {
+        if (isRecursiveTailCall(exp)) {
             compileTailCall(compiler, exp);
         } else {
             int uniqueNumber = compiler.getUniqueNumber();
@@ -166,7 +167,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
     @Override
     public String compileToValueRepresentation(CompilerService compiler, Expression expr) {
         UserFunctionCall exp = (UserFunctionCall)expr;
-        if (exp.isRecursiveTailCall()) {
+        if (isRecursiveTailCall(exp)) {
             compileTailCall(compiler, exp);
             return null;
         } else {
@@ -332,6 +333,17 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         return resultVar;
     }
 
+
+    /**
+     * A tail call of the function from its own body. The library's isRecursiveTailCall() compares
+     * the call's container with the function, but in XQuery the container is the XQueryFunction
+     * that holds the UserFunction, so that case is tested here.
+     */
+
+    private static boolean isRecursiveTailCall(UserFunctionCall exp) {
+        return exp.isRecursiveTailCall() || (exp.isTailCall() && exp.getContainer() instanceof XQueryFunction &&
+                ((XQueryFunction)exp.getContainer()).getUserFunction() == exp.getFunction());
+    }
 
     /**
      * Compile a tail call to a user function

@@ -1,0 +1,161 @@
+package com.welromex.deploy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.welromex.codegen.QueryCompiler;
+import com.welromex.config.EnterpriseConfiguration;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import javax.tools.ToolProvider;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.query.DynamicQueryContext;
+import net.sf.saxon.query.StaticQueryContext;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.UntypedAtomicValue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Queries compiled to Java, compiled with javac in process and run, against the library's own
+ * interpretation of the same query.
+ */
+public class CompiledQueryTest {
+
+    private static final File QUERIES = new File("src/test/resources/queries");
+    private static final File DATA = new File(QUERIES, "data.xml");
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Configuration config = new EnterpriseConfiguration();
+
+    /** Compiles the query to Java and the Java to a class in the output folder. */
+    private QueryCompiler compile(File query, String className, QueryCompiler qc, File... moreSources) throws Exception {
+        qc.setOutputDirectory(tmp.getRoot());
+        qc.setBaseURI(query.toURI().toString());
+        qc.setClassName(className);
+        File java = qc.compileQueryToJava(new FileInputStream(query), null);
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        String[] args = {"-nowarn", "-cp", System.getProperty("java.class.path"), "-d", tmp.getRoot().getPath(), java.getPath()};
+        List<String> all = new java.util.ArrayList<String>(Arrays.asList(args));
+        for (File f : moreSources) {
+            all.add(f.getPath());
+        }
+        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, err, all.toArray(new String[0]));
+        assertEquals(err.toString(), 0, rc);
+        return qc;
+    }
+
+    private DynamicQueryContext context(String n) throws XPathException {
+        DynamicQueryContext dqc = new DynamicQueryContext(config);
+        dqc.setContextItem(config.buildDocument(new StreamSource(DATA)));
+        if (n != null) {
+            dqc.setParameterValue("n", new UntypedAtomicValue(n));
+        }
+        return dqc;
+    }
+
+    private String run(QueryCompiler qc, String n) throws Exception {
+        StringWriter out = new StringWriter();
+        qc.runQuery(context(n), new StreamResult(out), new Properties());
+        return out.toString();
+    }
+
+    private String interpret(File query, String n) throws Exception {
+        StaticQueryContext sqc = config.newStaticQueryContext();
+        sqc.setBaseURI(query.toURI().toString());
+        StringWriter out = new StringWriter();
+        sqc.compileQuery(new FileInputStream(query), null).run(context(n), new StreamResult(out), new Properties());
+        return out.toString();
+    }
+
+    @Test
+    public void compiledQueriesGiveTheLibrarysResults() throws Exception {
+        File[] queries = QUERIES.listFiles((dir, name) -> name.endsWith(".xq"));
+        Arrays.sort(queries);
+        assertTrue(queries.length >= 10);
+        for (File q : queries) {
+            String name = q.getName().replace(".xq", "");
+            QueryCompiler qc = compile(q, "q." + Character.toUpperCase(name.charAt(0)) + name.substring(1),
+                    new QueryCompiler(config));
+            assertEquals(q.getName(), interpret(q, "5"), run(qc, "5"));
+        }
+    }
+
+    @Test
+    public void externalVariablesAreCheckedAndUntypedValuesConverted() throws Exception {
+        File q = tmp.newFile("typed.xq");
+        Files.write(q.toPath(), "declare variable $n as xs:integer external; $n + 1".getBytes(StandardCharsets.UTF_8));
+        QueryCompiler untyped = new QueryCompiler(config);
+        untyped.setConvertUntypedAtomicParameters(true);
+        assertTrue(run(compile(q, "Untyped", untyped), "41").endsWith(">42"));
+
+        QueryCompiler typed = compile(q, "Typed", new QueryCompiler(config));
+        String[][] failures = {{"41", "XPTY0004", "External variable n has the wrong type"},
+                {null, "XPDY0002", "External variable n has not been given a value"}};
+        for (String[] f : failures) {
+            try {
+                run(typed, f[0]);
+                fail(f[1]);
+            } catch (XPathException err) {
+                assertEquals(f[1], err.getErrorCodeLocalPart());
+                assertEquals(f[2], err.getMessage());
+            }
+        }
+    }
+
+    @Test
+    public void userSuppliedSuperclass() throws Exception {
+        File base = new File(tmp.newFolder("my"), "Base.java");
+        Files.write(base.toPath(), ("package my; public abstract class Base extends com.welromex.deploy.CompiledUserQuery {"
+                + " }").getBytes(StandardCharsets.UTF_8));
+        QueryCompiler qc = new QueryCompiler(config);
+        qc.setSuperClassName("my.Base");
+        File flwor = new File(QUERIES, "flwor.xq");
+        assertEquals(interpret(flwor, "5"), run(compile(flwor, "WithBase", qc, base), "5"));
+    }
+
+    /** The command line of a compiled query, in a new JVM. */
+    private Object[] main(String className, String... args) throws Exception {
+        List<String> cmd = new java.util.ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path") + File.pathSeparator + tmp.getRoot(), className));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String err = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new Object[] {p.waitFor(), out, err};
+    }
+
+    @Test
+    public void compiledQueryCommandLine() throws Exception {
+        File flwor = new File(QUERIES, "flwor.xq");
+        compile(flwor, "Flwor", new QueryCompiler(config));
+        Object[] r = main("Flwor", "-s", DATA.getPath(), "n=5");
+        assertEquals((String)r[2], 0, r[0]);
+        assertEquals(interpret(flwor, "5"), r[1]);
+
+        r = main("Flwor", "-s", DATA.getPath());
+        assertTrue(r[2].toString().contains("XPDY0002"));
+        assertTrue(r[0].toString(), (Integer)r[0] != 0);
+
+        r = main("Flwor", "stray");
+        assertEquals(2, r[0]);
+        assertTrue(r[2].toString(), r[2].toString().startsWith("Usage: java Flwor [-s source.xml] [name=value ...]"));
+    }
+}
