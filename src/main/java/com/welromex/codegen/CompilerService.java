@@ -139,7 +139,8 @@ public class CompilerService implements CodeGeneratorService {
 	// The Java variable name bound to each XPath local variable in the current code generation context.
 
 	private int numberOfGlobalVariables = 0;
-	// Calculated during the global phase of compilation. Used in servlet mode in getNumberOfGlobalVariables().
+	// Calculated during the global phase of compilation: the number of bindery slots that the global variables
+	// need. Used in servlet mode in getNumberOfGlobalVariables().
 
 	private Stack<String> contextVariableStack = new Stack<String>();
 	/**
@@ -1132,7 +1133,9 @@ public class CompilerService implements CodeGeneratorService {
 
         if (isInServletMode()) {
 
-			numberOfGlobalVariables++;
+			// Slot numbers can have gaps where unused globals were dropped, so the bindery is
+			// sized by the highest slot rather than by the number of variables.
+			numberOfGlobalVariables = Math.max(numberOfGlobalVariables, decl.getSlotNumber() + 1);
 
             // In servlet mode each global variable is evaluated on demand by a method that
             // caches its value in the bindery.
@@ -1757,8 +1760,8 @@ public class CompilerService implements CodeGeneratorService {
 
 			emit("");
 			emit("protected int getNumberOfGlobalVariables() {");
-			// The count comes from compileGlobalVariable, which increments it once per variable in
-			// servlet mode.
+			// The number comes from compileGlobalVariable: one more than the highest slot number
+			// of a global variable in servlet mode.
 			emit("return " + numberOfGlobalVariables + ";");
 			emit("}");
 		}

@@ -1,8 +1,6 @@
 package com.welromex.deploy;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -12,33 +10,28 @@ import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
-import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.JPConverter;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Executable;
-import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamePool;
-import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.SingletonIterator;
-import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.TypeHierarchy;
-import net.sf.saxon.value.AtomicValue;
-import net.sf.saxon.value.NumericValue;
 import net.sf.saxon.value.UntypedAtomicValue;
 
 /**
  * The superclass of every class generated from a query in stand-alone mode. The generated class
- * supplies the hooks; this class runs them and supplies the members that generated code calls.
+ * supplies the hooks; this class runs them and, with {@link CompiledQuerySupport}, supplies the
+ * members that generated code calls.
  */
 
-public abstract class CompiledUserQuery {
+public abstract class CompiledUserQuery implements CompiledQuerySupport {
 
     protected Configuration config;
     protected NamePool namePool;
@@ -106,12 +99,6 @@ public abstract class CompiledUserQuery {
     public abstract void initializeGlobals(XPathContext context) throws XPathException;
 
     /**
-     * Evaluate the query body, writing the result to the context's receiver. Generated.
-     */
-
-    public abstract void process(XPathContext context) throws XPathException;
-
-    /**
      * Run the query
      * @param result the destination of the serialized result
      * @param properties the serialization properties
@@ -132,14 +119,8 @@ public abstract class CompiledUserQuery {
                         JPConverter.allocate(value.getClass(), config).convert(value, context));
             }
         }
-        context.changeOutputDestination(
-                config.getSerializerFactory().getReceiver(result, controller.makePipelineConfiguration(), properties),
-                true, Validation.PRESERVE, null);
-        SequenceReceiver out = context.getReceiver();
-        out.open();
         initializeGlobals(context);
-        process(context);
-        out.close();
+        serialize(context, result, properties);
     }
 
     /**
@@ -171,89 +152,6 @@ public abstract class CompiledUserQuery {
         } catch (XPathException err) {
             System.err.println("Error " + err.getErrorCodeLocalPart() + ": " + err.getMessage());
             System.exit(2);
-        }
-    }
-
-    /**
-     * Report a dynamic error. This never returns.
-     * @param message the message
-     * @param code the local part of the error code
-     * @param context the dynamic context, or null
-     */
-
-    public void dynamicError(String message, String code, XPathContext context) throws XPathException {
-        throw new XPathException(message, code, context);
-    }
-
-    /**
-     * Get the context item as a node, for a path expression that starts from it
-     * @param item the context item, or null if there is none
-     * @return the node
-     */
-
-    public NodeInfo getContextNode(Item item) throws XPathException {
-        return requireNode(item, "XPTY0020");
-    }
-
-    /**
-     * Get the context item as a node, for a function such as id() that searches its tree
-     * @param item the context item, or null if there is none
-     * @return the node
-     */
-
-    public NodeInfo getContext(Item item) throws XPathException {
-        return requireNode(item, "XPTY0004");
-    }
-
-    private NodeInfo requireNode(Item item, String code) throws XPathException {
-        if (item == null) {
-            throw new XPathException("The context item is undefined", "XPDY0002");
-        }
-        if (!(item instanceof NodeInfo)) {
-            throw new XPathException("The context item is not a node", code);
-        }
-        return (NodeInfo)item;
-    }
-
-    /**
-     * Evaluate a general comparison between two sequences: true if some pair of items, one from
-     * each, satisfies the comparison. An untypedAtomic item is first converted to xs:string
-     * when the other is untypedAtomic or a string, to xs:double when the other is numeric,
-     * and otherwise to the primitive type of the other.
-     * @param a the atomized first operand
-     * @param b the atomized second operand
-     * @param comparer the comparison
-     * @param context the dynamic context
-     * @return the result of the comparison
-     */
-
-    public boolean generalCompare(SequenceIterator a, SequenceIterator b, SimpleAtomicComparer comparer, XPathContext context)
-            throws XPathException {
-        List<AtomicValue> right = new ArrayList<AtomicValue>();
-        for (Item item; (item = b.next()) != null; ) {
-            right.add((AtomicValue)item);
-        }
-        for (Item item; (item = a.next()) != null; ) {
-            AtomicValue v0 = (AtomicValue)item;
-            for (AtomicValue v1 : right) {
-                if (comparer.compare(convertUntyped(v0, v1, context), convertUntyped(v1, v0, context))) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static AtomicValue convertUntyped(AtomicValue value, AtomicValue other, XPathContext context)
-            throws XPathException {
-        if (!(value instanceof UntypedAtomicValue)) {
-            return value;
-        } else if (other instanceof NumericValue) {
-            return value.convert(BuiltInAtomicType.DOUBLE, context);
-        } else if (other instanceof UntypedAtomicValue) {
-            return value.convert(BuiltInAtomicType.STRING, context);
-        } else {
-            return value.convert(other.getPrimitiveType(), context);
         }
     }
 }
