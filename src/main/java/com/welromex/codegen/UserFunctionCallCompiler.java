@@ -335,9 +335,9 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
 
 
     /**
-     * A tail call of the function from its own body. The library's isRecursiveTailCall() compares
-     * the call's container with the function, but in XQuery the container is the XQueryFunction
-     * that holds the UserFunction, so that case is tested here.
+     * A tail call of the function from its own body. The library's isRecursiveTailCall() answers
+     * false for such a call in an XQuery function, whose container is the XQueryFunction that
+     * holds the UserFunction, so that case is tested here.
      */
 
     private static boolean isRecursiveTailCall(UserFunctionCall exp) {
