@@ -41,14 +41,10 @@ public abstract class CompiledQueryServlet extends HttpServlet implements Compil
 
     /**
      * Get the executable that holds the run-time definitions of the query, such as keys
-     * @return the executable, created on first use
+     * @return the executable, made in {@link #init()}
      */
 
     public Executable getExecutable() {
-        if (executable == null) {
-            executable = new Executable(config);
-            executable.setHostLanguage(Configuration.XQUERY);
-        }
         return executable;
     }
 
@@ -87,6 +83,7 @@ public abstract class CompiledQueryServlet extends HttpServlet implements Compil
         config = new Configuration();
         namePool = config.getNamePool();
         th = config.getTypeHierarchy();
+        executable = CompiledQuerySupport.newExecutable(config);
         try {
             importSchemata(config);
             initializeGlobals();

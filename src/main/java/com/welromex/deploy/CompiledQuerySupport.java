@@ -6,10 +6,12 @@ import java.util.Properties;
 
 import javax.xml.transform.Result;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
@@ -32,6 +34,19 @@ public interface CompiledQuerySupport {
      */
 
     void process(XPathContext context) throws XPathException;
+
+    /**
+     * Make the executable that holds the run-time definitions of a query, such as keys. Its host
+     * language is XQuery, so that errors raised by the library carry the XQuery error codes.
+     * @param config the configuration
+     * @return the new executable
+     */
+
+    static Executable newExecutable(Configuration config) {
+        Executable executable = new Executable(config);
+        executable.setHostLanguage(Configuration.XQUERY);
+        return executable;
+    }
 
     /**
      * Run the query body with its result serialized

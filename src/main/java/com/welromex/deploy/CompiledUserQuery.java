@@ -62,8 +62,7 @@ public abstract class CompiledUserQuery implements CompiledQuerySupport {
 
     public Executable getExecutable() {
         if (executable == null) {
-            executable = new Executable(config);
-            executable.setHostLanguage(Configuration.XQUERY);
+            executable = CompiledQuerySupport.newExecutable(config);
         }
         return executable;
     }
