@@ -16,8 +16,8 @@ import net.sf.saxon.value.Value;
 public class CastableExpressionCompiler extends ToBooleanCompiler {
 
     /**
-     * At run time, true only when the operand atomizes to at most one value that can be cast to
-     * the target type.
+     * At run time, true only when the operand atomizes to one value that can be cast to the target
+     * type, or to none when the target type allows empty.
      */
     public String compileToEffectiveBooleanValue(CompilerService compiler, Expression expr, ReturnAction options) {
         CastableExpression exp = (CastableExpression)expr;
@@ -38,7 +38,7 @@ public class CastableExpressionCompiler extends ToBooleanCompiler {
 
         if (resultOptions instanceof JavaDeclaration) {
             String tempVar = "castable" + compiler.getUniqueNumber();
-            compiler.declare(Boolean.TYPE, tempVar, "true", false);
+            compiler.declare(Boolean.TYPE, tempVar, String.valueOf(exp.allowsEmpty()), false);
             resultOptions = new JavaAssignment(Boolean.TYPE, tempVar);
         }
 
@@ -50,7 +50,15 @@ public class CastableExpressionCompiler extends ToBooleanCompiler {
             // code generation for atomic value
 
             String itemVar = compiler.compileToItem(operand);
+            if (Cardinality.allowsZero(card)) {
+                compiler.emit("if (" + itemVar + " == null) {");
+                compiler.emit(finalOptions.output(compiler, String.valueOf(exp.allowsEmpty())));
+                compiler.emit("} else {");
+            }
             compileAtomic(compiler, itemVar, card, null, finalOptions, targetType);
+            if (Cardinality.allowsZero(card)) {
+                compiler.emit("}");
+            }
 
         } else {
 
@@ -82,8 +90,8 @@ public class CastableExpressionCompiler extends ToBooleanCompiler {
             };
 
             if (options instanceof JavaAssignment) {
-                // an existing result variable starts as false before the loop
-                compiler.emit(options.output(compiler, "false"));
+                // an existing result variable starts, before the loop, as the result for no item
+                compiler.emit(options.output(compiler, String.valueOf(exp.allowsEmpty())));
             }
 
             compiler.compileAsLoop(operand, action);

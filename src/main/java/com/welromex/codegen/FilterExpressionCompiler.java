@@ -163,7 +163,7 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
                     compiler.pushContextPositionVariable(boxedPosVar);
                 }
                 String numVar = compiler.compileToItem(filter);
-                compiler.emit("return (" + compiler.cast(numVar, NumericValue.class) + ".longValue() == " + intPosVar + " ? " + itemVar + " : null);");
+                compiler.emit("return (" + numVar + " != null && " + compiler.cast(numVar, NumericValue.class) + ".compareTo(" + intPosVar + ") == 0 ? " + itemVar + " : null);");
 
                 compiler.popContextItemVariable();
                 compiler.emit("}");
@@ -389,8 +389,8 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
                     compiler.declare(NumericValue.class, indexVar,
                             compiler.cast(compiler.compileToItem(exp.getFilter()), NumericValue.class), true);
                     compiler.declare(Item.class, itemVar,
-                            "Value.asValue(" + varName +
-                                    ").itemAt((int)" + compiler.cast(indexVar, NumericValue.class) + ".longValue() - 1)",
+                            "Value.asValue(" + varName + ").itemAt((" + indexVar + ".isWholeNumber() ? (int)" +
+                                    indexVar + ".longValue() : 0) - 1)",
                             true);
                     return itemVar;
                 }

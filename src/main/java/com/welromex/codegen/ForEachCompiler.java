@@ -22,8 +22,13 @@ public class ForEachCompiler extends SequenceExpressionCompiler {
         final Expression actionExpr = forEach.getActionExpression();
         // dependency bit 4: the action depends on the context position
         final boolean contextSensitive = (actionExpr.getDependencies() & 4) != 0;
+        // dependency bit 8: the action depends on the context size
+        final boolean usesLast = (actionExpr.getDependencies() & 8) != 0;
         if (Cardinality.allowsMany(selectExpr.getCardinality()) || contextSensitive) {
-            final String parentIterator = compiler.compileToIterator(selectExpr);
+            String parentIterator = compiler.compileToIterator(selectExpr);
+            if (usesLast) {
+                parentIterator = compileContextSize(compiler, parentIterator, n);
+            }
             final String mf = "amf" + n;
             final String item = "item" + n;
             final String pos = "pos" + n;
@@ -48,6 +53,9 @@ public class ForEachCompiler extends SequenceExpressionCompiler {
             compiler.popContextItemVariable();
             if (contextSensitive) {
                 compiler.popContextPositionVariable();
+            }
+            if (usesLast) {
+                compiler.popContextSizeVariable();
             }
             compiler.emit("}");
             compiler.emit("};");
@@ -85,7 +93,11 @@ public class ForEachCompiler extends SequenceExpressionCompiler {
     public void compilePush(CompilerService compiler, Expression expr) {
         ForEach fe = (ForEach)expr;
         final int locationId = fe.getLocationId();
-        if (Cardinality.allowsMany(fe.getCardinality())) {
+        // dependency bit 8: an action that reads the context size takes the iterator path, which
+        // knows the size
+        if ((fe.getActionExpression().getDependencies() & 8) != 0) {
+            super.compilePush(compiler, expr);
+        } else if (Cardinality.allowsMany(fe.getCardinality())) {
             final Expression selectExpr = fe.getSelectExpression();
             final Expression actionExpr = fe.getActionExpression();
             if (Cardinality.allowsMany(selectExpr.getCardinality())) {

@@ -5,6 +5,7 @@ import net.sf.saxon.functions.IntegratedFunctionCall;
 import net.sf.saxon.lib.ExtensionFunctionCall;
 import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.Cardinality;
 import net.sf.saxon.value.SequenceType;
@@ -97,7 +98,9 @@ public class IntegratedFunctionCallCompiler extends ExpressionCompiler {
         if (hasBooleanResult(compiler, expression)) {
             return "SingletonIterator.makeIterator(BooleanValue.get(" + value + "))";
         } else if (hasItemResult(expression)) {
-            return "SingletonIterator.makeIterator(" + value + ")";
+            String var = "iter" + compiler.getUniqueNumber();
+            compiler.declare(SequenceIterator.class, var, "SingletonIterator.makeIterator(" + value + ")", true);
+            return var;
         } else {
             return value;
         }

@@ -8,6 +8,7 @@ import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.Int64Value;
 
 /**
  * Compiles a PathExpression in a Java implementation.
@@ -28,20 +29,42 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
         // Head may yield many items. Each one is mapped through an anonymous MappingFunction whose
         // body evaluates the remaining steps with that item as context.
         if (Cardinality.allowsMany(head.getCardinality())) {
-            final String masterVar = compiler.compileToIterator(head);
+            String masterVar = compiler.compileToIterator(head);
             Expression tail = exp.getRemainingSteps();
+            // dependency bits 4 and 8: the tail uses the context position and the context size
+            boolean usesPosition = (tail.getDependencies() & 4) != 0;
+            boolean usesLast = (tail.getDependencies() & 8) != 0;
+            if (usesLast) {
+                masterVar = compileContextSize(compiler, masterVar, num);
+            }
 
             String cmf = "cmf" + num;
             String itemVar = "node" + num;
+            String positionVar = "pos" + num;
+            String boxedPositionVar = "position" + num;
             compiler.emit("MappingFunction " + cmf + " = new MappingFunction() { // path expression");
+            if (usesPosition) {
+                // A field of the anonymous class, so the count carries across map() calls.
+                compiler.declare(Integer.TYPE, positionVar, "0", false);
+            }
             compiler.emit("public SequenceIterator map(final Item " + itemVar + ") throws XPathException {");
             // The tail must be compiled while the mapped item is the context item. It is popped
             // before the method body is closed, so outer code keeps its own context.
             compiler.pushContextItemVariable(itemVar);
+            if (usesPosition) {
+                compiler.declare(Int64Value.class, boxedPositionVar, "new Int64Value(++" + positionVar + ")", true);
+                compiler.pushContextPositionVariable(boxedPositionVar);
+            }
 
             String stepVar = compiler.compileToIterator(tail);
             compiler.emit("return " + stepVar + ";");
             compiler.popContextItemVariable();
+            if (usesPosition) {
+                compiler.popContextPositionVariable();
+            }
+            if (usesLast) {
+                compiler.popContextSizeVariable();
+            }
             compiler.emit("}");
             compiler.emit("};");
             compiler.declare(SequenceIterator.class,
@@ -83,7 +106,11 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
 
         PathExpression exp = (PathExpression) expr;
         int loc = exp.getLocationId();
-        if (Cardinality.allowsMany(exp.getCardinality())) {
+        // dependency bit 8: a step that reads the context size takes the iterator path, which
+        // knows the size
+        if ((exp.getRemainingSteps().getDependencies() & 8) != 0) {
+            super.compilePush(compiler, expr);
+        } else if (Cardinality.allowsMany(exp.getCardinality())) {
             final Expression head = exp.getFirstStep();
             if (Cardinality.allowsMany(head.getCardinality())) {
                 final String masterVar = compiler.compileToIterator(head);
@@ -122,10 +149,10 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
                     int num = compiler.getUniqueNumber();
                     compiler.emit("while (true) {");
                     String itVar = "node" + num;
-                    // Generic tail: the loop variable serves as both context item and context
-                    // position source while the tail is compiled inside the loop.
+                    // Generic tail: the loop variable is the context item and the head iterator
+                    // gives the context position while the tail is compiled inside the loop.
                     compiler.pushContextItemVariable(itVar);
-                    compiler.pushContextPositionVariable(itVar + ".position()");
+                    compiler.pushContextPositionVariable(masterVar + ".position()");
                     compiler.declare(Item.class, itVar, masterVar + ".next()", true);
                     compiler.emit("if (" + itVar + " == null) break;");
                     compiler.compilePush(tail);

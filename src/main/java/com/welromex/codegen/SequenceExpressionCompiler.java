@@ -2,7 +2,10 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.Int64Value;
+import net.sf.saxon.value.SequenceExtent;
 
 /**
  * Base for expressions that may return many items. The single-item and boolean forms are derived
@@ -23,6 +26,22 @@ public abstract class SequenceExpressionCompiler extends ExpressionCompiler {
         String iter = compileToIterator(compiler, expr);
         compiler.emit(result.output(compiler, "ExpressionTool.effectiveBooleanValue(" + iter + ")"));
         return result.getVariableName();
+    }
+
+    /**
+     * For a step that reads the context size: the base is materialised so its length is known, and
+     * that length is pushed as the context size, as FilterExpressionCompiler does for its
+     * predicates. The caller pops it after the step. Returns an iterator over the materialised base.
+     */
+    protected String compileContextSize(CompilerService compiler, String baseVar, int n) {
+        String extentVar = "extent" + n;
+        compiler.declare(SequenceExtent.class, extentVar, "new SequenceExtent(" + baseVar + ")", true);
+        String lastVar = "last" + n;
+        compiler.declare(Int64Value.class, lastVar, "new Int64Value(" + extentVar + ".getLength())", true);
+        compiler.pushContextSizeVariable(lastVar);
+        String extentIterVar = "extentIter" + n;
+        compiler.declare(SequenceIterator.class, extentIterVar, extentVar + ".iterate()", true);
+        return extentIterVar;
     }
 
     public void compilePush(CompilerService compiler, Expression exp) {

@@ -34,29 +34,34 @@ public class SlashExpressionCompiler extends SequenceExpressionCompiler {
         Expression tail = exp.getControlledExpression();
         // bit 4: the step depends on the context position
         boolean usesPosition = ((tail.getDependencies() & 4) != 0);
+        // bit 8: the step depends on the context size
+        boolean usesLast = ((tail.getDependencies() & 8) != 0);
 
         // The head is compiled before the mapping class is opened, so its iterator is declared
         // outside the anonymous class and read from there.
         String masterVar = compiler.compileToIterator(head);
+        if (usesLast) {
+            masterVar = compileContextSize(compiler, masterVar, n);
+        }
 
         String cmf = "cmf" + n;
         String itemVar = "item" + n;
         String positionVar = "pos" + n;
         String boxedPositionVar = "position" + n;
 
-        compiler.emit("MappingFunction " + cmf + " = new MappingFunction() { // mapping expression");
         if (usesPosition) {
-            // This is a field of the anonymous MappingFunction, so the count carries across map()
-            // calls and numbers the head items 1, 2, 3 in order.
-            compiler.declare(Integer.TYPE, positionVar, "0", false);
+            // This is declared outside the anonymous MappingFunction, so the count carries across
+            // map() calls and numbers the head items 1, 2, 3 in order, and can be reset below.
+            compiler.emit("final int[] " + positionVar + " = {0};");
         }
+        compiler.emit("MappingFunction " + cmf + " = new MappingFunction() { // mapping expression");
 
         compiler.emit("public SequenceIterator map(final Item " + itemVar + ") throws XPathException {");
 
         compiler.pushContextItemVariable(itemVar);
         if (usesPosition) {
             // Pre-increment gives the first head item position 1, not 0.
-            compiler.declare(Int64Value.class, boxedPositionVar, "new Int64Value(++" + positionVar + ")", true);
+            compiler.declare(Int64Value.class, boxedPositionVar, "new Int64Value(++" + positionVar + "[0])", true);
             compiler.pushContextPositionVariable(boxedPositionVar);
         }
         String stepVar = compiler.compileToIterator(tail);
@@ -68,6 +73,9 @@ public class SlashExpressionCompiler extends SequenceExpressionCompiler {
         if (usesPosition) {
             compiler.popContextPositionVariable();
         }
+        if (usesLast) {
+            compiler.popContextSizeVariable();
+        }
         compiler.emit("}");
 
         compiler.emit("};");
@@ -78,6 +86,10 @@ public class SlashExpressionCompiler extends SequenceExpressionCompiler {
         // The first item decides whether every item must be atomic or every item a node; mixing
         // the two raises XPTY0018.
         compiler.declare(Item.class, firstVar, uncheckedVar + ".next()", true);
+        if (usesPosition) {
+            // getAnother() below runs the step again from the first head item.
+            compiler.emit(positionVar + "[0] = 0;");
+        }
         compiler.emit("if (" + firstVar + "==null) {");
         compiler.assign(resultVar, "EmptyIterator.getInstance()");
         compiler.emit("} else if (" + firstVar + " instanceof AtomicValue) {");
