@@ -1,3 +1,4 @@
+declare option saxon:default "'dflt'";
 declare variable $n external;
 declare variable $greeting as xs:string := "hello";
 declare variable $books := //book;

@@ -99,7 +99,7 @@ public class CompileQueryTest {
         String out = tmp.getRoot().getPath();
         String err = compile("-jdir", out, bad.getPath(), schema.getPath(), java.getPath(), good.getPath());
         assertTrue(err, err.contains("XPST0003"));
-        assertTrue(err, err.contains("you need Saxon Enterprise Edition"));
+        assertTrue(err, err.contains("XQST0009"));
         assertTrue(err, err.contains("XPST0017"));
         assertEquals(err, 3, err.split("Query compilation failed", -1).length - 1);
         assertFalse(new File(out, "Bad.java").exists());

@@ -17,8 +17,10 @@ public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
 
         String itemVar = compiler.compileToItem(exp.getOperand());
         // The L suffix makes the comparand a Java long literal, so values outside int range still
-        // compile.
+        // compile. NaN compares false except with ne, where compareTo already gives nonzero.
         compiler.emit(result.output(compiler,
+              (exp.getComparisonOperator() == 51 ? "" :
+                      "!" + compiler.cast(itemVar, NumericValue.class) + ".isNaN() && ") +
               compiler.cast(itemVar, NumericValue.class) + ".compareTo(" + exp.getComparand() + "L) " +
                       getJavaOperator(exp.getComparisonOperator()) + " 0"));
         return result.getVariableName();

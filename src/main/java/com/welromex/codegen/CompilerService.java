@@ -72,6 +72,7 @@ import net.sf.saxon.query.XQueryFunction;
 import net.sf.saxon.trans.KeyDefinition;
 import net.sf.saxon.trans.KeyDefinitionSet;
 import net.sf.saxon.tree.util.FastStringBuffer;
+import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.AnySimpleType;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.AtomicType;
@@ -1251,6 +1252,10 @@ public class CompilerService implements CodeGeneratorService {
 					// outputInitializers writes it inside initializeGlobals(XPathContext context).
 					initializer = "initialize_" + varName + "(context)";
 				}
+				// A parameter's default applies only when setExternalVariable gave no value.
+				if (decl instanceof GlobalParam) {
+					initializer = varName + " != null ? " + varName + " : " + initializer;
+				}
 				emitInstanceVariable(declaredClass, varName, initializer, 3, false, false, null, null);
 			}
 		}
@@ -1921,6 +1926,8 @@ public class CompilerService implements CodeGeneratorService {
             }
             return varName;
 
+        } else if (type instanceof AnyItemType) {
+            return "AnyItemType.getInstance()";
         } else {
             throw new UnsupportedOperationException("Can't compile ItemType " + type.getClass());
         }
@@ -2075,7 +2082,10 @@ public class CompilerService implements CodeGeneratorService {
                         "new ContentTypeTest(" + kind + ", (AtomicType)" + stypeVar + ", " + "config)",
                         1, false, false, null, null);
             } else if (stype instanceof AnyType) {
-                return "AnyNodeTest.getInstance()";
+                int kind = ctt.getNodeKind();
+                return emitInstanceVariable(ContentTypeTest.class, testVar,
+                        "new ContentTypeTest(" + kind + ", " + "AnyType.getInstance()" + ", " + "config)",
+                        1, false, false, null, null);
             } else if (stype instanceof AnySimpleType) {
                 int kind = ctt.getNodeKind();
                 return emitInstanceVariable(ContentTypeTest.class, testVar,

@@ -80,10 +80,8 @@ public class InstanceOfCompiler extends ToBooleanCompiler {
             compiler.emit(result2.output(compiler, resultExp));
         } else {
             String itemVar = compiler.compileToItem(exp.getBaseExpression());
-            if (disallowsZero) {
-                String calc = "(" + itemVar + "==null ? false : " + getTestExpression(itemVar, itemType, itemTypeVar) + ')';
-                compiler.emit(result2.output(compiler, calc));
-            }
+            String calc = "(" + itemVar + "==null ? " + !disallowsZero + " : " + getTestExpression(itemVar, itemType, itemTypeVar) + ')';
+            compiler.emit(result2.output(compiler, calc));
         }
         return result.getVariableName();
     }

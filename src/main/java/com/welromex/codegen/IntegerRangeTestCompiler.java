@@ -30,7 +30,7 @@ public class IntegerRangeTestCompiler extends ToBooleanCompiler {
         // When the bound is an integer literal, the value is compared as a primitive against the
         // literal's digits instead of through compareTo.
         if (Literal.isAtomic(minExp) && ((Literal)minExp).getValue() instanceof Int64Value) {
-            minTest = "(int)(" + compiler.cast(valueVar, NumericValue.class) +
+            minTest = "(" + compiler.cast(valueVar, NumericValue.class) +
                     ".longValue()) >= " + ((AtomicValue)((Literal)minExp).getValue()).getStringValue();
         } else {
             String minVar = compiler.compileToItem(minExp);
@@ -39,7 +39,7 @@ public class IntegerRangeTestCompiler extends ToBooleanCompiler {
 
         String maxTest;
         if (Literal.isAtomic(maxExp) && ((Literal)maxExp).getValue() instanceof Int64Value) {
-            maxTest = "(int)(" + compiler.cast(valueVar, NumericValue.class) +
+            maxTest = "(" + compiler.cast(valueVar, NumericValue.class) +
                     ".longValue()) <= " + ((AtomicValue)((Literal)maxExp).getValue()).getStringValue();
         } else {
             String maxVar = compiler.compileToItem(maxExp);
@@ -55,7 +55,7 @@ public class IntegerRangeTestCompiler extends ToBooleanCompiler {
             typeTest = compiler.cast(valueVar, NumericValue.class) + ".isWholeNumber() && ";
         }
 
-        compiler.emit(result.output(compiler, typeTest + minTest + " && " + maxTest));
+        compiler.emit(result.output(compiler, valueVar + " != null && " + typeTest + minTest + " && " + maxTest));
         return result.getVariableName();
     }
 

@@ -35,10 +35,12 @@ public class NumericPromoterCompiler extends SequenceExpressionCompiler {
         int n = compiler.getUniqueNumber();
         String num = "num" + n;
         String var = compiler.compileToItem(exp.getBaseExpression());
-        // Initialised to null so the variable is definitely assigned even on the error branch of
-        // the generated code.
+        // Initialised to null, which stays the result for an empty value and keeps the variable
+        // definitely assigned on the error branch of the generated code.
         compiler.declare(Item.class, num, "null", false);
+        compiler.emit("if (" + var + " != null) {");
         compileNumericPromotion(compiler, var, num + " = ", (toDouble ? 517 : 516));
+        compiler.emit("}");
         return num;
     }
 
