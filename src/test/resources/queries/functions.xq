@@ -8,4 +8,6 @@ declare function local:rev($s as item()*) as item()* {
   if (empty($s)) then () else (local:rev(subsequence($s, 2)), $s[1])
 };
 declare function local:wrap($x as xs:string) as element() { <w>{$x}</w> };
-(local:fact(10), local:sum(1 to 5000, 0), local:rev(("a","b","c")), local:wrap("z"))
+declare function local:uri($v) { $v instance of xs:anyURI };
+(local:fact(10), local:sum(1 to 5000, 0), local:rev(("a","b","c")), local:wrap("z"),
+ local:uri(namespace-uri-for-prefix(substring-before(name(/library/*[last()]), ":"), /library)))

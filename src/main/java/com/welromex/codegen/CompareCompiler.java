@@ -53,7 +53,8 @@ public class CompareCompiler extends SingletonExpressionCompiler {
             AtomicComparer comparer = GenericAtomicComparer.makeAtomicComparer(
                 type0, type1, sc, compiler.getConfiguration().getConversionContext());
             if (comparer instanceof CodepointCollatingComparer) {
-                jexp = "CodepointCollatingComparer.getInstance().compareAtomicValues(" + op0var + ", " + op1var + ")";
+                jexp = "CodepointCollatingComparer.getInstance().compareAtomicValues(" + compiler.cast(op0var, AtomicValue.class) +
+                        ", " + compiler.cast(op1var, AtomicValue.class) + ")";
             } else if (comparer instanceof ComparableAtomicValueComparer) {
                 String cast0 = compiler.cast(op0var, Comparable.class);
                 String cast1 = compiler.cast(op1var, Comparable.class);

@@ -45,6 +45,7 @@ import net.sf.saxon.expr.sort.EqualityComparer;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.expr.sort.IntHashSet;
 import net.sf.saxon.expr.sort.IntIterator;
+import net.sf.saxon.expr.sort.NamedCollation;
 import net.sf.saxon.expr.sort.NumericComparer;
 import net.sf.saxon.expr.sort.TextComparer;
 import net.sf.saxon.functions.CollatingFunction;
@@ -2197,8 +2198,8 @@ public class CompilerService implements CodeGeneratorService {
         // argument.
         if (collator instanceof CodepointCollator) {
             declare(StringCollator.class, collVar, "CodepointCollator.getInstance()", true);
-        } else if (collator != null) {
-            final String collationURI = exp.getAbsoluteCollationURI();
+        } else if (collator instanceof NamedCollation) {
+            final String collationURI = ((NamedCollation)collator).getUri();
             collVar = collationVariable(collationURI);
         } else {
             String s2Var = "str2_" + uniqueId;

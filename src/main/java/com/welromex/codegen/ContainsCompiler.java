@@ -2,7 +2,6 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticProperty;
-import net.sf.saxon.expr.sort.SubstringMatcher;
 import net.sf.saxon.functions.CollatingFunction;
 import net.sf.saxon.functions.Contains;
 import net.sf.saxon.functions.EndsWith;
@@ -13,7 +12,8 @@ import net.sf.saxon.value.Cardinality;
 
 /**
  * Compiles contains, starts-with, ends-with, substring-after and substring-before. Each takes two
- * strings and a collator that is cast to SubstringMatcher.
+ * strings and a collator used as a SubstringMatcher; a named collation is wrapped in a
+ * RuleBasedSubstringMatcher.
  */
 public class ContainsCompiler extends ToBooleanCompiler {
 
@@ -24,7 +24,8 @@ public class ContainsCompiler extends ToBooleanCompiler {
         String s1Var = "str1_" + n;
 
         String collVar = compiler.compileStringCollator(exp, 2);
-        collVar = compiler.cast(collVar, SubstringMatcher.class);
+        collVar = "(" + collVar + " instanceof SubstringMatcher ? (SubstringMatcher)" + collVar + " : new RuleBasedSubstringMatcher(" +
+                "(java.text.RuleBasedCollator)((NamedCollation)" + collVar + ").getCollation()))";
         String item0Var = compiler.compileToItem(exp.getArguments()[0]);
         int card0 = exp.getArguments()[0].getCardinality();
         // Each argument becomes a Java String. A statically empty argument is "", one that may be
@@ -82,7 +83,8 @@ public class ContainsCompiler extends ToBooleanCompiler {
         String s1Var = "str1_" + n;
 
         String collVar = compiler.compileStringCollator(exp, 2);
-        collVar = compiler.cast(collVar, SubstringMatcher.class);
+        collVar = "(" + collVar + " instanceof SubstringMatcher ? (SubstringMatcher)" + collVar + " : new RuleBasedSubstringMatcher(" +
+                "(java.text.RuleBasedCollator)((NamedCollation)" + collVar + ").getCollation()))";
         String item0Var = compiler.compileToItem(exp.getArguments()[0]);
         int card0 = exp.getArguments()[0].getCardinality();
         if (card0 == StaticProperty.EMPTY) {

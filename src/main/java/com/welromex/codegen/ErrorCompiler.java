@@ -1,7 +1,9 @@
 package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.value.QNameValue;
 
 /**
  * Compiler for the Error expression.
@@ -9,13 +11,36 @@ import net.sf.saxon.om.Item;
 
 public class ErrorCompiler extends ExpressionCompiler {
 
+    /**
+     * Emits code that raises the error: the code is the QName of the first argument, or FOER0000
+     * when there is none or it is empty, and the message is the second argument when there is one.
+     */
+    private void emitError(CompilerService compiler, Expression exp) {
+        Expression[] args = ((SystemFunction)exp).getArguments();
+        if (args.length == 0) {
+            compiler.emitDynamicError("error() function called", "FOER0000");
+            return;
+        }
+        int n = compiler.getUniqueNumber();
+        String codeVar = compiler.compileToItem(args[0]);
+        String messageVar = "message" + n;
+        compiler.declare(String.class, messageVar, args.length > 1 ?
+                compiler.compileToCharSequence(args[1]) + ".toString()" : "\"error() function called\"", true);
+        compiler.emit("if (" + codeVar + " != null) {");
+        compiler.emit("XPathException err" + n + " = new XPathException(" + messageVar + ", \"FOER0000\", " +
+                compiler.getContextVariableName() + ");");
+        compiler.emit("err" + n + ".setErrorCodeQName(" + compiler.cast(codeVar, QNameValue.class) + ".toStructuredQName());");
+        compiler.emit("throw err" + n + ";");
+        compiler.emit("}");
+        compiler.emit("dynamicError(" + messageVar + ", \"FOER0000\", " + compiler.getContextVariableName() + ");");
+    }
+
     public void compilePush(CompilerService compiler, Expression exp) {
-        // error() with no arguments always raises FOER0000.
-        compiler.emitDynamicError("error() function called", "FOER0000");
+        emitError(compiler, exp);
     }
 
     public String compileToItem(CompilerService compiler, Expression exp) {
-        compiler.emitDynamicError("error() function called", "FOER0000");
+        emitError(compiler, exp);
         String var = "error" + compiler.getUniqueNumber();
         // A null placeholder, declared so callers still get a variable name of the expected type.
         compiler.declare(Item.class, var, "null", true);
@@ -23,7 +48,7 @@ public class ErrorCompiler extends ExpressionCompiler {
     }
 
     public String compileToIterator(CompilerService compiler, Expression exp) {
-        compiler.emitDynamicError("error() function called", "FOER0000");
+        emitError(compiler, exp);
         // The returned iterator is a placeholder, so callers get an expression of the expected
         // form.
         return "EmptyIterator.getInstance()";
@@ -33,7 +58,7 @@ public class ErrorCompiler extends ExpressionCompiler {
             CompilerService compiler,
             Expression expr,
             ReturnAction options) {
-        compiler.emitDynamicError("error() function called", "FOER0000");
+        emitError(compiler, expr);
         compiler.emit(options.output(compiler, "false"));
         return options.getVariableName();
     }

@@ -31,9 +31,9 @@ public class NamespaceForPrefixCompiler extends SingletonExpressionCompiler {
                          "new InscopeNamespaceResolver(" + compiler.cast(elementVar, NodeInfo.class) + ")", true);
         compiler.declare(String.class, uriVar,
                          resolverVar + ".getURIForPrefix(" + prefixVar + ", true)", true);
-        // A null URI from the resolver becomes a null result rather than a string value.
+        // A null URI from the resolver becomes a null result rather than an xs:anyURI value.
         compiler.declare(StringValue.class, resultVar,
-                         "(" + uriVar + " == null ? null : StringValue.makeStringValue(" + uriVar +"))", true);
+                         "(" + uriVar + " == null ? null : new AnyURIValue(" + uriVar +"))", true);
 
         return resultVar;
     }

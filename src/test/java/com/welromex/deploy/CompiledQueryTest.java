@@ -131,6 +131,21 @@ public class CompiledQueryTest {
         assertEquals(interpret(flwor, "5"), run(compile(flwor, "WithBase", qc, base), "5"));
     }
 
+    @Test
+    public void errorRaisesTheGivenCodeAndMessage() throws Exception {
+        File q = tmp.newFile("error.xq");
+        Files.write(q.toPath(), ("declare variable $n external;"
+                + " if ($n = '5') then error(QName('urn:e', 'e:E1'), concat('boom ', $n)) else 1").getBytes(StandardCharsets.UTF_8));
+        try {
+            run(compile(q, "Error", new QueryCompiler(config)), "5");
+            fail("E1");
+        } catch (XPathException err) {
+            assertEquals("urn:e", err.getErrorCodeNamespace());
+            assertEquals("E1", err.getErrorCodeLocalPart());
+            assertEquals("boom 5", err.getMessage());
+        }
+    }
+
     /** The command line of a compiled query, in a new JVM. */
     private Object[] main(String className, String... args) throws Exception {
         List<String> cmd = new java.util.ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
