@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.functions.Collection;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 
 public class CollectionCompiler extends SequenceExpressionCompiler {
@@ -20,10 +21,11 @@ public class CollectionCompiler extends SequenceExpressionCompiler {
             hrefVar = "null";
         } else if (exp.getArguments()[0] instanceof StringLiteral) {
             // A literal URI is embedded as an escaped Java string constant. Any other argument is
-            // evaluated at run time and converted to a String.
+            // evaluated at run time and converted to a String, or to null when it is empty.
             hrefVar = CompilerService.javaEscape(((StringLiteral)exp.getArguments()[0]).getStringValue());
         } else {
-            hrefVar = compiler.compileToCharSequence(exp.getArguments()[0]) + ".toString()";
+            String itemVar = compiler.compileToItem(exp.getArguments()[0]);
+            hrefVar = "(" + itemVar + " == null ? null : " + compiler.cast(itemVar, Item.class) + ".getStringValue())";
         }
 
         // The static base URI is fixed at compile time and written into the generated code as a

@@ -22,6 +22,7 @@ public class DocAvailableCompiler extends ToBooleanCompiler {
 
         String resultVar = "b" + n;
         String hrefVar;
+        String itemVar = null;
         Expression hrefExp = exp.getArguments()[0];
         // A string literal href is inlined as an escaped Java constant. Any other href is
         // evaluated at run time and its string value is used.
@@ -29,11 +30,12 @@ public class DocAvailableCompiler extends ToBooleanCompiler {
         if (hrefVal instanceof StringValue) {
             hrefVar = CompilerService.javaEscape(((StringValue)hrefVal).getStringValue());
         } else {
-            hrefVar = compiler.compileToItem(hrefExp) + ".getStringValue()";
+            itemVar = compiler.compileToItem(hrefExp);
+            hrefVar = itemVar + ".getStringValue()";
         }
-        // Starts as true and is set to false if loading throws any exception.
-        compiler.declare(boolean.class, resultVar, "true", false);
-        compiler.emit("try {");
+        // Starts as true, or false for an empty href, and is set to false if loading throws any exception.
+        compiler.declare(boolean.class, resultVar, itemVar == null ? "true" : itemVar + " != null", false);
+        compiler.emit("if (" + resultVar + ") try {");
         compiler.emit("DocumentFn.makeDoc(" + hrefVar + ", " +
                 CompilerService.javaEscape(exp.getStaticBaseURI()) + ", "
                 + compiler.getContextVariableName() + ", null);");

@@ -12,10 +12,7 @@ public class LangCompiler extends ToBooleanCompiler {
 
     public String compileToEffectiveBooleanValue(CompilerService compiler, Expression expr, final ReturnAction result) {
         final Lang exp = (Lang)expr;
-        String langVar = compiler.compileToItem(exp.getArguments()[0]);
-        // A literal empty argument compiles to "null" and is replaced here by the empty string.
-        // Any other item is used through getStringValue.
-        langVar = langVar.equals("null") ? "\"\"" : langVar + ".getStringValue()";
+        String langVar = compiler.compileToCharSequence(exp.getArguments()[0]) + ".toString()";
         String nodeVar;
         // Without a second argument, the node tested is the context item.
         if (exp.getNumberOfArguments() == 2) {

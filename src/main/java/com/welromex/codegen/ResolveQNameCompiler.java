@@ -20,7 +20,7 @@ public class ResolveQNameCompiler extends SingletonExpressionCompiler {
         Expression nodeArg = exp.getArguments()[1];
         int n = compiler.getUniqueNumber();
 
-        String lexVar = compiler.compileToCharSequence(lexArg);
+        String lexVar = compiler.compileToItem(lexArg);
         String nodeVar = compiler.compileToItem(nodeArg);
         String partsVar = "parts" + n;
         String resultVar = "qname" + n;
@@ -29,17 +29,18 @@ public class ResolveQNameCompiler extends SingletonExpressionCompiler {
 
         compiler.declare(NameChecker.class, checkerVar, "config.getNameChecker()", true);
         // The result is used with the prefix in element 0 and the local part in element 1.
-        compiler.declare(String[].class, partsVar, checkerVar + ".checkQNameParts(" + lexVar + ")", true);
+        compiler.declare(String[].class, partsVar, lexVar + " == null ? null : " +
+                checkerVar + ".checkQNameParts(" + lexVar + ".getStringValueCS())", true);
 
         // The prefix is resolved against the in-scope namespaces of the node argument. A null URI
         // means the prefix is not bound there and raises FONS0004.
-        compiler.declare(String.class, uriVar, "new InscopeNamespaceResolver(" +
+        compiler.declare(String.class, uriVar, partsVar + " == null ? \"\" : new InscopeNamespaceResolver(" +
                 compiler.cast(nodeVar, NodeInfo.class) + ").getURIForPrefix(" + partsVar + "[0], true)", true);
         compiler.emit("if (" + uriVar + " == null) {");
         compiler.emitDynamicError("Namespace prefix is not in scope for the selected element", "FONS0004");
         compiler.emit("}");
 
-        compiler.declare(QNameValue.class, resultVar,
+        compiler.declare(QNameValue.class, resultVar, partsVar + " == null ? null : " +
                 "new QNameValue(" +
                 partsVar + "[0], " +
                 uriVar + ", " +

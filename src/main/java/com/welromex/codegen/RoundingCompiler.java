@@ -56,8 +56,9 @@ public class RoundingCompiler extends SingletonExpressionCompiler {
                 if (operands.length == 2) {
                     if (Literal.isAtomic(operands[1])) {
                         // A literal scale is pasted straight into the call as its string value, so
-                        // round($x, 2) generates ".round(2)".
-                        valueExpression = argNumeric + ".round(" + ((AtomicValue)((Literal)operands[1]).getValue()).getStringValue() + ")";
+                        // round($x, 2) generates ".round(2)"; a scale beyond int range keeps the value.
+                        valueExpression = ((NumericValue)((Literal)operands[1]).getValue()).compareTo(Integer.MAX_VALUE) > 0 ? argNumeric :
+                                argNumeric + ".round(" + ((AtomicValue)((Literal)operands[1]).getValue()).getStringValue() + ")";
                     } else {
                         String scaleVar = compiler.compileToItem(operands[1]);
                         // A scale known only at run time is narrowed from long to int by a Java
@@ -72,7 +73,8 @@ public class RoundingCompiler extends SingletonExpressionCompiler {
             case 3: // round-half-to-even
                 if (operands.length == 2) {
                     if (Literal.isAtomic(operands[1])) {
-                        valueExpression = argNumeric + ".roundHalfToEven(" + ((AtomicValue)((Literal)operands[1]).getValue()).getStringValue() + ")";
+                        valueExpression = ((NumericValue)((Literal)operands[1]).getValue()).compareTo(Integer.MAX_VALUE) > 0 ? argNumeric :
+                                argNumeric + ".roundHalfToEven(" + ((AtomicValue)((Literal)operands[1]).getValue()).getStringValue() + ")";
                     } else {
                         String scaleVar = compiler.compileToItem(operands[1]);
                         valueExpression = argNumeric + ".roundHalfToEven((int)" + compiler.cast(scaleVar, IntegerValue.class) + ".longValue())";

@@ -91,10 +91,4 @@ public abstract class SingletonExpressionCompiler extends ExpressionCompiler {
         return options.getVariableName();
     }
 
-    public String compileToCharSequence(CompilerService compiler, Expression expr) {
-        // No null test is generated, so the item is dereferenced directly. This assumes the
-        // expression yields an item.
-        return compileToItem(compiler, expr) + ".getStringValueCS()";
-    }
-
 }

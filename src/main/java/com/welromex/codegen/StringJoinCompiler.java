@@ -144,38 +144,4 @@ public class StringJoinCompiler extends SingletonExpressionCompiler {
         return resultVar;
    }
 
-    /**
-     * This writes to the outputter and puts the separator before every item except the first. For
-     * example, a, b, c with "-" give a, -b, -c. The separator is computed once, on the second
-     * item.
-     */
-    public void compileAsLoop(CompilerService compiler, Expression expr, final LoopAction action) {
-        final StringJoin exp = (StringJoin)expr;
-        int n = compiler.getUniqueNumber();
-        final String countVar = "j" + n;
-        final String sepVar = "sep" + n;
-
-        compiler.emit("int " + countVar + " = 0;");
-        compiler.emit("CharSequence " + sepVar + " = null;");
-
-        LoopAction innerAction = new LoopAction() {
-            public void compileAction(CompilerService compiler, String itemVar) {
-                compiler.emit(countVar + "++;");
-                compiler.emit("if (" + countVar + " == 1) {");
-                action.compileAction(compiler, itemVar);
-                compiler.emit("} else if (" + countVar + " == 2) {");
-                String s = compiler.compileToCharSequence(exp.getArguments()[1]);
-                compiler.emit(sepVar + " = " + s + ";");
-                compiler.emit(compiler.getOutputterVariableName() + ".append(" + sepVar + ");");
-                action.compileAction(compiler, itemVar);
-                compiler.emit("} else {");
-                compiler.emit(compiler.getOutputterVariableName() + ".append(" + sepVar + ");");
-                action.compileAction(compiler, itemVar);
-                compiler.emit("}");
-            }
-        };
-
-        compiler.compileAsLoop(exp.getArguments()[0], innerAction);
-    }
-
 }

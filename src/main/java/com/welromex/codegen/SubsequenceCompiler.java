@@ -50,7 +50,8 @@ public class SubsequenceCompiler extends SequenceExpressionCompiler {
             // The end position is inclusive: start + length - 1. For example, start 3 with length
             // 2 selects items 3 and 4.
             compiler.declare(SequenceIterator.class, resultVar,
-                    "SubsequenceIterator.make(" + baseVar + ", (int)" + startExp + ", (int)(" + startExp + " + " + lengthExp + " - 1))",
+                    "SubsequenceIterator.make(" + baseVar + ", (int)Math.min(" + startExp + ", Integer.MAX_VALUE), (int)Math.min(" +
+                    startExp + " + " + lengthExp + " - 1, Integer.MAX_VALUE))",
                     true);
         }
         return resultVar;
@@ -65,7 +66,7 @@ public class SubsequenceCompiler extends SequenceExpressionCompiler {
         String startExp;
         Value argVal = (arg instanceof Literal ? ((Literal)arg).getValue() : null);
         if (argVal instanceof Int64Value) {
-            startExp = ((Int64Value)argVal).getStringValue();
+            startExp = ((Int64Value)argVal).getStringValue() + "L";
         } else if (argVal instanceof NumericValue) {
             try {
                 startExp = ((NumericValue)argVal).round(0).longValue() + "";

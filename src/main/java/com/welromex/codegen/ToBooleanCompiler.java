@@ -94,6 +94,9 @@ public abstract class ToBooleanCompiler extends ExpressionCompiler {
      * @return the variable containing the resulting expression
      */
     public String compileToCharSequence(CompilerService compiler, Expression expr) {
+        if (Cardinality.allowsZero(expr.getCardinality())) {
+            return super.compileToCharSequence(compiler, expr);
+        }
         int n = compiler.getUniqueNumber();
         String boolVar = compiler.compileToEffectiveBooleanValue(expr, new JavaDeclaration(boolean.class, "b"+n));
         // The generated text is either "true" or "false".

@@ -37,11 +37,11 @@ public class TranslateCompiler extends SingletonExpressionCompiler {
             String mapVar = generateMap(compiler, map);
             // The map variable is emitted as an instance variable, so the map is built once per
             // generated class rather than on each call.
-            String inVar = compiler.compileToItem(exp.getArguments()[0]);
+            String inVar = compiler.compileToCharSequence(exp.getArguments()[0]);
             String outVar = "trans" + compiler.getUniqueNumber();
             compiler.declare(StringValue.class, outVar,
                      "StringValue.makeStringValue(" +
-                     "Translate.translateUsingMap(" + inVar + ".getStringValueCS(), " + mapVar + "))", true);
+                     "Translate.translateUsingMap(" + inVar + ", " + mapVar + "))", true);
             return outVar;
         } else {
             String in0Var = compiler.compileToItem(exp.getArguments()[0]);
@@ -51,7 +51,7 @@ public class TranslateCompiler extends SingletonExpressionCompiler {
             // Without a static map, each argument is an item that is cast to StringValue before
             // the run-time translate call.
             compiler.declare(StringValue.class, outVar,
-                     "StringValue.makeStringValue(" +
+                     "StringValue.makeStringValue(" + in0Var + " == null ? \"\" : " +
                      "Translate.translate(" + compiler.cast(in0Var, StringValue.class) + ", " +
                         compiler.cast(in1Var, StringValue.class) + ", " +
                         compiler.cast(in2Var, StringValue.class) + "))", true);

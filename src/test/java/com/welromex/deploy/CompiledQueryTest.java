@@ -98,6 +98,16 @@ public class CompiledQueryTest {
         }
     }
 
+    /** The library fails on integer literals beyond int range here, so the answer is asserted directly. */
+    @Test
+    public void integerLiteralsBeyondIntRange() throws Exception {
+        File q = tmp.newFile("big.xq");
+        Files.write(q.toPath(), ("declare variable $n external; let $t := tokenize(concat($n, ',b,c'), ',') return"
+                + " (subsequence($t, 2, 4294967297), count(subsequence($t, 4294967297, 1)),"
+                + " round-half-to-even(xs:decimal($n) div 2, 2147483648))").getBytes(StandardCharsets.UTF_8));
+        assertTrue(run(compile(q, "Big", new QueryCompiler(config)), "5").endsWith(">b c 0 2.5"));
+    }
+
     @Test
     public void externalVariablesAreCheckedAndUntypedValuesConverted() throws Exception {
         File q = tmp.newFile("typed.xq");
