@@ -45,6 +45,7 @@ import net.sf.saxon.expr.sort.EqualityComparer;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.expr.sort.IntHashSet;
 import net.sf.saxon.expr.sort.IntIterator;
+import net.sf.saxon.expr.sort.NamedCollation;
 import net.sf.saxon.expr.sort.NumericComparer;
 import net.sf.saxon.expr.sort.TextComparer;
 import net.sf.saxon.functions.CollatingFunction;
@@ -72,6 +73,7 @@ import net.sf.saxon.query.XQueryFunction;
 import net.sf.saxon.trans.KeyDefinition;
 import net.sf.saxon.trans.KeyDefinitionSet;
 import net.sf.saxon.tree.util.FastStringBuffer;
+import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.AnySimpleType;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.AtomicType;
@@ -1251,6 +1253,10 @@ public class CompilerService implements CodeGeneratorService {
 					// outputInitializers writes it inside initializeGlobals(XPathContext context).
 					initializer = "initialize_" + varName + "(context)";
 				}
+				// A parameter's default applies only when setExternalVariable gave no value.
+				if (decl instanceof GlobalParam) {
+					initializer = varName + " != null ? " + varName + " : " + initializer;
+				}
 				emitInstanceVariable(declaredClass, varName, initializer, 3, false, false, null, null);
 			}
 		}
@@ -1921,6 +1927,8 @@ public class CompilerService implements CodeGeneratorService {
             }
             return varName;
 
+        } else if (type instanceof AnyItemType) {
+            return "AnyItemType.getInstance()";
         } else {
             throw new UnsupportedOperationException("Can't compile ItemType " + type.getClass());
         }
@@ -2075,7 +2083,10 @@ public class CompilerService implements CodeGeneratorService {
                         "new ContentTypeTest(" + kind + ", (AtomicType)" + stypeVar + ", " + "config)",
                         1, false, false, null, null);
             } else if (stype instanceof AnyType) {
-                return "AnyNodeTest.getInstance()";
+                int kind = ctt.getNodeKind();
+                return emitInstanceVariable(ContentTypeTest.class, testVar,
+                        "new ContentTypeTest(" + kind + ", " + "AnyType.getInstance()" + ", " + "config)",
+                        1, false, false, null, null);
             } else if (stype instanceof AnySimpleType) {
                 int kind = ctt.getNodeKind();
                 return emitInstanceVariable(ContentTypeTest.class, testVar,
@@ -2197,8 +2208,8 @@ public class CompilerService implements CodeGeneratorService {
         // argument.
         if (collator instanceof CodepointCollator) {
             declare(StringCollator.class, collVar, "CodepointCollator.getInstance()", true);
-        } else if (collator != null) {
-            final String collationURI = exp.getAbsoluteCollationURI();
+        } else if (collator instanceof NamedCollation) {
+            final String collationURI = ((NamedCollation)collator).getUri();
             collVar = collationVariable(collationURI);
         } else {
             String s2Var = "str2_" + uniqueId;

@@ -98,6 +98,16 @@ public class CompiledQueryTest {
         }
     }
 
+    /** The library fails on integer literals beyond int range here, so the answer is asserted directly. */
+    @Test
+    public void integerLiteralsBeyondIntRange() throws Exception {
+        File q = tmp.newFile("big.xq");
+        Files.write(q.toPath(), ("declare variable $n external; let $t := tokenize(concat($n, ',b,c'), ',') return"
+                + " (subsequence($t, 2, 4294967297), count(subsequence($t, 4294967297, 1)),"
+                + " round-half-to-even(xs:decimal($n) div 2, 2147483648))").getBytes(StandardCharsets.UTF_8));
+        assertTrue(run(compile(q, "Big", new QueryCompiler(config)), "5").endsWith(">b c 0 2.5"));
+    }
+
     @Test
     public void externalVariablesAreCheckedAndUntypedValuesConverted() throws Exception {
         File q = tmp.newFile("typed.xq");
@@ -129,6 +139,21 @@ public class CompiledQueryTest {
         qc.setSuperClassName("my.Base");
         File flwor = new File(QUERIES, "flwor.xq");
         assertEquals(interpret(flwor, "5"), run(compile(flwor, "WithBase", qc, base), "5"));
+    }
+
+    @Test
+    public void errorRaisesTheGivenCodeAndMessage() throws Exception {
+        File q = tmp.newFile("error.xq");
+        Files.write(q.toPath(), ("declare variable $n external;"
+                + " if ($n = '5') then error(QName('urn:e', 'e:E1'), concat('boom ', $n)) else 1").getBytes(StandardCharsets.UTF_8));
+        try {
+            run(compile(q, "Error", new QueryCompiler(config)), "5");
+            fail("E1");
+        } catch (XPathException err) {
+            assertEquals("urn:e", err.getErrorCodeNamespace());
+            assertEquals("E1", err.getErrorCodeLocalPart());
+            assertEquals("boom 5", err.getMessage());
+        }
     }
 
     /** The command line of a compiled query, in a new JVM. */
