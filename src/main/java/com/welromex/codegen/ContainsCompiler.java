@@ -17,6 +17,14 @@ import net.sf.saxon.value.Cardinality;
  */
 public class ContainsCompiler extends ToBooleanCompiler {
 
+    /**
+     * A Java expression giving the collator as a SubstringMatcher.
+     */
+    private static String substringMatcher(String collVar) {
+        return "(" + collVar + " instanceof SubstringMatcher ? (SubstringMatcher)" + collVar + " : new RuleBasedSubstringMatcher(" +
+                "(java.text.RuleBasedCollator)((NamedCollation)" + collVar + ").getCollation()))";
+    }
+
     public String compileToEffectiveBooleanValue(CompilerService compiler, Expression expr, ReturnAction result) {
         CollatingFunction exp = (CollatingFunction)expr;
         int n = compiler.getUniqueNumber();
@@ -24,8 +32,7 @@ public class ContainsCompiler extends ToBooleanCompiler {
         String s1Var = "str1_" + n;
 
         String collVar = compiler.compileStringCollator(exp, 2);
-        collVar = "(" + collVar + " instanceof SubstringMatcher ? (SubstringMatcher)" + collVar + " : new RuleBasedSubstringMatcher(" +
-                "(java.text.RuleBasedCollator)((NamedCollation)" + collVar + ").getCollation()))";
+        collVar = substringMatcher(collVar);
         String item0Var = compiler.compileToItem(exp.getArguments()[0]);
         int card0 = exp.getArguments()[0].getCardinality();
         // Each argument becomes a Java String. A statically empty argument is "", one that may be
@@ -83,8 +90,7 @@ public class ContainsCompiler extends ToBooleanCompiler {
         String s1Var = "str1_" + n;
 
         String collVar = compiler.compileStringCollator(exp, 2);
-        collVar = "(" + collVar + " instanceof SubstringMatcher ? (SubstringMatcher)" + collVar + " : new RuleBasedSubstringMatcher(" +
-                "(java.text.RuleBasedCollator)((NamedCollation)" + collVar + ").getCollation()))";
+        collVar = substringMatcher(collVar);
         String item0Var = compiler.compileToItem(exp.getArguments()[0]);
         int card0 = exp.getArguments()[0].getCardinality();
         if (card0 == StaticProperty.EMPTY) {
