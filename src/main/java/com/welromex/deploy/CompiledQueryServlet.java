@@ -15,6 +15,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.expr.instruct.SlotManager;
+import net.sf.saxon.lib.StandardErrorListener;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.trans.XPathException;
@@ -103,7 +104,7 @@ public abstract class CompiledQueryServlet extends HttpServlet implements Compil
             serialize(controller.newXPathContext(), new StreamResult(result), new Properties());
         } catch (XPathException err) {
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
-                    "Error " + err.getErrorCodeLocalPart() + ": " + err.getMessage());
+                    "Error " + StandardErrorListener.getExpandedMessage(err));
             return;
         }
         response.setContentType("application/xml;charset=UTF-8");

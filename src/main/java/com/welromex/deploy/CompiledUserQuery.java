@@ -14,6 +14,7 @@ import net.sf.saxon.expr.JPConverter;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Executable;
+import net.sf.saxon.lib.StandardErrorListener;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.SequenceIterator;
@@ -149,7 +150,7 @@ public abstract class CompiledUserQuery implements CompiledQuerySupport {
         try {
             run(new StreamResult(System.out), new Properties());
         } catch (XPathException err) {
-            System.err.println("Error " + err.getErrorCodeLocalPart() + ": " + err.getMessage());
+            System.err.println("Error " + StandardErrorListener.getExpandedMessage(err));
             System.exit(2);
         }
     }

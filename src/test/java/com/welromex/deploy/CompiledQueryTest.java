@@ -146,14 +146,10 @@ public class CompiledQueryTest {
         File q = tmp.newFile("error.xq");
         Files.write(q.toPath(), ("declare variable $n external;"
                 + " if ($n = '5') then error(QName('urn:e', 'e:E1'), concat('boom ', $n)) else 1").getBytes(StandardCharsets.UTF_8));
-        try {
-            run(compile(q, "Error", new QueryCompiler(config)), "5");
-            fail("E1");
-        } catch (XPathException err) {
-            assertEquals("urn:e", err.getErrorCodeNamespace());
-            assertEquals("E1", err.getErrorCodeLocalPart());
-            assertEquals("boom 5", err.getMessage());
-        }
+        compile(q, "Error", new QueryCompiler(config));
+        Object[] r = main("Error", "n=5");
+        assertEquals(2, r[0]);
+        assertEquals("Error e:E1: boom 5", r[2].toString().trim());
     }
 
     /** The command line of a compiled query, in a new JVM. */
