@@ -57,20 +57,10 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
         int n = compiler.getUniqueNumber();
         // dependency bit 8: the filter uses the context size
         if ((filter.getDependencies() & 8) != 0) {
-            // A predicate that reads the context size needs the length before any item is tested.
-            // The whole base sequence is therefore materialised first, and iteration then runs
-            // over that extent instead of the original iterator.
-            String extentVar = "extent" + n;
-            compiler.declare(SequenceExtent.class, extentVar, "new SequenceExtent(" + baseVar + ")", true);
-            String lastVar = "last" + n;
-            compiler.declare(Int64Value.class, lastVar, "new Int64Value(" + extentVar + ".getLength())", true);
-            // This is pushed here and popped only at the end of the method, so every branch below
-            // sees lastN as the context size.
-            compiler.pushContextSizeVariable(lastVar);
-
-            String extentIterVar = "extentIter" + n;
-            compiler.declare(SequenceIterator.class, extentIterVar, extentVar + ".iterate()", true);
-            baseVar = extentIterVar;
+            // A predicate that reads the context size needs the length before any item is tested,
+            // so iteration runs over the materialised base. The size is pushed here and popped
+            // only at the end of the method, so every branch below sees it as the context size.
+            baseVar = compileContextSize(compiler, baseVar, n);
         }
         String resultVar = "s" + n;
         TypeHierarchy th = compiler.getTypeHierarchy();

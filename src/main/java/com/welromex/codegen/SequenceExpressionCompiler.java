@@ -29,9 +29,9 @@ public abstract class SequenceExpressionCompiler extends ExpressionCompiler {
     }
 
     /**
-     * For a step that reads the context size: the base is materialised so its length is known, and
-     * that length is pushed as the context size, as FilterExpressionCompiler does for its
-     * predicates. The caller pops it after the step. Returns an iterator over the materialised base.
+     * For a step or predicate that reads the context size: the base is materialised so its length
+     * is known, and that length is pushed as the context size. The caller pops it after the step.
+     * Returns an iterator over the materialised base.
      */
     protected String compileContextSize(CompilerService compiler, String baseVar, int n) {
         String extentVar = "extent" + n;
