@@ -59,7 +59,7 @@ public class SubsequenceCompiler extends SequenceExpressionCompiler {
     }
 
     /**
-     * An integer literal is inlined as its digits, another numeric literal is rounded now, and a
+     * An integer literal is inlined as a Java long literal, another numeric literal is rounded now, and a
      * non-literal is rounded at run time unless it is typed as xs:integer.
      */
     private String compileArgument(Expression arg, CompilerService compiler) {
