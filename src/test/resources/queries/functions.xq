@@ -1,3 +1,4 @@
+declare variable $n external;
 declare function local:fact($n as xs:integer) as xs:integer {
   if ($n le 1) then 1 else $n * local:fact($n - 1)
 };
@@ -10,4 +11,5 @@ declare function local:rev($s as item()*) as item()* {
 declare function local:wrap($x as xs:string) as element() { <w>{$x}</w> };
 declare function local:uri($v) { $v instance of xs:anyURI };
 (local:fact(10), local:sum(1 to 5000, 0), local:rev(("a","b","c")), local:wrap("z"),
- local:uri(namespace-uri-for-prefix(substring-before(name(/library/*[last()]), ":"), /library)))
+ local:uri(namespace-uri-for-prefix(substring-before(name(/library/*[last()]), ":"), /library)),
+ subsequence(//book/string(@id), 4294967292 + xs:integer($n)))

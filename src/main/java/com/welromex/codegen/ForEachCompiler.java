@@ -134,7 +134,7 @@ public class ForEachCompiler extends SequenceExpressionCompiler {
                 compiler.emit("AxisIterator " + itTemp + " = SingleNodeIterator.makeIterator((NodeInfo)" + tempNode + ");");
                 compiler.declare(Item.class, item, itTemp + ".next()", true);
                 compiler.pushContextItemVariable(item);
-                compiler.pushContextPositionVariable(cxt + ".getContextPosition()");
+                compiler.pushContextPositionVariable("IntegerValue.PLUS_ONE");
                 compiler.emit("if (" + item + " != null) {");
                 compiler.emit(cxt + ".setCurrentIterator(" + itTemp + ");");
                 compiler.pushContextVariable(cxt);
@@ -161,7 +161,11 @@ public class ForEachCompiler extends SequenceExpressionCompiler {
         final ForEach fe = (ForEach)expr;
         final Expression headExpr = fe.getSelectExpression();
         final Expression tailExpr = fe.getActionExpression();
-        if (Cardinality.allowsMany(headExpr.getCardinality())) {
+        // dependency bits 4 and 8: an action that reads the context position or size takes the
+        // iterator path, which knows both
+        if (Cardinality.allowsMany(headExpr.getCardinality()) && (tailExpr.getDependencies() & 12) != 0) {
+            super.compileAsLoop(compiler, expr, action);
+        } else if (Cardinality.allowsMany(headExpr.getCardinality())) {
             LoopAction outerAction = new LoopAction() {
                 public void compileAction(CompilerService compiler, String var) {
                     compiler.pushContextItemVariable(var);
@@ -174,13 +178,13 @@ public class ForEachCompiler extends SequenceExpressionCompiler {
             String var = compiler.compileToItem(headExpr);
             compiler.emit("if (" + var + " != null) {");
             compiler.pushContextItemVariable(var);
-            compiler.compileAsLoop(tailExpr, action);
+            compileSingleFocusLoop(compiler, tailExpr, action);
             compiler.popContextItemVariable();
             compiler.emit("}");
         } else {
             String var = compiler.compileToItem(headExpr);
             compiler.pushContextItemVariable(var);
-            compiler.compileAsLoop(tailExpr, action);
+            compileSingleFocusLoop(compiler, tailExpr, action);
             compiler.popContextItemVariable();
         }
     }

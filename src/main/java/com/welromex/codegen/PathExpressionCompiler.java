@@ -199,7 +199,12 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
 
         final PathExpression exp = (PathExpression) expr;
         Expression first = exp.getFirstStep();
-        if (Cardinality.allowsMany(first.getCardinality())) {
+        // dependency bits 4 and 8: a step that reads the context position or size takes the
+        // iterator path, which knows both
+        if (Cardinality.allowsMany(first.getCardinality())
+                && (exp.getRemainingSteps().getDependencies() & 12) != 0) {
+            super.compileAsLoop(compiler, expr, action);
+        } else if (Cardinality.allowsMany(first.getCardinality())) {
             LoopAction outerAction = new LoopAction() {
                 public void compileAction(CompilerService compiler, String itemVar) {
                     compiler.pushContextItemVariable(itemVar);
@@ -213,13 +218,13 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
             String itemVar = compiler.compileToItem(first);
             compiler.emit("if (" + itemVar + " != null) {");
             compiler.pushContextItemVariable(itemVar);
-            compiler.compileAsLoop(exp.getRemainingSteps(), action);
+            compileSingleFocusLoop(compiler, exp.getRemainingSteps(), action);
             compiler.popContextItemVariable();
             compiler.emit("}");
         } else {
             String itemVar = compiler.compileToItem(first);
             compiler.pushContextItemVariable(itemVar);
-            compiler.compileAsLoop(exp.getRemainingSteps(), action);
+            compileSingleFocusLoop(compiler, exp.getRemainingSteps(), action);
             compiler.popContextItemVariable();
         }
     }

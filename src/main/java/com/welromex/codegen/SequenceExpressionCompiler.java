@@ -44,6 +44,18 @@ public abstract class SequenceExpressionCompiler extends ExpressionCompiler {
         return extentIterVar;
     }
 
+    /**
+     * For a step whose head gives at most one item: the step is compiled as a loop with that item
+     * at context position and size one.
+     */
+    protected void compileSingleFocusLoop(CompilerService compiler, Expression step, LoopAction action) {
+        compiler.pushContextPositionVariable("IntegerValue.PLUS_ONE");
+        compiler.pushContextSizeVariable("IntegerValue.PLUS_ONE");
+        compiler.compileAsLoop(step, action);
+        compiler.popContextPositionVariable();
+        compiler.popContextSizeVariable();
+    }
+
     public void compilePush(CompilerService compiler, Expression exp) {
         int loc = exp.getLocationId();
         // The static cardinality picks one of three shapes: a loop for many items, a null test for

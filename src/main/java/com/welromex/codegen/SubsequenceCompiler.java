@@ -43,7 +43,7 @@ public class SubsequenceCompiler extends SequenceExpressionCompiler {
         // The two-argument form has no length, so it takes everything from the start position on.
         if (exp.getNumberOfArguments() == 2) {
             String startExp = compileArgument(arguments[1], compiler);
-            compiler.declare(SequenceIterator.class, resultVar, "TailIterator.make(" + baseVar + ", (int)" + startExp + ")", true);
+            compiler.declare(SequenceIterator.class, resultVar, "TailIterator.make(" + baseVar + ", (int)Math.min(" + startExp + ", Integer.MAX_VALUE))", true);
         } else {
             String startExp = compileArgument(arguments[1], compiler);
             String lengthExp = compileArgument(arguments[2], compiler);
