@@ -6,4 +6,5 @@ declare function local:at($t, $i) { $t[number($i)] };
  //book/(for $t in @id/(if (position() = xs:integer($n) - 4) then string(.) else ()) return $t),
  for $t in //book/(concat(position(), "/", last())) return concat($t, $n),
  for $t in (//book)[xs:integer($n) - 3]/(concat(position(), "/", last())) return concat($t, $n),
- for $t in (//book)[xs:integer($n) - 3]/(if (position() = last()) then @id else ()) return string($t))
+ for $t in (//book)[xs:integer($n) - 3]/(if (position() = last()) then @id else ()) return string($t),
+ (//book)[xs:integer($n) - 3]/concat(last(), "x"), count((//book)[xs:integer($n) - 3]/(if (position() = last()) then @id else ())))

@@ -68,7 +68,7 @@ public class ForEachCompiler extends SequenceExpressionCompiler {
                 compiler.declare(SequenceIterator.class, resultVar, null, false);
                 compiler.emit("if (" + parentItem + " != null) {");
                 compiler.pushContextItemVariable(parentItem);
-                final String itTemp = compiler.compileToIterator(actionExpr);
+                final String itTemp = compileSingleFocusIterator(compiler, actionExpr);
                 compiler.popContextItemVariable();
                 compiler.assign(resultVar, itTemp);
                 compiler.emit("} else {");
@@ -80,7 +80,7 @@ public class ForEachCompiler extends SequenceExpressionCompiler {
             // wrapper.
             final String parentItem = compiler.compileToItem(selectExpr);
             compiler.pushContextItemVariable(parentItem);
-            final String itTemp = compiler.compileToIterator(actionExpr);
+            final String itTemp = compileSingleFocusIterator(compiler, actionExpr);
             compiler.popContextItemVariable();
             return itTemp;
         }

@@ -80,7 +80,7 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
             compiler.emit("if (" + masterVar + " != null) {");
             compiler.pushContextItemVariable(masterVar);
 
-            String stepVar = compiler.compileToIterator(exp.getRemainingSteps());
+            String stepVar = compileSingleFocusIterator(compiler, exp.getRemainingSteps());
             compiler.popContextItemVariable();
             compiler.assign(resultVar, stepVar);
             compiler.emit("} else {");
@@ -90,7 +90,7 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
         } else {
             final String masterVar = compiler.compileToItem(head);
             compiler.pushContextItemVariable(masterVar);
-            String stepVar = compiler.compileToIterator(exp.getRemainingSteps());
+            String stepVar = compileSingleFocusIterator(compiler, exp.getRemainingSteps());
             compiler.popContextItemVariable();
             return stepVar;
         }

@@ -56,6 +56,19 @@ public abstract class SequenceExpressionCompiler extends ExpressionCompiler {
         compiler.popContextSizeVariable();
     }
 
+    /**
+     * For a step whose head gives at most one item: the step is compiled to an iterator with that
+     * item at context position and size one.
+     */
+    protected String compileSingleFocusIterator(CompilerService compiler, Expression step) {
+        compiler.pushContextPositionVariable("IntegerValue.PLUS_ONE");
+        compiler.pushContextSizeVariable("IntegerValue.PLUS_ONE");
+        String iterVar = compiler.compileToIterator(step);
+        compiler.popContextPositionVariable();
+        compiler.popContextSizeVariable();
+        return iterVar;
+    }
+
     public void compilePush(CompilerService compiler, Expression exp) {
         int loc = exp.getLocationId();
         // The static cardinality picks one of three shapes: a loop for many items, a null test for
