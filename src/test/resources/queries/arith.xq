@@ -5,4 +5,4 @@
  year-from-date(xs:date("2024-05-06")), month-from-dateTime(xs:dateTime("2024-05-06T01:02:03")),
  xs:yearMonthDuration("P1Y2M") * 2, xs:time("10:00:00") + xs:dayTimeDuration("PT90M"),
  adjust-date-to-timezone(xs:date("2024-01-01+05:00"), xs:dayTimeDuration("PT0H")),
- xs:integer("42") idiv 5, 10 * 0.1, sum(//@price), avg((1, 2, 4)))
+ xs:integer("42") idiv 5, 10 * 0.1, sum(//@price), avg((1, 2, 4)), number(//book[1]/@id = "b1"))

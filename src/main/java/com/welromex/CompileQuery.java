@@ -121,13 +121,13 @@ public class CompileQuery {
             }
             qc.setClassName(name);
             qc.setOutputDirectory(new File(javaDir));
+            if (info) {
+                System.err.println("Compiling " + file.getAbsolutePath());
+            }
             // Failures are reported per file and the loop goes on with the next file. They do not
-            // change the exit status.
-            try {
-                if (info) {
-                    System.err.println("Compiling " + file.getAbsolutePath());
-                }
-                File jf = qc.compileQueryToJava(new FileInputStream(file), null);
+            // change the exit status. The query file is closed either way.
+            try (FileInputStream input = new FileInputStream(file)) {
+                File jf = qc.compileQueryToJava(input, null);
                 if (info) {
                     System.err.println("Generated " + jf.getAbsolutePath());
                 }

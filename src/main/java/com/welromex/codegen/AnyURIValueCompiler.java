@@ -22,7 +22,7 @@ public class AnyURIValueCompiler extends ValueCompiler {
         // The string value goes through javaEscape so it forms a valid Java string literal in the
         // generated source.
         return "new AnyURIValue(" + CompilerService.javaEscape(((StringValue)value).getStringValue()) +
-                        ", " + compiler.compileItemType(value.getTypeLabel()) + t + ")";
+                        t + ")";
     }
 
     @Override

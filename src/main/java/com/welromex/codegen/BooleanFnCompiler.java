@@ -29,16 +29,16 @@ public class BooleanFnCompiler extends SingletonExpressionCompiler {
     }
 
     /**
-     * For opcode 0 the argument writes straight into the caller's result. Otherwise it goes to a
-     * fresh variable first, so the negation can be applied while copying.
+     * For opcode 0 the argument is compiled with the caller's result, and the variable or
+     * expression it returns is the result. Otherwise it goes to a fresh variable first, so the
+     * negation can be applied while copying.
      */
     public String compileToEffectiveBooleanValue(CompilerService compiler, Expression expr, final ReturnAction result) {
         BooleanFn exp = (BooleanFn)expr;
         int operator = exp.getDetails().opcode;
         String argVar;
         if (operator == 0) {
-            compiler.compileToEffectiveBooleanValue(exp.getArguments()[0], result);
-            return result.getVariableName();
+            return compiler.compileToEffectiveBooleanValue(exp.getArguments()[0], result);
         } else {
             argVar = compiler.compileToEffectiveBooleanValue(exp.getArguments()[0],
                     new JavaDeclaration(boolean.class, "b" + compiler.getUniqueNumber()));

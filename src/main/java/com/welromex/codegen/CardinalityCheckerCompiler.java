@@ -82,17 +82,18 @@ public class CardinalityCheckerCompiler extends SequenceExpressionCompiler {
                 compiler.emit("};");
             }
             // Zero-or-one is checked lazily: the first item passes through, and the error fires
-            // only when the second item is pulled.
+            // only when the second item is pulled. For empty, it fires on the first item.
             if (!Cardinality.allowsMany(card)) {
-                // the cardinality check zero-or-one
+                // the cardinality check zero-or-one, or empty
+                boolean empty = card == StaticProperty.EMPTY;
                 compiler.emit("ItemMappingFunction "  + mf +
                          " = new ItemMappingFunction() {  // cardinality check");
                 compiler.emit("private int " + count + " = 0;");
                 compiler.emit("public Item mapItem(final Item " + itemVar + ") throws XPathException {");
                 compiler.emit(count + "++;");
-                compiler.emit("if (" + count + " == 2) {");
-                compiler.emitDynamicError("A sequence of more than one item is not allowed as the "
-                        + role.getMessage(), role.getErrorCode());
+                compiler.emit("if (" + count + " == " + (empty ? 1 : 2) + ") {");
+                compiler.emitDynamicError((empty ? "A non-empty sequence" : "A sequence of more than one item")
+                        + " is not allowed as the " + role.getMessage(), role.getErrorCode());
                 compiler.
                            emit("}");
                 compiler.emit("return " + itemVar + ";");

@@ -1561,6 +1561,15 @@ public class CompilerService implements CodeGeneratorService {
 		// compileKeyDefinitionSetters reads element 0.
 		compileKeyDefinitionClasses();
 
+		// The required types of external variables are compiled now for the same reason: a type
+		// such as element(book) declares a name code and a field of its own.
+		Map<StructuredQName, String> externalTypes = new HashMap<StructuredQName, String>();
+		if (!isInServletMode()) {
+			for (Map.Entry<StructuredQName, GlobalVariable> external : externalVariables.entrySet()) {
+				externalTypes.put(external.getKey(), compileSequenceType(external.getValue().getRequiredType()));
+			}
+		}
+
 		emit("");
 		emit("GenericAtomicComparer defaultComparer;");
 		NamePool pool = config.getNamePool();
@@ -1720,7 +1729,7 @@ public class CompilerService implements CodeGeneratorService {
                         }
                     }
 
-					String seqType = compileSequenceType(decl.getRequiredType());
+					String seqType = externalTypes.get(qName);
                     emit("if (!" + seqType + ".matches(Value.asValue(" +
 						 varName + "), context.getConfiguration())) {");
 					emitDynamicError("External variable " + qName.getDisplayName() + " has the wrong type",

@@ -1,5 +1,6 @@
 package com.welromex.codegen;
 
+import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.XPathContext;
@@ -54,8 +55,14 @@ public class ComputedElementCompiler extends PushExpressionCompiler {
                 typeCodeVar = compiler.declareNameCode(exp.getSchemaType().getFingerprint()) + " & NamePool.FP_MASK";
                 schemaTypeVar = "config.getSchemaType(" + typeCodeVar + ")";
             }
-            compiler.emit("Receiver validator = config.getElementValidator(" + outVar + ", " + nameCodeVar +
+            String validatorVar = "validator" + n;
+            compiler.emit("Receiver " + validatorVar + " = config.getElementValidator(" + outVar + ", " + nameCodeVar +
                     ", " + exp.getLocationId() + ", " + schemaTypeVar + ", " + validation + ");");
+            // This element and its content are written to an outputter variable of their own, so
+            // output after the element goes to the outer outputter again.
+            compiler.declare(SequenceReceiver.class, "out" + n, outVar, false);
+            outVar = "out" + n;
+            compiler.pushOutputterVariable(outVar);
 
             String contextVar = "c" + n;
             // A fresh context variable is pushed so the content compiled below uses the minor
@@ -66,9 +73,9 @@ public class ComputedElementCompiler extends PushExpressionCompiler {
             // At run time the output is redirected through a TreeReceiver with its own pipeline
             // configuration only when the validator differs from the outputter. Otherwise the
             // outputter is left as it was.
-            compiler.emit("if (validator != " + outVar + ") {");
+            compiler.emit("if (" + validatorVar + " != " + outVar + ") {");
             compiler.assign(contextVar, contextVar + ".newMinorContext()");
-            compiler.assign(outVar, "new TreeReceiver(validator)");
+            compiler.assign(outVar, "new TreeReceiver(" + validatorVar + ")");
             compiler.emit("final PipelineConfiguration " + pipeVar + " = " + compiler.getContextVariableName() + ".getController().makePipelineConfiguration();");
             compiler.emit(pipeVar + ".setHostLanguage(Configuration.XQUERY);");
             compiler.emit(outVar + ".setPipelineConfiguration(" + pipeVar + ");");
@@ -95,6 +102,7 @@ public class ComputedElementCompiler extends PushExpressionCompiler {
         // and pop become unbalanced.
         if (!exp.isPreservingTypes()) {
             compiler.popContextVariable();
+            compiler.popOutputterVariable();
         }
     }
 

@@ -26,7 +26,9 @@ public class EmptySequenceCompiler extends ValueCompiler {
     }
 
     public String compileToEffectiveBooleanValue(CompilerService compiler, Value expr, ReturnAction result) {
-        return "false";
+        // The effective boolean value of the empty sequence is false.
+        compiler.emit(result.output(compiler, "false"));
+        return result.getVariableName();
     }
 
     public String compileToCharSequence(CompilerService compiler, Value expr) {

@@ -64,8 +64,9 @@ public class ErrorCompiler extends ExpressionCompiler {
     }
 
     public String compileToCharSequence(CompilerService compiler, Expression exp) {
-        return "dynamicError(\"error() function called\", \"FOER0000\", " +
-                    compiler.getContextVariableName() + ");";
+        emitError(compiler, exp);
+        // The returned string is a placeholder, so callers get an expression of the expected form.
+        return "\"\"";
     }
 
 }

@@ -129,9 +129,9 @@ public class ForEachCompiler extends SequenceExpressionCompiler {
                 String itTemp = "si" + n;
                 String item = "node" + n;
                 compiler.emit("final XPathContext " + cxt + " = " + compiler.getContextVariableName() + ".newMinorContext();");
-                // The single select item is wrapped in a one-item iterator so the action gets a
-                // focus of size one.
-                compiler.emit("AxisIterator " + itTemp + " = SingleNodeIterator.makeIterator((NodeInfo)" + tempNode + ");");
+                // The single select item, a node or an atomic value, is wrapped in a one-item
+                // iterator so the action gets a focus of size one.
+                compiler.emit("UnfailingIterator " + itTemp + " = SingletonIterator.makeIterator(" + tempNode + ");");
                 compiler.declare(Item.class, item, itTemp + ".next()", true);
                 compiler.pushContextItemVariable(item);
                 compiler.pushContextPositionVariable("IntegerValue.PLUS_ONE");

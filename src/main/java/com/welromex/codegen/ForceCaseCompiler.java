@@ -41,17 +41,17 @@ public class ForceCaseCompiler extends SingletonExpressionCompiler {
     }
 
     /**
-     * Opcode 0 maps to upper case and 1 to lower case; any other opcode fails during compilation,
-     * not at run time.
+     * Opcode 0 maps to upper case and 1 to lower case, whatever the default locale; any other
+     * opcode fails during compilation, not at run time.
      */
     private String getValueExpression(int operator, String var1) {
         String valueExpr;
         switch (operator) {
             case 0: // upper-case
-                valueExpr = var1 + ".getStringValue().toUpperCase()";
+                valueExpr = var1 + ".getStringValue().toUpperCase(Locale.ROOT)";
                 break;
             case 1: // lower-case
-                valueExpr = var1 + ".getStringValue().toLowerCase()";
+                valueExpr = var1 + ".getStringValue().toLowerCase(Locale.ROOT)";
                 break;
             default:
                 throw new UnsupportedOperationException("Unrecognized case operator " + operator);

@@ -32,9 +32,10 @@ public class IntegratedFunctionCallCompiler extends ExpressionCompiler {
         ExtensionFunctionDefinition def = fn.getDefinition();
         // Each argument whose declared type allows many items is passed as an iterator, and every
         // other argument as a single item. The declared argument types are indexed by the call's
-        // argument positions.
+        // argument positions; the last declared type applies to any further arguments.
         for (int i=0; i<args.length; i++) {
-            SequenceType st = def.getArgumentTypes()[i];
+            SequenceType[] types = def.getArgumentTypes();
+            SequenceType st = types[Math.min(i, types.length - 1)];
             if (Cardinality.allowsMany(st.getCardinality())) {
                 variableNames[i] = compiler.compileToIterator(args[i]);
             } else {

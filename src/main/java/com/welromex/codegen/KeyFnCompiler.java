@@ -37,7 +37,8 @@ public class KeyFnCompiler extends SequenceExpressionCompiler {
         }
         Expression actualValue = exp.getArguments()[1];
         // When the key value may be a sequence, each item is looked up separately and the results
-        // are joined by a MappingIterator. A singleton is looked up directly.
+        // are joined by a MappingIterator, then put in document order without duplicates. A
+        // singleton is looked up directly.
         if (Cardinality.allowsMany(actualValue.getCardinality())) {
             masterVar = compiler.compileToIterator(actualValue);
             String cmf = "cmf" + n;
@@ -53,7 +54,8 @@ public class KeyFnCompiler extends SequenceExpressionCompiler {
                     compiler.getContextVariableName() + ");");
             compiler.emit("}");
             compiler.emit("};");
-            compiler.declare(SequenceIterator.class, resultVar, "new MappingIterator(" + masterVar + ", " + cmf + ")", true);
+            compiler.declare(SequenceIterator.class, resultVar, "new DocumentOrderIterator(new MappingIterator(" + masterVar + ", " + cmf +
+                    "), LocalOrderComparer.getInstance())", true);
 
         } else {
             masterVar = compiler.compileToItem(actualValue);

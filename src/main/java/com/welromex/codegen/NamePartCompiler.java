@@ -52,10 +52,10 @@ public class NamePartCompiler extends SingletonExpressionCompiler {
                 // generate-id
                 String fsbVar = outvar + "fsb";
                 // generateId writes into this buffer, and the buffer then becomes the string
-                // value.
+                // value. An empty argument leaves the buffer empty.
                 compiler.declare(FastStringBuffer.class, fsbVar,
                                  "new FastStringBuffer(25)", true);
-                compiler.emit(
+                compiler.emit("if (" + invar + " != null) " +
                         compiler.cast(invar, NodeInfo.class) + ".generateId(" + fsbVar + ");");
                 compiler.declare(StringValue.class, outvar,
                                  "new StringValue(" + fsbVar + ")", true);

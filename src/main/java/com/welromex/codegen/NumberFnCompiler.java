@@ -36,7 +36,7 @@ public class NumberFnCompiler extends SingletonExpressionCompiler {
         int type = arg.getItemType(compiler.getTypeHierarchy()).getPrimitiveType();
         if (type == 514) {
             // The boolean value maps to 1.0 or 0.0.
-            compiler.emit(outvar + " = (" + compiler.cast(invar, BooleanValue.class) + ".getBooleanValue() ? 1.0e0 : 0.0e0);");
+            compiler.emit(outvar + " = new DoubleValue(" + compiler.cast(invar, BooleanValue.class) + ".getBooleanValue() ? 1.0e0 : 0.0e0);");
         } else if (type == 635 ||
                               type == 533 ||
                               type == 515 ||

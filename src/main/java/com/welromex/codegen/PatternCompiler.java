@@ -58,12 +58,21 @@ public class PatternCompiler {
                             " = " + compiler.getContextVariableName() + ".newContext();");
                 compiler.emit(contextVar + ".setCurrentIterator("
                         + "SingletonIterator.makeIterator(" + nodeVar + "));");
+                compiler.pushContextVariable(contextVar);
+                compiler.pushContextItemVariable(nodeVar);
                 for (int filterIndex = 0; filterIndex < filters.length; filterIndex++) {
                     if (filters[filterIndex] != null) {
-                        compiler.compileToEffectiveBooleanValue(filters[filterIndex],
+                        String filterVar = compiler.compileToEffectiveBooleanValue(filters[filterIndex],
                                 new JavaAssignment(boolean.class, booleanVar));
+                        // A failed filter gives false; the later tests run only in the else block.
+                        compiler.emit("if (!" + filterVar + ") {");
+                        compiler.assign(booleanVar, "false");
+                        compiler.emit("} else {");
+                        closers++;
                     }
                 }
+                compiler.popContextItemVariable();
+                compiler.popContextVariable();
             }
 
             Pattern upperPattern = ((LocationPathPattern)pat).getUpperPattern();
@@ -94,16 +103,18 @@ public class PatternCompiler {
                         compiler.emit("while (true) {");
                         compiler.emit("if (" + parentVar + " == null) break;");
 
+                        // The upper pattern is tested with the current ancestor as context item.
+                        compiler.pushContextItemVariable(parentVar);
                         compiler.compileToEffectiveBooleanValue(new PatternMatchExpression(upperPattern),
                                 new JavaAssignment(boolean.class, ancestorMatchVar));
+                        compiler.popContextItemVariable();
 
                         compiler.emit("if (" + ancestorMatchVar + ") break;");
+                        compiler.emit(parentVar + " = " + parentVar + ".getParent();");
                         compiler.emit("} ");
 
                         compiler.emit("if (!" + ancestorMatchVar + ") {");
                         compiler.assign(booleanVar, "false");
-                        compiler.emit("} else {");
-                        compiler.emit(parentVar + " = " + parentVar + ".getParent();");
                         compiler.emit("}");
 
                         break;
@@ -115,8 +126,8 @@ public class PatternCompiler {
                 }
             }
 
-            // Closes, in one place, every else block opened by the node test and the parent-axis
-            // branch.
+            // Closes, in one place, every else block opened by the node test, the filters and the
+            // parent-axis branch.
             for (int i = 0; i < closers; i++) {
                 compiler.emit("}");
             }

@@ -10,8 +10,9 @@ import net.sf.saxon.pattern.Pattern;
 public class PatternMatchExpressionCompiler extends ToBooleanCompiler {
 
     /**
-     * The result starts as true, and the pattern code assigns false on any failed test. The
-     * context item must be a node, since it is cast to NodeInfo without a check.
+     * The result starts as true, and the pattern code assigns false on any failed test; it is
+     * then handed on through the caller's action. The context item must be a node, since it is
+     * cast to NodeInfo without a check.
      */
     public String compileToEffectiveBooleanValue(CompilerService compiler, Expression expr, ReturnAction result) {
         PatternMatchExpression exp = (PatternMatchExpression) expr;
@@ -26,7 +27,8 @@ public class PatternMatchExpressionCompiler extends ToBooleanCompiler {
 
         Pattern pat = exp.getPattern();
         PatternCompiler.compileToEffectiveBooleanValue(compiler, nodeVar, pat, booleanVar);
-        return booleanVar;
+        compiler.emit(result.output(compiler, booleanVar));
+        return result.getVariableName();
     }
 
 }

@@ -4,7 +4,6 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.functions.Subsequence;
 import net.sf.saxon.om.SequenceIterator;
-import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.Int64Value;
@@ -50,7 +49,7 @@ public class SubsequenceCompiler extends SequenceExpressionCompiler {
             // The end position is inclusive: start + length - 1. For example, start 3 with length
             // 2 selects items 3 and 4.
             compiler.declare(SequenceIterator.class, resultVar,
-                    "SubsequenceIterator.make(" + baseVar + ", (int)Math.min(" + startExp + ", Integer.MAX_VALUE), (int)Math.min(" +
+                    "SubsequenceIterator.make(" + baseVar + ", (int)Math.min(" + startExp + ", Integer.MAX_VALUE), (int)Math.min((double)" +
                     startExp + " + " + lengthExp + " - 1, Integer.MAX_VALUE))",
                     true);
         }
@@ -60,7 +59,8 @@ public class SubsequenceCompiler extends SequenceExpressionCompiler {
 
     /**
      * An integer literal is inlined as a Java long literal, another numeric literal is rounded now, and a
-     * non-literal is rounded at run time unless it is typed as xs:integer.
+     * non-literal is rounded at run time unless it is typed as xs:integer. A rounded value is a
+     * double at run time and is capped at Long.MAX_VALUE now, so an infinite value stays in range.
      */
     private String compileArgument(Expression arg, CompilerService compiler) {
         String startExp;
@@ -68,18 +68,13 @@ public class SubsequenceCompiler extends SequenceExpressionCompiler {
         if (argVal instanceof Int64Value) {
             startExp = ((Int64Value)argVal).getStringValue() + "L";
         } else if (argVal instanceof NumericValue) {
-            try {
-                startExp = ((NumericValue)argVal).round(0).longValue() + "";
-            } catch (XPathException err) {
-                // A rounding failure at compile time is rethrown unchecked.
-                throw new UnsupportedOperationException(err.getMessage());
-            }
+            startExp = Math.round(((NumericValue)argVal).round(0).getDoubleValue()) + "L";
         } else {
             TypeHierarchy th = compiler.getTypeHierarchy();
             if (th.isSubType(arg.getItemType(th), BuiltInAtomicType.INTEGER)) {
                 startExp = compiler.cast(compiler.compileToItem(arg), NumericValue.class) + ".longValue()";
             } else {
-                startExp = compiler.cast(compiler.compileToItem(arg), NumericValue.class) + ".round(0).longValue()";
+                startExp = compiler.cast(compiler.compileToItem(arg), NumericValue.class) + ".round(0).getDoubleValue()";
             }
         }
         return startExp;

@@ -40,10 +40,10 @@ public class UntypedAtomicConverterCompiler extends SequenceExpressionCompiler {
         // other items are returned unchanged
         if (!all) {
             // Unless all items are to be converted, the conversion is guarded. When all is set,
-            // every item is cast to UntypedAtomicValue unconditionally.
+            // every item is converted as an atomic value, untyped or not.
             compiler.emit("if (item instanceof UntypedAtomicValue) {");
         }
-        compiler.emit("return ((UntypedAtomicValue)item).convert(" + typeVar + ", " + contextVar + ");");
+        compiler.emit("return ((AtomicValue)item).convert(" + typeVar + ", " + contextVar + ");");
         if (!all) {
             compiler.emit("} else {");
             compiler.emit("return item;");

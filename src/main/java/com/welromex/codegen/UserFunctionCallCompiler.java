@@ -372,7 +372,13 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             // Unlike compileCall, the branch here depends on the argument's own static
             // cardinality, not on the parameter's required cardinality.
             if (Cardinality.allowsMany(arguments[a].getCardinality())) {
-                switch (argumentEvaluationModes[a]) {
+                int mode = argumentEvaluationModes[a];
+                // A literal argument in mode 0 is evaluated like mode 6, as in compileCall, so the
+                // parameter takes its value.
+                if (mode == 0 && arguments[a] instanceof Literal) {
+                    mode = 6;
+                }
+                switch (mode) {
                     case -1:
                     case 6:
                     case 8:
@@ -384,8 +390,8 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                         compiler.assign(argName, "SequenceExtent.makeSequenceExtent(" + iterVar + ')');
                         break;
                     }
-                    // In tail calls mode 0 assigns null while mode 5 assigns the empty sequence,
-                    // whereas compileCall passes the empty sequence for both.
+                    // A non-literal argument in mode 0 assigns null while mode 5 assigns the empty
+                    // sequence, whereas compileCall passes the empty sequence for both.
                     case 0: {
                         compiler.assign(argName, "null");
                         break;

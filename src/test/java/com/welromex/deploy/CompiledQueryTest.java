@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.welromex.codegen.CompilerService;
+import com.welromex.codegen.IntegratedFunctionCompiler;
 import com.welromex.codegen.QueryCompiler;
 import com.welromex.config.EnterpriseConfiguration;
 
@@ -22,9 +24,18 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.lib.ExtensionFunctionCall;
+import net.sf.saxon.lib.ExtensionFunctionDefinition;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.query.StaticQueryContext;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.SingletonIterator;
+import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.SequenceType;
 import net.sf.saxon.value.UntypedAtomicValue;
 
 import org.junit.Rule;
@@ -128,6 +139,15 @@ public class CompiledQueryTest {
                 assertEquals(f[2], err.getMessage());
             }
         }
+
+        File element = tmp.newFile("element.xq");
+        Files.write(element.toPath(), "declare variable $n as element(book)? external; count($n)".getBytes(StandardCharsets.UTF_8));
+        try {
+            run(compile(element, "Element", new QueryCompiler(config)), "41");
+            fail("XPTY0004");
+        } catch (XPathException err) {
+            assertEquals(failures[0][2], err.getMessage());
+        }
     }
 
     @Test
@@ -150,6 +170,54 @@ public class CompiledQueryTest {
         Object[] r = main("Error", "n=5");
         assertEquals(2, r[0]);
         assertEquals("Error e:E1: boom 5", r[2].toString().trim());
+    }
+
+    /** t:any-of(xs:string?, ...) is true when an argument is not empty; its generator writes that test in Java. */
+    public static class AnyOf extends ExtensionFunctionDefinition {
+        public StructuredQName getFunctionQName() {
+            return new StructuredQName("t", "urn:t", "any-of");
+        }
+
+        public int getMaximumNumberOfArguments() {
+            return 3;
+        }
+
+        public SequenceType[] getArgumentTypes() {
+            return new SequenceType[] {SequenceType.OPTIONAL_STRING};
+        }
+
+        public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
+            return SequenceType.SINGLE_BOOLEAN;
+        }
+
+        public ExtensionFunctionCall makeCallExpression() {
+            return new ExtensionFunctionCall() {
+                public SequenceIterator call(SequenceIterator[] arguments, XPathContext context) throws XPathException {
+                    boolean any = false;
+                    for (SequenceIterator a : arguments) {
+                        any |= a.next() != null;
+                    }
+                    return SingletonIterator.makeIterator(BooleanValue.get(any));
+                }
+            };
+        }
+
+        public Object getCompilerForJava() {
+            return new IntegratedFunctionCompiler() {
+                public String compile(CompilerService compiler, ExtensionFunctionCall fn, Expression[] arguments, String[] variableNames) {
+                    return "(" + String.join(" != null || ", variableNames) + " != null)";
+                }
+            };
+        }
+    }
+
+    @Test
+    public void integratedFunctionTakesItsLastArgumentTypeForFurtherArguments() throws Exception {
+        config.registerExtensionFunction(new AnyOf());
+        File q = tmp.newFile("anyof.xq");
+        Files.write(q.toPath(), ("declare namespace t = 'urn:t'; declare variable $n external;"
+                + " (t:any-of($n[. = 'x'], (), //book[1]/@id), t:any-of($n[. = 'x']))").getBytes(StandardCharsets.UTF_8));
+        assertEquals(interpret(q, "5"), run(compile(q, "AnyOf", new QueryCompiler(config)), "5"));
     }
 
     /** The command line of a compiled query, in a new JVM. */
