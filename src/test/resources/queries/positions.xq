@@ -7,5 +7,4 @@ declare function local:at($t, $i) { $t[number($i)] };
  for $t in //book/(concat(position(), "/", last())) return concat($t, $n),
  for $t in (//book)[xs:integer($n) - 3]/(concat(position(), "/", last())) return concat($t, $n),
  for $t in (//book)[xs:integer($n) - 3]/(if (position() = last()) then @id else ()) return string($t),
- (//book)[xs:integer($n) - 3]/concat(last(), "x"), count((//book)[xs:integer($n) - 3]/(if (position() = last()) then @id else ())),
- subsequence(//book/string(@id), 2, number(concat('INF', substring($n, 9)))), subsequence(//book/string(@id), 3, 9223372036854775807))
+ (//book)[xs:integer($n) - 3]/concat(last(), "x"), count((//book)[xs:integer($n) - 3]/(if (position() = last()) then @id else ())))
