@@ -33,8 +33,8 @@ public class IntegratedFunctionCallCompiler extends ExpressionCompiler {
         // Each argument whose declared type allows many items is passed as an iterator, and every
         // other argument as a single item. The declared argument types are indexed by the call's
         // argument positions; the last declared type applies to any further arguments.
+        SequenceType[] types = def.getArgumentTypes();
         for (int i=0; i<args.length; i++) {
-            SequenceType[] types = def.getArgumentTypes();
             SequenceType st = types[Math.min(i, types.length - 1)];
             if (Cardinality.allowsMany(st.getCardinality())) {
                 variableNames[i] = compiler.compileToIterator(args[i]);
