@@ -55,6 +55,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.pattern.AnyChildNodeTest;
@@ -1993,60 +1994,60 @@ public class CompilerService implements CodeGeneratorService {
         // Built-in type fingerprints map to named constants here. Any fingerprint not listed falls
         // back to a run-time lookup by fingerprint.
         switch (fp) {
-            case 632: return "BuiltInAtomicType.ANY_ATOMIC";
-            case 631: return "BuiltInAtomicType.UNTYPED_ATOMIC";
+            case StandardNames.XS_ANY_ATOMIC_TYPE: return "BuiltInAtomicType.ANY_ATOMIC";
+            case StandardNames.XS_UNTYPED_ATOMIC: return "BuiltInAtomicType.UNTYPED_ATOMIC";
 
-            case 635: return "BuiltInAtomicType.NUMERIC";
+            case StandardNames.XS_NUMERIC: return "BuiltInAtomicType.NUMERIC";
 
-            case 513: return "BuiltInAtomicType.STRING";
-            case 514: return "BuiltInAtomicType.BOOLEAN";
-            case 518: return "BuiltInAtomicType.DURATION";
-            case 519: return "BuiltInAtomicType.DATE_TIME";
-            case 520: return "BuiltInAtomicType.TIME";
-            case 521: return "BuiltInAtomicType.DATE";
-            case 522: return "BuiltInAtomicType.G_YEAR_MONTH";
-            case 523: return "BuiltInAtomicType.G_YEAR";
-            case 524: return "BuiltInAtomicType.G_MONTH_DAY";
-            case 525: return "BuiltInAtomicType.G_DAY";
-            case 526: return "BuiltInAtomicType.G_MONTH";
-            case 527: return "BuiltInAtomicType.HEX_BINARY";
-            case 528: return "BuiltInAtomicType.BASE64_BINARY";
-            case 516: return "BuiltInAtomicType.FLOAT";
-            case 515: return "BuiltInAtomicType.DECIMAL";
-            case 517: return "BuiltInAtomicType.DOUBLE";
-            case 529: return "BuiltInAtomicType.ANY_URI";
-            case 530: return "BuiltInAtomicType.QNAME";
-            case 531: return "BuiltInAtomicType.NOTATION";
+            case StandardNames.XS_STRING: return "BuiltInAtomicType.STRING";
+            case StandardNames.XS_BOOLEAN: return "BuiltInAtomicType.BOOLEAN";
+            case StandardNames.XS_DURATION: return "BuiltInAtomicType.DURATION";
+            case StandardNames.XS_DATE_TIME: return "BuiltInAtomicType.DATE_TIME";
+            case StandardNames.XS_TIME: return "BuiltInAtomicType.TIME";
+            case StandardNames.XS_DATE: return "BuiltInAtomicType.DATE";
+            case StandardNames.XS_G_YEAR_MONTH: return "BuiltInAtomicType.G_YEAR_MONTH";
+            case StandardNames.XS_G_YEAR: return "BuiltInAtomicType.G_YEAR";
+            case StandardNames.XS_G_MONTH_DAY: return "BuiltInAtomicType.G_MONTH_DAY";
+            case StandardNames.XS_G_DAY: return "BuiltInAtomicType.G_DAY";
+            case StandardNames.XS_G_MONTH: return "BuiltInAtomicType.G_MONTH";
+            case StandardNames.XS_HEX_BINARY: return "BuiltInAtomicType.HEX_BINARY";
+            case StandardNames.XS_BASE64_BINARY: return "BuiltInAtomicType.BASE64_BINARY";
+            case StandardNames.XS_FLOAT: return "BuiltInAtomicType.FLOAT";
+            case StandardNames.XS_DECIMAL: return "BuiltInAtomicType.DECIMAL";
+            case StandardNames.XS_DOUBLE: return "BuiltInAtomicType.DOUBLE";
+            case StandardNames.XS_ANY_URI: return "BuiltInAtomicType.ANY_URI";
+            case StandardNames.XS_QNAME: return "BuiltInAtomicType.QNAME";
+            case StandardNames.XS_NOTATION: return "BuiltInAtomicType.NOTATION";
 
-            case 533: return "BuiltInAtomicType.INTEGER";
-            case 534: return "BuiltInAtomicType.NON_POSITIVE_INTEGER";
-            case 535: return "BuiltInAtomicType.NEGATIVE_INTEGER";
-            case 536: return "BuiltInAtomicType.LONG";
-            case 537: return "BuiltInAtomicType.INT";
-            case 538: return "BuiltInAtomicType.SHORT";
-            case 539: return "BuiltInAtomicType.BYTE";
-            case 540: return "BuiltInAtomicType.NON_NEGATIVE_INTEGER";
-            case 542: return "BuiltInAtomicType.UNSIGNED_LONG";
-            case 541: return "BuiltInAtomicType.POSITIVE_INTEGER";
-            case 543: return "BuiltInAtomicType.UNSIGNED_INT";
-            case 544: return "BuiltInAtomicType.UNSIGNED_SHORT";
-            case 545: return "BuiltInAtomicType.UNSIGNED_BYTE";
+            case StandardNames.XS_INTEGER: return "BuiltInAtomicType.INTEGER";
+            case StandardNames.XS_NON_POSITIVE_INTEGER: return "BuiltInAtomicType.NON_POSITIVE_INTEGER";
+            case StandardNames.XS_NEGATIVE_INTEGER: return "BuiltInAtomicType.NEGATIVE_INTEGER";
+            case StandardNames.XS_LONG: return "BuiltInAtomicType.LONG";
+            case StandardNames.XS_INT: return "BuiltInAtomicType.INT";
+            case StandardNames.XS_SHORT: return "BuiltInAtomicType.SHORT";
+            case StandardNames.XS_BYTE: return "BuiltInAtomicType.BYTE";
+            case StandardNames.XS_NON_NEGATIVE_INTEGER: return "BuiltInAtomicType.NON_NEGATIVE_INTEGER";
+            case StandardNames.XS_UNSIGNED_LONG: return "BuiltInAtomicType.UNSIGNED_LONG";
+            case StandardNames.XS_POSITIVE_INTEGER: return "BuiltInAtomicType.POSITIVE_INTEGER";
+            case StandardNames.XS_UNSIGNED_INT: return "BuiltInAtomicType.UNSIGNED_INT";
+            case StandardNames.XS_UNSIGNED_SHORT: return "BuiltInAtomicType.UNSIGNED_SHORT";
+            case StandardNames.XS_UNSIGNED_BYTE: return "BuiltInAtomicType.UNSIGNED_BYTE";
 
-            case 553: return "BuiltInAtomicType.NORMALIZED_STRING";
-            case 554: return "BuiltInAtomicType.TOKEN";
-            case 555: return "BuiltInAtomicType.LANGUAGE";
-            case 556: return "BuiltInAtomicType.NMTOKEN";
-            case 557: return "BuiltInListType.NMTOKENS";
-            case 558: return "BuiltInAtomicType.NAME";
-            case 559: return "BuiltInAtomicType.NCNAME";
-            case 560: return "BuiltInAtomicType.ID";
-            case 561: return "BuiltInAtomicType.IDREF";
-            case 562: return "BuiltInListType.IDREFS";
-            case 563: return "BuiltInAtomicType.ENTITY";
-            case 564: return "BuiltInListType.ENTITIES";
+            case StandardNames.XS_NORMALIZED_STRING: return "BuiltInAtomicType.NORMALIZED_STRING";
+            case StandardNames.XS_TOKEN: return "BuiltInAtomicType.TOKEN";
+            case StandardNames.XS_LANGUAGE: return "BuiltInAtomicType.LANGUAGE";
+            case StandardNames.XS_NMTOKEN: return "BuiltInAtomicType.NMTOKEN";
+            case StandardNames.XS_NMTOKENS: return "BuiltInListType.NMTOKENS";
+            case StandardNames.XS_NAME: return "BuiltInAtomicType.NAME";
+            case StandardNames.XS_NCNAME: return "BuiltInAtomicType.NCNAME";
+            case StandardNames.XS_ID: return "BuiltInAtomicType.ID";
+            case StandardNames.XS_IDREF: return "BuiltInAtomicType.IDREF";
+            case StandardNames.XS_IDREFS: return "BuiltInListType.IDREFS";
+            case StandardNames.XS_ENTITY: return "BuiltInAtomicType.ENTITY";
+            case StandardNames.XS_ENTITIES: return "BuiltInListType.ENTITIES";
 
-            case 633: return "BuiltInAtomicType.YEAR_MONTH_DURATION";
-            case 634: return "BuiltInAtomicType.DAY_TIME_DURATION";
+            case StandardNames.XS_YEAR_MONTH_DURATION: return "BuiltInAtomicType.YEAR_MONTH_DURATION";
+            case StandardNames.XS_DAY_TIME_DURATION: return "BuiltInAtomicType.DAY_TIME_DURATION";
             default:
                 return "((ItemType)BuiltInSchemaFactory.getSchemaType(" + fp + "))";
         }
