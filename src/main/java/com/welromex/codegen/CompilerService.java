@@ -23,6 +23,7 @@ import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Assignation;
 import net.sf.saxon.expr.CodeGeneratorService;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.expr.instruct.GlobalParam;
@@ -1039,8 +1040,7 @@ public class CompilerService implements CodeGeneratorService {
      */
 
     private Class getDeclaredClassForVariable(GlobalVariable decl) {
-        // evaluation mode 12: the variable is held as an indexed value
-        if (decl.getEvaluationMode() == 12) {
+        if (decl.getEvaluationMode() == ExpressionTool.MAKE_INDEXED_VARIABLE) {
             return IndexedValue.class;
         } else {
             // The class chosen here must agree with compileGlobalVariable and setExternalVariable,
@@ -1186,7 +1186,7 @@ public class CompilerService implements CodeGeneratorService {
 						ValueCompiler vc = getValueCompiler(val);
 						assign(varName, vc.compileToItem(this, val));
 
-					} else if (decl.isIndexedVariable() || decl.getEvaluationMode() == 12) {
+					} else if (decl.isIndexedVariable() || decl.getEvaluationMode() == ExpressionTool.MAKE_INDEXED_VARIABLE) {
 						String iterVar = compileToIterator(exp);
 						assign(varName, "new IndexedValue(" + iterVar + ")");
 	                } else if (allowsMany) {
@@ -1233,7 +1233,7 @@ public class CompilerService implements CodeGeneratorService {
 				pushContextItemVariable("context.getContextItem()");
 				pushContextPositionVariable("IntegerValue.PLUS_ONE");
 
-                        if (allowsMany && (decl.isIndexedVariable() || decl.getEvaluationMode() == 12)) {
+                        if (allowsMany && (decl.isIndexedVariable() || decl.getEvaluationMode() == ExpressionTool.MAKE_INDEXED_VARIABLE)) {
 									String iterVar = compileToIterator(exp);
 									emit("return new IndexedValue(" + iterVar + ");");
 								} else if (allowsMany) {
@@ -1315,11 +1315,11 @@ public class CompilerService implements CodeGeneratorService {
 		int mode = getFunctionEvaluationMode(uf);
 		boolean tailRecursive = uf.isTailRecursive();
 		String returnClass = null;
-		if (mode == 3) {
+		if (mode == ExpressionTool.MAKE_CLOSURE) {
 			returnClass = "SequenceIterator";
-        } else if (mode == 7) {
+        } else if (mode == ExpressionTool.CALL_EVALUATE_ITEM) {
 			returnClass = "Item";
-		} else if (mode == 9) {
+		} else if (mode == ExpressionTool.PROCESS) {
 			returnClass = "void";
 		}
         String sfinal = tailRecursive ? "" : "final ";
@@ -1364,23 +1364,23 @@ public class CompilerService implements CodeGeneratorService {
 
 		pushContextVariable("context");
 		Expression exp = uf.getBody();
-		if (mode == 8) {
+		if (mode == ExpressionTool.ITERATE_AND_MATERIALIZE) {
 			String v = compileToValueRepresentation(exp);
 			// A null result from a compile method means no return statement is emitted.
 			if (v != null) {
                 emit("return " + v + ";");
             }
-		} else if (mode == 3) {
+		} else if (mode == ExpressionTool.MAKE_CLOSURE) {
             String v = compileToIterator(exp);
 	    	if (v != null) {
                 emit("return " + v + ";");
             }
-        } else if (mode == 7) {
+        } else if (mode == ExpressionTool.CALL_EVALUATE_ITEM) {
 	    	String itemVar = compileToItem(exp);
             if (itemVar != null) {
                 emit("return " + itemVar + ";");
             }
-        } else if (mode == 9) {
+        } else if (mode == ExpressionTool.PROCESS) {
             // Push-mode functions write to the receiver taken from the context and return nothing.
             declare(SequenceReceiver.class, "out", "context.getReceiver()", true);
 			pushOutputterVariable("out");
@@ -1435,7 +1435,8 @@ public class CompilerService implements CodeGeneratorService {
 
     /**
      * Determine the evaluation mode of the Java method generated for a function:
-     * 3 (return an iterator), 7 (return a single item) or 9 (push to the outputter).
+     * MAKE_CLOSURE (return an iterator), CALL_EVALUATE_ITEM (return a single item) or PROCESS
+     * (push to the outputter), as defined in ExpressionTool.
      * @param function the user function
      * @return the evaluation mode
      */
@@ -1444,52 +1445,52 @@ public class CompilerService implements CodeGeneratorService {
 
 		// See if the answer is already in our cache
 		Integer cachedMode = (Integer)functionEvaluationModes.get(function);
-		// This also returns -1 for a function whose mode is still being worked out further up the
+		// This also returns UNDECIDED for a function whose mode is still being worked out further up the
 		// recursion.
 		if (cachedMode != null) {
 			return cachedMode.intValue();
 		}
 
-		int mode = -1;
+		int mode = ExpressionTool.UNDECIDED;
 
 		Expression exp = function.getBody();
 		if (exp instanceof Instruction) {
-			mode = 9;
+			mode = ExpressionTool.PROCESS;
         } else if (isCreativeAssignation(exp)) {
-			mode = 9;
+			mode = ExpressionTool.PROCESS;
 
 		} else {
-			// To allow for recursive functions, record a provisional mode of -1 for this function
+			// To allow for recursive functions, record a provisional mode of UNDECIDED for this function
 			// while its callees are examined.
 
-            functionEvaluationModes.put(function, new Integer(-1));
+            functionEvaluationModes.put(function, new Integer(ExpressionTool.UNDECIDED));
 
 			Set<UserFunction> callees = new HashSet<UserFunction>(20);
 			function.gatherDirectContributingCallees(callees);
 			Iterator<UserFunction> it = callees.iterator();
 			while (it.hasNext()) {
 				UserFunction callee = (UserFunction)it.next();
-				// A function still under examination is cached as -1. In a recursive cycle a
-				// callee therefore reads -1 rather than 9, and members of the cycle do not push
-				// each other into mode 9. Direct self-calls are skipped outright, and a single
-				// mode-9 callee is enough.
-				if (callee != function && getFunctionEvaluationMode(callee) == 9) {
-					mode = 9;
+				// A function still under examination is cached as UNDECIDED. In a recursive cycle a
+				// callee therefore reads UNDECIDED rather than PROCESS, and members of the cycle do not push
+				// each other into PROCESS mode. Direct self-calls are skipped outright, and a single
+				// PROCESS-mode callee is enough.
+				if (callee != function && getFunctionEvaluationMode(callee) == ExpressionTool.PROCESS) {
+					mode = ExpressionTool.PROCESS;
 					break;
 	   			}
 	   		}
         }
 
-		if (mode == -1) {
+		if (mode == ExpressionTool.UNDECIDED) {
 			// Function is not "creative" - acts as a simple function call
 			if (Cardinality.allowsMany(exp.getCardinality())) {
-				mode = 3;
+				mode = ExpressionTool.MAKE_CLOSURE;
             } else {
-				mode = 7;
+				mode = ExpressionTool.CALL_EVALUATE_ITEM;
             }
 		}
 
-		// This overwrites the provisional -1, so later lookups get the final mode.
+		// This overwrites the provisional UNDECIDED, so later lookups get the final mode.
 		functionEvaluationModes.put(function, new Integer(mode));
 		return mode;
 	}
