@@ -25,6 +25,7 @@ import net.sf.saxon.expr.CodeGeneratorService;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.expr.instruct.GlobalVariable;
@@ -82,6 +83,7 @@ import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.type.Untyped;
 import net.sf.saxon.value.AtomicValue;
@@ -1398,8 +1400,7 @@ public class CompilerService implements CodeGeneratorService {
         UserFunctionParameter p = fn.getParameterDefinitions()[i];
         ItemType argType = p.getRequiredType().getPrimaryType();
         int card = p.getRequiredType().getCardinality();
-        // 16384: cardinality exactly one
-        if (card == 16384) {
+        if (card == StaticProperty.EXACTLY_ONE) {
             // Only exactly-one parameters get a specific class; any other cardinality is passed as
             // ValueRepresentation.
             if (getTypeHierarchy().isSubType(argType, AnyNodeTest.getInstance())) {
@@ -2190,13 +2191,13 @@ public class CompilerService implements CodeGeneratorService {
     // Map a node kind number to the name of the corresponding constant
     private String javaNodeKindName(int nodeKind) {
         switch (nodeKind) {
-            case 1: return "ELEMENT";
-            case 3: return "TEXT";
-            case 8: return "COMMENT";
-            case 2: return "ATTRIBUTE";
-            case 7: return "PROCESSING_INSTRUCTION";
-            case 9: return "DOCUMENT";
-            case 0: return "NODE";
+            case Type.ELEMENT: return "ELEMENT";
+            case Type.TEXT: return "TEXT";
+            case Type.COMMENT: return "COMMENT";
+            case Type.ATTRIBUTE: return "ATTRIBUTE";
+            case Type.PROCESSING_INSTRUCTION: return "PROCESSING_INSTRUCTION";
+            case Type.DOCUMENT: return "DOCUMENT";
+            case Type.NODE: return "NODE";
             // Any node kind not listed maps to NAMESPACE.
             default: return "NAMESPACE";
         }
