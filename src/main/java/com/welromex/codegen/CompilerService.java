@@ -223,11 +223,11 @@ public class CompilerService implements CodeGeneratorService {
     /**
      * Set whether untyped atomic values supplied for external variables are to be converted
      * to the declared type.
-     * @param un true to enable the conversion
+     * @param convert true to enable the conversion
      */
 
-    public void setConvertUntypedAtomicParameters(boolean un) {
-        this.convertUntypedAtomicParameters = un;
+    public void setConvertUntypedAtomicParameters(boolean convert) {
+        this.convertUntypedAtomicParameters = convert;
     }
 
     /**
