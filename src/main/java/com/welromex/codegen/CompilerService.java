@@ -1339,7 +1339,7 @@ public class CompilerService implements CodeGeneratorService {
 		for (int i=0; i<arity; i++) {
 			String varName = "param" + i;
 			setXPathVariableName(i, varName);
-			StructuredQName varQName = (StructuredQName)fn.getUserFunction().getStackFrameMap().getVariableMap().get(i);
+			StructuredQName varQName = fn.getUserFunction().getStackFrameMap().getVariableMap().get(i);
 			String xpathName = "$" + varQName.getDisplayName();
 			Class argClass = getJavaClassForFunctionParameter(uf, i);
             if (argClass==NodeInfo.class) {
@@ -1445,7 +1445,7 @@ public class CompilerService implements CodeGeneratorService {
 	public int getFunctionEvaluationMode(UserFunction function) {
 
 		// See if the answer is already in our cache
-		Integer cachedMode = (Integer)functionEvaluationModes.get(function);
+		Integer cachedMode = functionEvaluationModes.get(function);
 		// This also returns UNDECIDED for a function whose mode is still being worked out further up the
 		// recursion.
 		if (cachedMode != null) {
@@ -1470,7 +1470,7 @@ public class CompilerService implements CodeGeneratorService {
 			function.gatherDirectContributingCallees(callees);
 			Iterator<UserFunction> it = callees.iterator();
 			while (it.hasNext()) {
-				UserFunction callee = (UserFunction)it.next();
+				UserFunction callee = it.next();
 				// A function still under examination is cached as UNDECIDED. In a recursive cycle a
 				// callee therefore reads UNDECIDED rather than PROCESS, and members of the cycle do not push
 				// each other into PROCESS mode. Direct self-calls are skipped outright, and a single
@@ -1621,10 +1621,10 @@ public class CompilerService implements CodeGeneratorService {
 				// map leaves the method body empty.
 				emit((firstExternal ? "if" : "} else if") + " (clarkName.equals(" + javaEscape(clarkName) + ")) {");
 				if (isInServletMode()) {
-					int slot = ((GlobalVariable)externalVariables.get(qName)).getSlotNumber();
+					int slot = externalVariables.get(qName).getSlotNumber();
 					emit("controller.getBindery().setGlobalVariable(" + slot + ", value);");
 				} else {
-					GlobalVariable decl = (GlobalVariable)externalVariables.get(qName);
+					GlobalVariable decl = externalVariables.get(qName);
 					int slot = decl.getSlotNumber();
 					String varName = "global" + slot;
 					Class<?> declaredClass = getDeclaredClassForVariable(decl);
@@ -1705,7 +1705,7 @@ public class CompilerService implements CodeGeneratorService {
 			Iterator<StructuredQName> externalIter = externalVariables.keySet().iterator();
 			while (externalIter.hasNext()) {
 				StructuredQName qName = externalIter.next();
-				GlobalVariable decl = (GlobalVariable)externalVariables.get(qName);
+				GlobalVariable decl = externalVariables.get(qName);
 				int slot = decl.getSlotNumber();
 				String varName = "global" + slot;
 				if (decl.getSelectExpression() == null) {
