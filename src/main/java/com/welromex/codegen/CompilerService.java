@@ -873,8 +873,7 @@ public class CompilerService implements CodeGeneratorService {
      */
 
     private void appendJavaName(int nameCode, FastStringBuffer sb) {
-        String local = getNamePool().getLocalName(nameCode);
-        appendJavaName(local, sb);
+        appendJavaName(getNamePool().getLocalName(nameCode), sb);
     }
 
     /**
@@ -1277,8 +1276,7 @@ public class CompilerService implements CodeGeneratorService {
 		// Arrays are named by their component type plus "[]", so NodeInfo[] gives "NodeInfo[]".
 		// Names without a package, such as primitives, are returned unchanged.
 		if (target.isArray()) {
-			String s = getClassName(target.getComponentType());
-			return s + "[]";
+			return getClassName(target.getComponentType()) + "[]";
 		}
 		String name = target.getName();
 		int sep = name.lastIndexOf('.');
@@ -1835,8 +1833,7 @@ public class CompilerService implements CodeGeneratorService {
 	 */
 
 	public void compilePush(Expression exp) {
-        ExpressionCompiler ec = makeExpressionCompiler(exp);
-        ec.compilePush(this, exp);
+        makeExpressionCompiler(exp).compilePush(this, exp);
 	}
 
 	/**
@@ -1847,8 +1844,7 @@ public class CompilerService implements CodeGeneratorService {
 	 */
 
 	public String compileToIterator(Expression exp) {
-        ExpressionCompiler compiler = makeExpressionCompiler(exp);
-        return compiler.compileToIterator(this, exp);
+        return makeExpressionCompiler(exp).compileToIterator(this, exp);
 	}
 
 	/**
@@ -1858,8 +1854,7 @@ public class CompilerService implements CodeGeneratorService {
 	 */
 
 	public void compileAsLoop(Expression exp, LoopAction action) {
-        ExpressionCompiler compiler = makeExpressionCompiler(exp);
-        compiler.compileAsLoop(this, exp, action);
+        makeExpressionCompiler(exp).compileAsLoop(this, exp, action);
 	}
 
 	/**
@@ -1869,8 +1864,7 @@ public class CompilerService implements CodeGeneratorService {
 	 */
 
 	public String compileToItem(Expression exp) {
-        ExpressionCompiler compiler = makeExpressionCompiler(exp);
-        return compiler.compileToItem(this, exp);
+        return makeExpressionCompiler(exp).compileToItem(this, exp);
 	}
 
 	/**
@@ -1881,8 +1875,7 @@ public class CompilerService implements CodeGeneratorService {
 	 */
 
 	public String compileToEffectiveBooleanValue(Expression exp, ReturnAction action) {
-        ExpressionCompiler compiler = makeExpressionCompiler(exp);
-        return compiler.compileToEffectiveBooleanValue(this, exp, action);
+        return makeExpressionCompiler(exp).compileToEffectiveBooleanValue(this, exp, action);
 	}
 
 	/**
@@ -1892,8 +1885,7 @@ public class CompilerService implements CodeGeneratorService {
 	 */
 
 	public String compileToCharSequence(Expression exp) {
-        ExpressionCompiler compiler = makeExpressionCompiler(exp);
-        return compiler.compileToCharSequence(this, exp);
+        return makeExpressionCompiler(exp).compileToCharSequence(this, exp);
 	}
 
 	/**
@@ -1904,8 +1896,7 @@ public class CompilerService implements CodeGeneratorService {
 	 */
 
 	public String compileToValueRepresentation(Expression exp) {
-        ExpressionCompiler compiler = makeExpressionCompiler(exp);
-        return compiler.compileToValueRepresentation(this, exp);
+        return makeExpressionCompiler(exp).compileToValueRepresentation(this, exp);
 	}
 
     /**
@@ -2221,8 +2212,7 @@ public class CompilerService implements CodeGeneratorService {
         if (collator instanceof CodepointCollator) {
             declare(StringCollator.class, collVar, "CodepointCollator.getInstance()", true);
         } else if (collator instanceof NamedCollation) {
-            final String collationURI = ((NamedCollation)collator).getUri();
-            collVar = collationVariable(collationURI);
+            collVar = collationVariable(((NamedCollation)collator).getUri());
         } else {
             String s2Var = "str2_" + uniqueId;
             String item2Var = compileToItem(exp.getArguments()[collationArg]);
@@ -2467,8 +2457,7 @@ public class CompilerService implements CodeGeneratorService {
             if (nsCode == -1) {
                 nsCode = getNamePool().allocateNamespaceCode(prefix, uri);
             }
-            String nsVar = declareNamespaceCode(nsCode);
-			vars.add(nsVar);
+			vars.add(declareNamespaceCode(nsCode));
         }
         namespaceContexts.add(vars);
         // Names are 1-based: the first context becomes namespaceContext1.
