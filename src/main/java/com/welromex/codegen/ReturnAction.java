@@ -12,11 +12,11 @@ public interface ReturnAction {
      * Emit a statement to return the value of a newly-declared expression
      *
      * @param compiler   the compiler being used for the compilation of the current expression
-     * @param newVarName the name of the variable to be allocated, normally a temporary variable
+     * @param expression the Java source of the value to be assigned
      * @return a Java statement that assigns the expression to the variable
      */
 
-    public String output(CompilerService compiler, String newVarName);
+    public String output(CompilerService compiler, String expression);
 
     /**
      * If the output() method is going to output an assignment, this method tells the compiler
