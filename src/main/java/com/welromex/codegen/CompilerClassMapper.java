@@ -173,7 +173,7 @@ public class CompilerClassMapper {
     /**
      * The one table holds both expression compilers and value compilers, keyed by the exact
      * runtime class. HashMap(200) rounds up to a 256-slot table with a resize threshold of 192 at
-     * the default 0.75 load factor, so the 158 entries registered below fit without a rehash. It
+     * the default 0.75 load factor, so the 159 entries registered below fit without a rehash. It
      * is filled during class initialization, and the lookups below only read it.
      */
     public static HashMap map = new HashMap(200);
