@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.CompareToIntegerConstant;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.value.NumericValue;
 
 public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
@@ -9,7 +10,7 @@ public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
 
     /**
      * Emits a single boolean expression comparing the operand with a fixed integer. For example,
-     * comparand 5 with code 52 gives "x.compareTo(5L) > 0".
+     * comparand 5 with operator Token.FGT gives "x.compareTo(5L) > 0".
      */
     public String compileToEffectiveBooleanValue(CompilerService compiler, Expression expr, ReturnAction result) {
 
@@ -19,7 +20,7 @@ public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
         // The L suffix makes the comparand a Java long literal, so values outside int range still
         // compile. NaN compares false except with ne, where compareTo already gives nonzero.
         compiler.emit(result.output(compiler,
-              (exp.getComparisonOperator() == 51 ? "" :
+              (exp.getComparisonOperator() == Token.FNE ? "" :
                       "!" + compiler.cast(itemVar, NumericValue.class) + ".isNaN() && ") +
               compiler.cast(itemVar, NumericValue.class) + ".compareTo(" + exp.getComparand() + "L) " +
                       getJavaOperator(exp.getComparisonOperator()) + " 0"));
@@ -29,17 +30,17 @@ public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
     // maps the value-comparison operator token codes to Java operators
     private String getJavaOperator(int op) {
         switch (op) {
-            case 50:
+            case Token.FEQ:
                 return "==";
-            case 51:
+            case Token.FNE:
                 return "!=";
-            case 52:
+            case Token.FGT:
                 return ">";
-            case 53:
+            case Token.FLT:
                 return "<";
-            case 54:
+            case Token.FGE:
                 return ">=";
-            // Every code other than 50 to 54 maps to "<=".
+            // Every other code, such as Token.FLE, maps to "<=".
             default:
                 return "<=";
         }
