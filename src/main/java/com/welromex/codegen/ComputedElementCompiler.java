@@ -1,12 +1,15 @@
 package com.welromex.codegen;
 
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.ComputedElement;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.QNameException;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.TypeHierarchy;
@@ -36,7 +39,7 @@ public class ComputedElementCompiler extends PushExpressionCompiler {
         // name code variable.
         String nameCodeVar = compileComputedName(nameExp, namespaceExp, compiler, n, resolver, "element");
         int validation = exp.getValidationMode();
-        int typeCode = (validation == 3 ? 572 : 630);
+        int typeCode = (validation == Validation.PRESERVE ? StandardNames.XS_ANY_TYPE : StandardNames.XS_UNTYPED);
         // This starts as a literal int and is replaced below by a name-code expression when a
         // schema type is given.
         String typeCodeVar = ("" + typeCode);
@@ -91,7 +94,7 @@ public class ComputedElementCompiler extends PushExpressionCompiler {
             }
         }
 
-        int properties = exp.isInheritNamespaces() ? 0 : 128;
+        int properties = exp.isInheritNamespaces() ? 0 : ReceiverOptions.DISINHERIT_NAMESPACES;
         compiler.emit(outVar + ".startElement(" + nameCodeVar + ", " + typeCodeVar + ", " + exp.getLocationId() + ", " + properties + ");");
         // The content's push calls are emitted between startElement and endElement, so they land
         // inside this element.

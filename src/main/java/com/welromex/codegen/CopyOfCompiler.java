@@ -1,11 +1,13 @@
 package com.welromex.codegen;
 
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SchemaType;
@@ -38,8 +40,8 @@ public class CopyOfCompiler extends PushExpressionCompiler {
         // True when the static type is neither all nodes nor all atomic values, such as item();
         // the generated code must then test each item at run time.
         final boolean either = !isNode && !isAtomic;
-        // 632 stands for atomic values (and for mixed sequences, which take the other path)
-        final int kind = isNode ? itemType.getPrimitiveType() : 632;
+        // XS_ANY_ATOMIC_TYPE stands for atomic values (and for mixed sequences, which take the other path)
+        final int kind = isNode ? itemType.getPrimitiveType() : StandardNames.XS_ANY_ATOMIC_TYPE;
         final boolean mustBeDocumentOrElement = exp.isDocumentOrElementRequired();
         // True when every item is known to be atomic or of one listed node kind. A generic node
         // type has a primitive type outside this list, so it falls through to the run-time switch.
@@ -56,7 +58,7 @@ public class CopyOfCompiler extends PushExpressionCompiler {
                 // kind test is generated.
                 if (singleKind) {
                     switch (kind) {
-                        case 632:
+                        case StandardNames.XS_ANY_ATOMIC_TYPE:
                             compileAtomicCopy(compiler, itemVar);
                             break;
                         case Type.DOCUMENT:
@@ -307,7 +309,7 @@ public class CopyOfCompiler extends PushExpressionCompiler {
     private void compileAttributeCopy(CompilerService compiler, String itemVar) {
         compiler.emit("try {");
         // Only this option value differs between XSLT and other host languages.
-        int options = (compiler.isXSLT() ? 0 : 32);
+        int options = (compiler.isXSLT() ? 0 : ReceiverOptions.REJECT_DUPLICATES);
         // The attribute is written with the xs:untypedAtomic annotation and its string value; the
         // source node's type annotation is not carried over.
         compiler.emit(compiler.getOutputterVariableName() + ".attribute(" +
