@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.CurrentDateTime;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.DateTimeValue;
 import net.sf.saxon.value.DateValue;
@@ -36,24 +37,24 @@ public class CurrentDateTimeCompiler extends SingletonExpressionCompiler {
         switch (targetType) {
             // Either of these two types yields the timezone component of the current dateTime,
             // taken after converting it to a time value.
-            case 518:
-            case 634:
+            case StandardNames.XS_DURATION:
+            case StandardNames.XS_DAY_TIME_DURATION:
                 compiler.declare(DayTimeDurationValue.class, now, "(DayTimeDurationValue)" +
                         compiler.getContextVariableName() + ".getController().getCurrentDateTime()" +
                         ".convert(BuiltInAtomicType.TIME, " + compiler.getContextVariableName() + ")" +
                         ".getComponent(Component.TIMEZONE)", true);
                 return now;
-            case 519:
+            case StandardNames.XS_DATE_TIME:
                 compiler.declare(DateTimeValue.class, now, compiler.getContextVariableName() + ".getController().getCurrentDateTime()", true);
                 return now;
-            case 520:
+            case StandardNames.XS_TIME:
                 // The date and time results convert the current dateTime to the corresponding type
                 // and cast the converted value.
                 compiler.declare(TimeValue.class, now, "(TimeValue)" +
                         compiler.getContextVariableName() + ".getController().getCurrentDateTime()" +
                         ".convert(BuiltInAtomicType.TIME, " + compiler.getContextVariableName() + ")", true);
                 return now;
-            case 521:
+            case StandardNames.XS_DATE:
                 compiler.declare(DateValue.class, now, "(DateValue)" +
                         compiler.getContextVariableName() + ".getController().getCurrentDateTime()" +
                         ".convert(BuiltInAtomicType.DATE, " + compiler.getContextVariableName() + ")", true);

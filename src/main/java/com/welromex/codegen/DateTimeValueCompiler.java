@@ -1,5 +1,6 @@
 package com.welromex.codegen;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.AtomicValue;
@@ -27,7 +28,7 @@ public class DateTimeValueCompiler extends ValueCompiler {
             t = ", " + compiler.compileItemType(type);
         }
         DateTimeValue dt = (DateTimeValue)value;
-        // The final argument is true only when the configuration's XSD version is 10.
+        // The final argument is true only when the configuration's XSD version is Configuration.XSD10.
         return "new DateTimeValue(" +
                 dt.getYear() + ", " +
                 "(byte)" + dt.getMonth() + ", " +
@@ -37,7 +38,7 @@ public class DateTimeValueCompiler extends ValueCompiler {
                 "(byte)" + dt.getSecond() + ", " +
                 dt.getMicrosecond() + ", " +
                 dt.getTimezoneInMinutes() + t + ","
-                + (compiler.getConfiguration().getXsdVersion() == 10 ? "true" : "false")
+                + (compiler.getConfiguration().getXsdVersion() == Configuration.XSD10 ? "true" : "false")
                 + ")";
     }
 }

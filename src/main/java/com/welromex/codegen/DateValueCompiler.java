@@ -1,5 +1,6 @@
 package com.welromex.codegen;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.AtomicValue;
@@ -27,12 +28,12 @@ public class DateValueCompiler extends ValueCompiler {
             t = ", " + compiler.compileItemType(type);
         }
         DateValue dt = (DateValue)value;
-        // The final boolean argument is true only when the configuration's XSD version is 10.
+        // The final boolean argument is true only when the configuration's XSD version is Configuration.XSD10.
         return "new DateValue(" +
             dt.getYear() + ", " +
             "(byte)" + dt.getMonth() + ", " +
             "(byte)" + dt.getDay() + ", " +
             dt.getTimezoneInMinutes() + t + ","
-            + (compiler.getConfiguration().getXsdVersion() == 10 ? "true" : "false") + ")";
+            + (compiler.getConfiguration().getXsdVersion() == Configuration.XSD10 ? "true" : "false") + ")";
     }
 }
