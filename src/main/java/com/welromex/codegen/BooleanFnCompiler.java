@@ -15,9 +15,9 @@ public class BooleanFnCompiler extends SingletonExpressionCompiler {
         int n = compiler.getUniqueNumber();
         String varName = "b" + n;
         String argVar;
-        // Opcode 0 yields the argument's effective boolean value; any other opcode yields its
+        // BooleanFn.BOOLEAN yields the argument's effective boolean value; any other opcode yields its
         // negation.
-        if (operator == 0) {
+        if (operator == BooleanFn.BOOLEAN) {
             argVar = compiler.compileToEffectiveBooleanValue(exp.getArguments()[0],
                     new JavaDeclaration(boolean.class, varName));
             return "BooleanValue.get(" + argVar + ")";
@@ -29,7 +29,7 @@ public class BooleanFnCompiler extends SingletonExpressionCompiler {
     }
 
     /**
-     * For opcode 0 the argument is compiled with the caller's result, and the variable or
+     * For BooleanFn.BOOLEAN the argument is compiled with the caller's result, and the variable or
      * expression it returns is the result. Otherwise it goes to a fresh variable first, so the
      * negation can be applied while copying.
      */
@@ -37,7 +37,7 @@ public class BooleanFnCompiler extends SingletonExpressionCompiler {
         BooleanFn exp = (BooleanFn)expr;
         int operator = exp.getDetails().opcode;
         String argVar;
-        if (operator == 0) {
+        if (operator == BooleanFn.BOOLEAN) {
             return compiler.compileToEffectiveBooleanValue(exp.getArguments()[0], result);
         } else {
             argVar = compiler.compileToEffectiveBooleanValue(exp.getArguments()[0],
