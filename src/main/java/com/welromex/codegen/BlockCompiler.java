@@ -116,7 +116,7 @@ public class BlockCompiler extends PushExpressionCompiler {
                 compiler.emit("};");
             }
         }
-        FastStringBuffer buff = new FastStringBuffer(256);
+        FastStringBuffer buff = new FastStringBuffer(FastStringBuffer.MEDIUM);
         buff.append("{");
         buff.append((String)vars.get(0));
         for (int i=1; i<childExpressions.length; i++) {
