@@ -124,7 +124,7 @@ public class ComputedAttributeCompiler extends PushExpressionCompiler {
      */
 
     protected static String compileAnnotationCode(CompilerService compiler, SchemaType schemaType) {
-        // With no schema type, the fixed code 631 is emitted.
+        // With no schema type, the fixed code 631 (StandardNames.XS_UNTYPED_ATOMIC) is emitted.
         if (schemaType == null) {
             return "631";
         } else if (schemaType.getFingerprint() < 1024) {
