@@ -39,20 +39,20 @@ public class CodepointEqualCompiler extends ToBooleanCompiler {
         Expression[] operands = exp.getArguments();
         String op0var = compiler.compileToItem(operands[0]);
         String op1var = compiler.compileToItem(operands[1]);
-        ReturnAction action2 = result;
+        ReturnAction resultAction = result;
 
         // A declaration emitted in both branches would be scoped to its own block. So the variable
         // is declared once here, and each branch assigns to it.
         if (result instanceof JavaDeclaration) {
             compiler.declare(boolean.class, result.getVariableName(), null, false);
-            action2 = new JavaAssignment(boolean.class, result.getVariableName());
+            resultAction = new JavaAssignment(boolean.class, result.getVariableName());
         }
 
         // In this boolean context an empty operand gives false.
         compiler.emit("if ("+ op0var + " == null || " + op1var + " == null) {");
-        compiler.emit(action2.output(compiler, "false"));
+        compiler.emit(resultAction.output(compiler, "false"));
         compiler.emit("} else {");
-        compiler.emit(action2.output(compiler, op0var + ".getStringValue().equals(" + op1var + ".getStringValue())"));
+        compiler.emit(resultAction.output(compiler, op0var + ".getStringValue().equals(" + op1var + ".getStringValue())"));
         compiler.emit("}");
         return result.getVariableName();
 
