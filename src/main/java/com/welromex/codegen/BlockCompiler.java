@@ -66,8 +66,7 @@ public class BlockCompiler extends PushExpressionCompiler {
          String arrayVar = "block" + n;
          // One array entry per child; BlockIterator walks the entries in turn using the current
          // context variable.
-         FastStringBuffer buff = makeIterableArray(childExpressions, compiler);
-         compiler.declare(SequenceIterable[].class, arrayVar, buff.toString(), true);
+         compiler.declare(SequenceIterable[].class, arrayVar, makeIterableArray(childExpressions, compiler).toString(), true);
          String iterVar = "blockIterator" + n;
          compiler.declare(BlockIterator.class, iterVar,
                                "new BlockIterator(" + arrayVar + ", " +
@@ -109,8 +108,7 @@ public class BlockCompiler extends PushExpressionCompiler {
                 // The child must be compiled against the iterate() parameter, not the outer
                 // context; the pop afterwards restores the outer name for later children.
                 compiler.pushContextVariable(contextVar);
-                String s = compiler.compileToIterator(exp);
-                compiler.emit("return " + s + ";");
+                compiler.emit("return " + compiler.compileToIterator(exp) + ";");
                 compiler.popContextVariable();
                 compiler.emit("}");
                 compiler.emit("};");
