@@ -204,17 +204,17 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
         // The equality codes use comparesEqual, and the other codes test the sign of
         // compareAtomicValues. Any other code fails during compilation.
         switch(operator) {
-            case 6:
+            case Token.EQUALS:
                 return compVar + ".comparesEqual(" + v0 + ", " + v1 + ")";
-            case 22:
+            case Token.NE:
                 return "!" + compVar + ".comparesEqual(" + v0 + ", " + v1 + ")";
-            case 14:
+            case Token.LE:
                 return compVar + ".compareAtomicValues(" + v0 + ", " + v1 + ") <= 0";
-            case 12:
+            case Token.LT:
                 return compVar + ".compareAtomicValues(" + v0 + ", " + v1 + ") < 0";
-            case 13:
+            case Token.GE:
                 return compVar + ".compareAtomicValues(" + v0 + ", " + v1 + ") >= 0";
-            case 11:
+            case Token.GT:
                 return compVar + ".compareAtomicValues(" + v0 + ", " + v1 + ") > 0";
             default:
                 throw new UnsupportedOperationException("Unknown operator " + operator);

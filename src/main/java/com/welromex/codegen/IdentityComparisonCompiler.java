@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.IdentityComparison;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.Cardinality;
@@ -47,16 +48,16 @@ public class IdentityComparisonCompiler extends ToBooleanCompiler {
         switch (operator) {
             // The two ordering codes compare global document order and test the sign of the
             // result.
-            case 20:
+            case Token.IS:
                 jexp = compiler.cast(op0var, NodeInfo.class) + ".isSameNodeInfo(" +
                         compiler.cast(op1var, NodeInfo.class) + ")";
                 break;
-            case 37:
+            case Token.PRECEDES:
                 jexp = "GlobalOrderComparer.getInstance().compare(" +
                         compiler.cast(op0var, NodeInfo.class)+ ", " +
                         compiler.cast(op1var, NodeInfo.class) + ") < 0";
                 break;
-            case 38:
+            case Token.FOLLOWS:
                 jexp = "GlobalOrderComparer.getInstance().compare(" +
                         compiler.cast(op0var, NodeInfo.class)+ ", " +
                         compiler.cast(op1var, NodeInfo.class) + ") > 0";
@@ -122,18 +123,18 @@ public class IdentityComparisonCompiler extends ToBooleanCompiler {
         }
 
         switch (operator) {
-            case 20:
+            case Token.IS:
                 compiler.emit(resultAction.output(compiler,
                         compiler.cast(op0var, NodeInfo.class) + ".isSameNodeInfo(" +
                         compiler.cast(op1var, NodeInfo.class) + ")"));
                 break;
-            case 37:
+            case Token.PRECEDES:
                 compiler.emit(resultAction.output(compiler,
                         "GlobalOrderComparer.getInstance().compare(" +
                         compiler.cast(op0var, NodeInfo.class)+ ", " +
                         compiler.cast(op1var, NodeInfo.class) + ") < 0"));
                 break;
-            case 38:
+            case Token.FOLLOWS:
                 compiler.emit(resultAction.output(compiler,
                         "GlobalOrderComparer.getInstance().compare(" +
                         compiler.cast(op0var, NodeInfo.class)+ ", " +
