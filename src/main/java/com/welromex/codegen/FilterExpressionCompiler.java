@@ -4,6 +4,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
@@ -55,8 +56,7 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
         }
         String baseVar = compiler.compileToIterator(exp.getControllingExpression());
         int n = compiler.getUniqueNumber();
-        // dependency bit 8: the filter uses the context size
-        if ((filter.getDependencies() & 8) != 0) {
+        if ((filter.getDependencies() & StaticProperty.DEPENDS_ON_LAST) != 0) {
             // A predicate that reads the context size needs the length before any item is tested,
             // so iteration runs over the materialised base. The size is pushed here and popped
             // only at the end of the method, so every branch below sees it as the context size.
@@ -72,8 +72,7 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
                 th.isSubType(filterType, BuiltInAtomicType.STRING) ||
                 th.isSubType(filterType, BuiltInAtomicType.ANY_URI)) {
             // predicate is a general boolean predicate
-            // dependency bit 4: the filter uses the context position
-            boolean positional = (filter.getDependencies() & 4) != 0;
+            boolean positional = (filter.getDependencies() & StaticProperty.DEPENDS_ON_POSITION) != 0;
             String intPositionVar = "pos" + n;  // java int positionVar
             String boxedPositionVar = "position" + n;
             String cpfVar = "filter" + n;
@@ -132,7 +131,7 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
                 // predicate is a filter whose value is compared for equality with the context value;
                 // not necessarily a constant
 
-                boolean positional = (filter.getDependencies() & 4) != 0;
+                boolean positional = (filter.getDependencies() & StaticProperty.DEPENDS_ON_POSITION) != 0;
                 boolean isNodeSequence = th.isSubType(exp.getItemType(th), AnyNodeTest.getInstance());
                 String cpfVar = "filter" + n;
                 String itemVar = (isNodeSequence ? "node" : "item") + n;
@@ -251,7 +250,7 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
 
         // The same test as at the top is used here, so the context size push and pop always stay
         // paired.
-        if ((filter.getDependencies() & 8) != 0) {
+        if ((filter.getDependencies() & StaticProperty.DEPENDS_ON_LAST) != 0) {
             compiler.popContextSizeVariable();
         }
         return resultVar;
@@ -281,10 +280,10 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
         boolean isNodeSequence = th.isSubType(exp.getItemType(th), AnyNodeTest.getInstance());
         int n = compiler.getUniqueNumber();
 
-        final boolean keepPosition = (filter.getDependencies() & 4) != 0;
+        final boolean keepPosition = (filter.getDependencies() & StaticProperty.DEPENDS_ON_POSITION) != 0;
         // When the predicate reads the context size, the base is materialised so its length is
         // known, and the loop walks the extent by index.
-        if ((filter.getDependencies() & 8) != 0) {
+        if ((filter.getDependencies() & StaticProperty.DEPENDS_ON_LAST) != 0) {
             String iterVar = compiler.compileToIterator(exp.getControllingExpression());
             String extentVar = "baseExtent" + n;
             compiler.declare(SequenceExtent.class, extentVar, "new SequenceExtent(" + iterVar + ")", true);
@@ -363,9 +362,9 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
         FilterExpression exp = (FilterExpression)expr;
         TypeHierarchy th = compiler.getTypeHierarchy();
         boolean isNodeSequence = th.isSubType(exp.getItemType(th), AnyNodeTest.getInstance());
-        // Direct indexing applies only to a numeric predicate with none of the 0x1e dependency
-        // flags set. Anything else goes to the superclass.
-        if (exp.isIndependentNumericFilter() && (exp.getFilter().getDependencies() & 0x1e) == 0) {
+        // Direct indexing applies only to a numeric predicate that does not depend on the focus.
+        // Anything else goes to the superclass.
+        if (exp.isIndependentNumericFilter() && (exp.getFilter().getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) == 0) {
             Expression p2 = exp.getControllingExpression();
             if (p2 instanceof VariableReference) {
                 VariableReference ref = (VariableReference)p2;
@@ -405,14 +404,14 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
         ItemType filterType = filter.getItemType(th);
         // A predicate that reads the context size needs the whole sequence, so it takes the
         // superclass push path.
-        if ((filter.getDependencies() & 8) != 0) {
+        if ((filter.getDependencies() & StaticProperty.DEPENDS_ON_LAST) != 0) {
             super.compilePush(compiler, expr);
         } else if (th.isSubType(filterType, BuiltInAtomicType.BOOLEAN) ||
                 th.isSubType(filterType, AnyNodeTest.getInstance())) {
 
             // Only boolean and node predicates are pushed item by item here. Numeric and other
             // predicates fall through to the superclass.
-            final boolean keepPosition = (filter.getDependencies() & 4) != 0;
+            final boolean keepPosition = (filter.getDependencies() & StaticProperty.DEPENDS_ON_POSITION) != 0;
             int n = compiler.getUniqueNumber();
             final String posVar = "position" + n;
             if (keepPosition) {

@@ -1,6 +1,7 @@
 package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
@@ -20,10 +21,8 @@ public class ForEachCompiler extends SequenceExpressionCompiler {
         final String resultVar = "s" + n;
         final Expression selectExpr = forEach.getSelectExpression();
         final Expression actionExpr = forEach.getActionExpression();
-        // dependency bit 4: the action depends on the context position
-        final boolean contextSensitive = (actionExpr.getDependencies() & 4) != 0;
-        // dependency bit 8: the action depends on the context size
-        final boolean usesLast = (actionExpr.getDependencies() & 8) != 0;
+        final boolean contextSensitive = (actionExpr.getDependencies() & StaticProperty.DEPENDS_ON_POSITION) != 0;
+        final boolean usesLast = (actionExpr.getDependencies() & StaticProperty.DEPENDS_ON_LAST) != 0;
         if (Cardinality.allowsMany(selectExpr.getCardinality()) || contextSensitive) {
             String parentIterator = compiler.compileToIterator(selectExpr);
             if (usesLast) {
@@ -93,9 +92,8 @@ public class ForEachCompiler extends SequenceExpressionCompiler {
     public void compilePush(CompilerService compiler, Expression expr) {
         ForEach fe = (ForEach)expr;
         final int locationId = fe.getLocationId();
-        // dependency bit 8: an action that reads the context size takes the iterator path, which
-        // knows the size
-        if ((fe.getActionExpression().getDependencies() & 8) != 0) {
+        // An action that reads the context size takes the iterator path, which knows the size
+        if ((fe.getActionExpression().getDependencies() & StaticProperty.DEPENDS_ON_LAST) != 0) {
             super.compilePush(compiler, expr);
         } else if (Cardinality.allowsMany(fe.getCardinality())) {
             final Expression selectExpr = fe.getSelectExpression();
@@ -161,9 +159,9 @@ public class ForEachCompiler extends SequenceExpressionCompiler {
         final ForEach fe = (ForEach)expr;
         final Expression headExpr = fe.getSelectExpression();
         final Expression tailExpr = fe.getActionExpression();
-        // dependency bits 4 and 8: an action that reads the context position or size takes the
-        // iterator path, which knows both
-        if (Cardinality.allowsMany(headExpr.getCardinality()) && (tailExpr.getDependencies() & 12) != 0) {
+        // An action that reads the context position or size takes the iterator path, which knows
+        // both
+        if (Cardinality.allowsMany(headExpr.getCardinality()) && (tailExpr.getDependencies() & (StaticProperty.DEPENDS_ON_POSITION | StaticProperty.DEPENDS_ON_LAST)) != 0) {
             super.compileAsLoop(compiler, expr, action);
         } else if (Cardinality.allowsMany(headExpr.getCardinality())) {
             LoopAction outerAction = new LoopAction() {

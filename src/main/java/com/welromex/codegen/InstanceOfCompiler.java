@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.InstanceOfExpression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
@@ -41,8 +42,7 @@ public class InstanceOfCompiler extends ToBooleanCompiler {
         final ReturnAction result2 = newRA;
 
         int baseCardinality = exp.getBaseExpression().getCardinality();
-        // the base expression yields exactly one item
-        if (baseCardinality == 16384) {
+        if (baseCardinality == StaticProperty.EXACTLY_ONE) {
             String itemVar = compiler.compileToItem(exp.getBaseExpression());
             compiler.emit(newRA.output(compiler, getTestExpression(itemVar, itemType, itemTypeVar)));
         } else if (Cardinality.allowsMany(baseCardinality)) {
