@@ -17,8 +17,6 @@ public class EscapeURICompiler extends SingletonExpressionCompiler {
     public String compileToCharSequence(CompilerService compiler, Expression expr) {
         EscapeURI exp = (EscapeURI) expr;
         Expression[] operands = exp.getArguments();
-        // The opcode selects the call: 1 is EscapeURI.escape keeping "-_.~" unescaped, 2 is
-        // EscapeURI.iriToUri, and 3 is HTMLURIEscaper.escapeURL.
         int operation = exp.getDetails().opcode;
 
         int n = compiler.getUniqueNumber();
@@ -39,14 +37,14 @@ public class EscapeURICompiler extends SingletonExpressionCompiler {
 
         String valueExpression = null;
         switch (operation) {
-            case 1:
+            case EscapeURI.ENCODE_FOR_URI:
                 // percent-encode everything except unreserved characters
                 valueExpression = "EscapeURI.escape(" + argVar + ", \"-_.~\")";
                 break;
-            case 2:
+            case EscapeURI.IRI_TO_URI:
                 valueExpression = "EscapeURI.iriToUri(" + argVar + ")";
                 break;
-            case 3:
+            case EscapeURI.HTML_URI:
                 valueExpression = "HTMLURIEscaper.escapeURL(" + argVar + ", false)";
                 break;
             default:

@@ -41,16 +41,16 @@ public class ForceCaseCompiler extends SingletonExpressionCompiler {
     }
 
     /**
-     * Opcode 0 maps to upper case and 1 to lower case, whatever the default locale; any other
+     * Both opcodes map the case with Locale.ROOT, whatever the default locale; any other
      * opcode fails during compilation, not at run time.
      */
     private String getValueExpression(int operator, String var1) {
         String valueExpr;
         switch (operator) {
-            case 0: // upper-case
+            case ForceCase.UPPERCASE:
                 valueExpr = var1 + ".getStringValue().toUpperCase(Locale.ROOT)";
                 break;
-            case 1: // lower-case
+            case ForceCase.LOWERCASE:
                 valueExpr = var1 + ".getStringValue().toLowerCase(Locale.ROOT)";
                 break;
             default:
