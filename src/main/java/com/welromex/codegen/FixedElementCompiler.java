@@ -1,8 +1,11 @@
 package com.welromex.codegen;
 
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.instruct.FixedElement;
+import net.sf.saxon.lib.Validation;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaType;
 
 /**
@@ -27,7 +30,7 @@ public class FixedElementCompiler extends PushExpressionCompiler  {
         int nameCode = exp.getNameCode(null, null);
 
         int validation = exp.getValidationMode();
-        int typeCode = validation == 3 ? 572 : 630;
+        int typeCode = validation == Validation.PRESERVE ? StandardNames.XS_ANY_TYPE : StandardNames.XS_UNTYPED;
         String outVar = compiler.getOutputterVariableName();
         String out2Var = "out" + n;
         compiler.emitComment("create element " + compiler.getNamePool().getDisplayName(nameCode));
@@ -78,7 +81,7 @@ public class FixedElementCompiler extends PushExpressionCompiler  {
 
         int properties = 0;
         if (!exp.isInheritNamespaces()) {
-            properties |= 128;
+            properties |= ReceiverOptions.DISINHERIT_NAMESPACES;
         }
         String jname = compiler.declareNameCode(nameCode);
         String jtype = compiler.declareNameCode(typeCode);
