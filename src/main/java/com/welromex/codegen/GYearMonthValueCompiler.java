@@ -1,5 +1,6 @@
 package com.welromex.codegen;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.AtomicValue;
@@ -17,11 +18,10 @@ public class GYearMonthValueCompiler extends ValueCompiler {
         // configuration's XSD version.
         GYearMonthValue gym = (GYearMonthValue)value;
 
-        // XSD version 10 means XSD 1.0
         return "new GYearMonthValue(" + gym.getYear() + ", " +
                 "(byte)" + gym.getMonth() + ", " +
                 gym.getTimezoneInMinutes() + typeString + ',' +
-                (compiler.getConfiguration().getXsdVersion() == 10 ?
+                (compiler.getConfiguration().getXsdVersion() == Configuration.XSD10 ?
                         "true)" : "false)");
     }
 }

@@ -1,5 +1,6 @@
 package com.welromex.codegen;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.AtomicValue;
@@ -17,10 +18,9 @@ public class GYearValueCompiler extends ValueCompiler {
         // version.
         GYearValue gy = (GYearValue)value;
 
-        // XSD version 10 means XSD 1.0
         return "new GYearValue(" + gy.getYear() + ", " +
                 gy.getTimezoneInMinutes() + typeString + ',' +
-                (compiler.getConfiguration().getXsdVersion() == 10 ?
+                (compiler.getConfiguration().getXsdVersion() == Configuration.XSD10 ?
                         "true)" : "false)");
     }
 }
