@@ -365,9 +365,9 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
         // Direct indexing applies only to a numeric predicate that does not depend on the focus.
         // Anything else goes to the superclass.
         if (exp.isIndependentNumericFilter() && (exp.getFilter().getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) == 0) {
-            Expression p2 = exp.getControllingExpression();
-            if (p2 instanceof VariableReference) {
-                VariableReference ref = (VariableReference)p2;
+            Expression base = exp.getControllingExpression();
+            if (base instanceof VariableReference) {
+                VariableReference ref = (VariableReference)base;
                 String varName = VariableReferenceCompiler.getJavaVariableName(compiler, ref);
                 // Only a variable held as a ValueRepresentation is indexed directly, without
                 // running an iterator.

@@ -30,7 +30,7 @@ public class ForExpressionCompiler extends SequenceExpressionCompiler {
         String resultVar = "s" + n;
         String mappingVar = "mf" + n;
         String variableName = (isNode ? "nodeVar" : "variable") + n;        // Java variable name of the for variable
-        String variableName2 = "position" + n;
+        String positionVar = "position" + n;
 
         // This must precede compiling the action, so that references to the range variable resolve
         // to the Java parameter.
@@ -46,15 +46,15 @@ public class ForExpressionCompiler extends SequenceExpressionCompiler {
             if (useIndex) {
                 // A field of the anonymous class, so the count survives between calls; each call
                 // adds 1 first, making the first position 1.
-                compiler.declare(Int64Value.class, variableName2, "IntegerValue.ZERO", false);
+                compiler.declare(Int64Value.class, positionVar, "IntegerValue.ZERO", false);
                 // The position variable uses the slot after the range variable.
-                compiler.setXPathVariableName(forExpr.getLocalSlotNumber() + 1, variableName2);
+                compiler.setXPathVariableName(forExpr.getLocalSlotNumber() + 1, positionVar);
             }
 
             compiler.emit("public SequenceIterator map(final Item " + variableName + ") throws XPathException {");
             compiler.registerLocalVariable(Item.class, variableName);
             if (useIndex) {
-                compiler.emit(variableName2 + " = Int64Value.makeIntegerValue(" + variableName2 + ".longValue() + 1);");
+                compiler.emit(positionVar + " = Int64Value.makeIntegerValue(" + positionVar + ".longValue() + 1);");
             }
             String actionVar = compiler.compileToIterator(action);
             compiler.emit("return " + actionVar + ';');
@@ -67,13 +67,13 @@ public class ForExpressionCompiler extends SequenceExpressionCompiler {
 
             compiler.emit("ItemMappingFunction " + mappingVar + " = new ItemMappingFunction() {  // for expression");
             if (useIndex) {
-                compiler.declare(Int64Value.class, variableName2, "IntegerValue.ZERO", false);
-                compiler.setXPathVariableName(forExpr.getLocalSlotNumber() + 1, variableName2);
+                compiler.declare(Int64Value.class, positionVar, "IntegerValue.ZERO", false);
+                compiler.setXPathVariableName(forExpr.getLocalSlotNumber() + 1, positionVar);
             }
             compiler.emit("public Item mapItem(final Item " + variableName + ") throws XPathException {");
             compiler.registerLocalVariable(Item.class, variableName);
             if (useIndex) {
-                compiler.emit(variableName2 + " = Int64Value.makeIntegerValue(" + variableName2 + ".longValue() + 1);");
+                compiler.emit(positionVar + " = Int64Value.makeIntegerValue(" + positionVar + ".longValue() + 1);");
             }
             String actionVar = compiler.compileToItem(action);
             compiler.emit("return " + actionVar + ';');
@@ -100,15 +100,15 @@ public class ForExpressionCompiler extends SequenceExpressionCompiler {
     public void compilePush(CompilerService compiler, Expression expr) {
         final ForExpression forExpr = (ForExpression)expr;
         final boolean indexed = forExpr.getPositionVariableName() != null;
-        final String var2 = (indexed ? "variable" + (forExpr.getLocalSlotNumber() + 1) : null);
+        final String positionVar = (indexed ? "variable" + (forExpr.getLocalSlotNumber() + 1) : null);
 
         LoopAction outerAction = new LoopAction() {
             public void compileAction(CompilerService compiler, String var) {
                 compiler.setXPathVariableName(forExpr.getLocalSlotNumber(), var);
 
                 if (indexed) {
-                    compiler.emit(var2 + " = Int64Value.makeIntegerValue(" + var2 + ".longValue() + 1);");
-                    compiler.setXPathVariableName(forExpr.getLocalSlotNumber() + 1, var2);
+                    compiler.emit(positionVar + " = Int64Value.makeIntegerValue(" + positionVar + ".longValue() + 1);");
+                    compiler.setXPathVariableName(forExpr.getLocalSlotNumber() + 1, positionVar);
                 }
                 compiler.compilePush(forExpr.getAction());
             }
@@ -116,7 +116,7 @@ public class ForExpressionCompiler extends SequenceExpressionCompiler {
         if (indexed) {
             // Declared before the loop is generated, so the counter lives outside it and counts
             // across iterations; the first item sees 1.
-            compiler.declare(Int64Value.class, var2, "IntegerValue.ZERO", false);
+            compiler.declare(Int64Value.class, positionVar, "IntegerValue.ZERO", false);
         }
         compiler.compileAsLoop(forExpr.getSequence(), outerAction);
     }
@@ -128,7 +128,7 @@ public class ForExpressionCompiler extends SequenceExpressionCompiler {
     public void compileAsLoop(CompilerService compiler, Expression expr, final LoopAction action) {
         final ForExpression forExpr = (ForExpression)expr;
         final boolean indexed = forExpr.getPositionVariableName() != null;
-        final String var2 = (indexed ? "variable" + (forExpr.getLocalSlotNumber() + 1) : null);
+        final String positionVar = (indexed ? "variable" + (forExpr.getLocalSlotNumber() + 1) : null);
 
         LoopAction outerAction = new LoopAction() {
             public void compileAction(CompilerService compiler, String var) {
@@ -138,8 +138,8 @@ public class ForExpressionCompiler extends SequenceExpressionCompiler {
                 compiler.setXPathVariableName(forExpr.getLocalSlotNumber(), var);
 
                 if (indexed) {
-                    compiler.emit(var2 + " = Int64Value.makeIntegerValue(" + var2 + ".longValue() + 1);");
-                    compiler.setXPathVariableName(forExpr.getLocalSlotNumber() + 1, var2);
+                    compiler.emit(positionVar + " = Int64Value.makeIntegerValue(" + positionVar + ".longValue() + 1);");
+                    compiler.setXPathVariableName(forExpr.getLocalSlotNumber() + 1, positionVar);
                 }
 
                 // A multi-item action becomes a nested loop feeding the same action; an optional
@@ -148,19 +148,19 @@ public class ForExpressionCompiler extends SequenceExpressionCompiler {
                     // The action returns a sequence
                     compiler.compileAsLoop(forExpr.getAction(), action);
                 } else if (Cardinality.allowsZero(actionCard)) {
-                    String var3 = compiler.compileToItem(forExpr.getAction());
-                    compiler.emit("if (" + var3 + " != null) {");
-                    action.compileAction(compiler, var3);
+                    String actionItemVar = compiler.compileToItem(forExpr.getAction());
+                    compiler.emit("if (" + actionItemVar + " != null) {");
+                    action.compileAction(compiler, actionItemVar);
                     compiler.emit("}");
                 } else {
                     // the action returns an item
-                    String var3 = compiler.compileToItem(forExpr.getAction());
-                    action.compileAction(compiler, var3);
+                    String actionItemVar = compiler.compileToItem(forExpr.getAction());
+                    action.compileAction(compiler, actionItemVar);
                 }
             }
         };
         if (indexed) {
-            compiler.declare(Int64Value.class, var2, "IntegerValue.ZERO", false);
+            compiler.declare(Int64Value.class, positionVar, "IntegerValue.ZERO", false);
         }
         compiler.compileAsLoop(forExpr.getSequence(), outerAction);
     }
