@@ -21,9 +21,9 @@ public class ForEachCompiler extends SequenceExpressionCompiler {
         final String resultVar = "s" + n;
         final Expression selectExpr = forEach.getSelectExpression();
         final Expression actionExpr = forEach.getActionExpression();
-        final boolean contextSensitive = (actionExpr.getDependencies() & StaticProperty.DEPENDS_ON_POSITION) != 0;
+        final boolean usesPosition = (actionExpr.getDependencies() & StaticProperty.DEPENDS_ON_POSITION) != 0;
         final boolean usesLast = (actionExpr.getDependencies() & StaticProperty.DEPENDS_ON_LAST) != 0;
-        if (Cardinality.allowsMany(selectExpr.getCardinality()) || contextSensitive) {
+        if (Cardinality.allowsMany(selectExpr.getCardinality()) || usesPosition) {
             String parentIterator = compiler.compileToIterator(selectExpr);
             if (usesLast) {
                 parentIterator = compileContextSize(compiler, parentIterator, n);
@@ -33,14 +33,14 @@ public class ForEachCompiler extends SequenceExpressionCompiler {
             final String pos = "pos" + n;
             final String xpositionVar = "position" + n;
             compiler.emit("MappingFunction " + mf + " = new MappingFunction() { // mapping expression");
-            if (contextSensitive) {
+            if (usesPosition) {
                 // The counter is a field of the anonymous class, so it persists across map()
                 // calls; it starts at 0.
                 compiler.declare(int.class, pos, "0", false);
             }
             compiler.emit("public SequenceIterator map(final Item " + item + ") throws XPathException {");
             compiler.pushContextItemVariable(item);
-            if (contextSensitive) {
+            if (usesPosition) {
                 // Pre-increment makes the first item's position 1.
                 compiler.declare(Int64Value.class, xpositionVar, "new Int64Value(++" + pos + ')', true);
                 compiler.pushContextPositionVariable(xpositionVar);
@@ -50,7 +50,7 @@ public class ForEachCompiler extends SequenceExpressionCompiler {
             // Popping here restores the outer context item and position, so code compiled after
             // the mapping function sees its own focus.
             compiler.popContextItemVariable();
-            if (contextSensitive) {
+            if (usesPosition) {
                 compiler.popContextPositionVariable();
             }
             if (usesLast) {
