@@ -10,9 +10,7 @@ public class FormatDateCompiler extends SingletonExpressionCompiler {
      */
     public String compileToItem(CompilerService compiler, Expression expr) {
         FormatDate fd = (FormatDate)expr;
-        String val = "**format-date is unsupported**";
-
-        return "StringValue.makeStringValue(\"" + val + "\")";
+        return "StringValue.makeStringValue(\"**format-date is unsupported**\")";
     }
 
 
