@@ -56,7 +56,7 @@ private String compileRawCall(JavaExtensionFunctionCall exp, int n, CompilerServ
     for (int i=0; i<arguments.length; i++) {
         argVars[i] = compiler.compileToValueRepresentation(arguments[i]);
     }
-    FastStringBuffer call = new FastStringBuffer(64);
+    FastStringBuffer call = new FastStringBuffer(FastStringBuffer.SMALL);
     AccessibleObject theMethod = exp.getTargetMethod();
     if (theMethod instanceof java.lang.reflect.Constructor) {
         call.append("new ");
