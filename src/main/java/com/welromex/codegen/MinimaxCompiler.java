@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.sort.AtomicComparer;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
@@ -53,7 +54,7 @@ public class MinimaxCompiler extends SingletonExpressionCompiler {
             // The comparison code passed depends on the operator. When the comparison holds the
             // result is v0, otherwise v1.
             String jexp = SingletonComparisonCompiler.compileComparison(
-                    comp, v0, compiler, v1, (operator == 2 ? 53 : 52));
+                    comp, v0, compiler, v1, (operator == Minimax.MIN ? Token.FLT : Token.FGT));
             compiler.declare(Item.class, resultVar,
                              "(" + jexp +
                                      " ? " +

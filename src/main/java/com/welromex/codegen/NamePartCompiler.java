@@ -24,32 +24,28 @@ public class NamePartCompiler extends SingletonExpressionCompiler {
         int n = compiler.getUniqueNumber();
         String outvar = "m" + n;
         switch (operation) {
-            case 0:
-                // name
+            case NamePart.NAME:
                 String jnameexp =
                                 "(" + invar + " == null ? \"\" : " +
                                 compiler.cast(invar, NodeInfo.class) + ".getDisplayName())";
                 compiler.declare(StringValue.class, outvar,
                                  "StringValue.makeStringValue(" + jnameexp + ")", true);
                 break;
-            case 1:
-                // local-name
+            case NamePart.LOCAL_NAME:
                 String jlocalexp =
                                 "(" + invar + " == null ? \"\" : " +
                                 compiler.cast(invar, NodeInfo.class) + ".getLocalPart())";
                 compiler.declare(StringValue.class, outvar,
                                  "StringValue.makeStringValue(" + jlocalexp + ")", true);
                 break;
-            case 2:
-                // namespace-uri
+            case NamePart.NAMESPACE_URI:
                 String jnsexp =
                                 "(" + invar + " == null ? \"\" : " +
                                 compiler.cast(invar, NodeInfo.class) + ".getURI())";
                 compiler.declare(AnyURIValue.class, outvar,
                                  "new AnyURIValue(" + jnsexp + ")", true);
                 break;
-            case 3:
-                // generate-id
+            case NamePart.GENERATE_ID:
                 String fsbVar = outvar + "fsb";
                 // generateId writes into this buffer, and the buffer then becomes the string
                 // value. An empty argument leaves the buffer empty.
@@ -60,8 +56,7 @@ public class NamePartCompiler extends SingletonExpressionCompiler {
                 compiler.declare(StringValue.class, outvar,
                                  "new StringValue(" + fsbVar + ")", true);
                 break;
-            case 4:
-                // document-uri
+            case NamePart.DOCUMENT_URI:
                 compiler.declare(StringValue.class, outvar, null, false);
                 compiler.emit("if ( " + invar + " != null && " +
                                       compiler.cast(invar, NodeInfo.class) + ".getNodeKind() == Type.DOCUMENT) {");
@@ -83,8 +78,7 @@ public class NamePartCompiler extends SingletonExpressionCompiler {
                 compiler.assign(outvar, "null");
                 compiler.emit("}");
                 break;
-            case 6:
-                // node-name
+            case NamePart.NODE_NAME:
                 String ncvar = outvar + "nc";
                 // -1 marks absent input. Any negative name code makes the result null; otherwise a
                 // QNameValue is built using the generated code's namePool.

@@ -46,13 +46,13 @@ public class RoundingCompiler extends SingletonExpressionCompiler {
         String valueExpression = null;
         String argNumeric = compiler.cast(argVar, NumericValue.class);
         switch(operator) {
-            case 0: // floor
+            case Rounding.FLOOR:
                 valueExpression = argNumeric + ".floor()";
                 break;
-            case 1: // ceiling
+            case Rounding.CEILING:
                 valueExpression = argNumeric + ".ceiling()";
                 break;
-            case 2: // round
+            case Rounding.ROUND:
                 if (operands.length == 2) {
                     if (Literal.isAtomic(operands[1])) {
                         // A literal scale is pasted straight into the call as its string value, so
@@ -70,7 +70,7 @@ public class RoundingCompiler extends SingletonExpressionCompiler {
                     valueExpression = argNumeric + ".round(0)";
                 }
                 break;
-            case 3: // round-half-to-even
+            case Rounding.HALF_EVEN:
                 if (operands.length == 2) {
                     if (Literal.isAtomic(operands[1])) {
                         valueExpression = ((NumericValue)((Literal)operands[1]).getValue()).compareTo(Integer.MAX_VALUE) > 0 ? argNumeric :
@@ -83,7 +83,7 @@ public class RoundingCompiler extends SingletonExpressionCompiler {
                     valueExpression = argNumeric + ".roundHalfToEven(0)";
                 }
                 break;
-            case 4: // abs
+            case Rounding.ABS:
                 valueExpression = argNumeric + ".abs()";
                 break;
             default:
