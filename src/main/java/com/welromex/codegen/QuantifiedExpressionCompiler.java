@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.QuantifiedExpression;
+import net.sf.saxon.expr.Token;
 
 /**
  * Compiler for a QuantifiedExpression
@@ -19,7 +20,7 @@ public class QuantifiedExpressionCompiler extends ToBooleanCompiler {
 
         // the result starts as false for "some", true for "every"
 
-        String initialValue = exp.getOperator() == 31 ? "false" : "true";
+        String initialValue = exp.getOperator() == Token.SOME ? "false" : "true";
         // A declaration is emitted here with the initial value. Later writes then go through an
         // assignment, so the loop body never redeclares the variable.
         if (result instanceof JavaDeclaration) {
@@ -39,10 +40,10 @@ public class QuantifiedExpressionCompiler extends ToBooleanCompiler {
                 String satisfiesVar = compiler.compileToEffectiveBooleanValue(
                         exp.getAction(),
                         new JavaDeclaration(boolean.class, "satis"+n));
-                // With operator 31 the break fires on a true condition; otherwise it fires on a
+                // With Token.SOME the break fires on a true condition; otherwise it fires on a
                 // false one.
-                compiler.emit("if ("+(exp.getOperator()==31 ? "" : "!")+satisfiesVar+") {");
-                compiler.emit(resultAction.output(compiler, exp.getOperator()==31 ? "true" : "false"));
+                compiler.emit("if ("+(exp.getOperator()==Token.SOME ? "" : "!")+satisfiesVar+") {");
+                compiler.emit(resultAction.output(compiler, exp.getOperator()==Token.SOME ? "true" : "false"));
                 compiler.emit("break;");
                 compiler.emit("}");
             }
