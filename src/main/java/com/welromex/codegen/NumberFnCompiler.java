@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.NumberFn;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.Cardinality;
@@ -34,18 +35,18 @@ public class NumberFnCompiler extends SingletonExpressionCompiler {
         // Dispatches on the primitive type code of the argument's static type, and each branch
         // emits a single conversion.
         int type = arg.getItemType(compiler.getTypeHierarchy()).getPrimitiveType();
-        if (type == 514) {
+        if (type == StandardNames.XS_BOOLEAN) {
             // The boolean value maps to 1.0 or 0.0.
             compiler.emit(outvar + " = new DoubleValue(" + compiler.cast(invar, BooleanValue.class) + ".getBooleanValue() ? 1.0e0 : 0.0e0);");
-        } else if (type == 635 ||
-                              type == 533 ||
-                              type == 515 ||
-                              type == 516) {
+        } else if (type == StandardNames.XS_NUMERIC ||
+                              type == StandardNames.XS_INTEGER ||
+                              type == StandardNames.XS_DECIMAL ||
+                              type == StandardNames.XS_FLOAT) {
             compiler.emit(outvar + " = (DoubleValue)" +
                                   compiler.cast(invar, AtomicValue.class) +
                                   ".convert(BuiltInAtomicType.DOUBLE, " +
                                   compiler.getContextVariableName() + ");");
-        } else if (type == 513 || type == 631) {
+        } else if (type == StandardNames.XS_STRING || type == StandardNames.XS_UNTYPED_ATOMIC) {
             // For these types the string value is parsed, and a NumberFormatException becomes NaN
             // rather than an error.
             compiler.emit("try {");

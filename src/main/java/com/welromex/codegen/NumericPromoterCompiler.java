@@ -4,6 +4,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.NumericPromoter;
 import net.sf.saxon.expr.PromoteToDouble;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInType;
 
@@ -20,8 +21,8 @@ public class NumericPromoterCompiler extends SequenceExpressionCompiler {
         compiler.emit("ItemMappingFunction " + mf + " = new ItemMappingFunction() { // numeric promotion ");
         compiler.emit("public Item mapItem(Item item) throws XPathException {");
         // Passing "return" makes the promotion return the converted value. The required type code
-        // is 517 for PromoteToDouble, else 516.
-        compileNumericPromotion(compiler, "item", "return", (toDouble ? 517 : 516));
+        // is xs:double for PromoteToDouble, else xs:float.
+        compileNumericPromotion(compiler, "item", "return", (toDouble ? StandardNames.XS_DOUBLE : StandardNames.XS_FLOAT));
         compiler.emit("}");
         compiler.emit("};");
         compiler.emit("SequenceIterator " + resultVar + " = new ItemMappingIterator(" + sequenceVar + ", " + mf + ");");
@@ -39,7 +40,7 @@ public class NumericPromoterCompiler extends SequenceExpressionCompiler {
         // definitely assigned on the error branch of the generated code.
         compiler.declare(Item.class, num, "null", false);
         compiler.emit("if (" + var + " != null) {");
-        compileNumericPromotion(compiler, var, num + " = ", (toDouble ? 517 : 516));
+        compileNumericPromotion(compiler, var, num + " = ", (toDouble ? StandardNames.XS_DOUBLE : StandardNames.XS_FLOAT));
         compiler.emit("}");
         return num;
     }
@@ -48,7 +49,7 @@ public class NumericPromoterCompiler extends SequenceExpressionCompiler {
     public void compileAsLoop(final CompilerService compiler, Expression expr, final LoopAction action) {
         NumericPromoter exp = (NumericPromoter)expr;
         boolean toDouble = exp instanceof PromoteToDouble;
-        final int req = (toDouble ? 517 : 516);
+        final int req = (toDouble ? StandardNames.XS_DOUBLE : StandardNames.XS_FLOAT);
         final int n = compiler.getUniqueNumber();
         final String outVar = "num" + n;
         LoopAction convertAction = new LoopAction() {
