@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.PathExpression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeTest;
@@ -31,9 +32,8 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
         if (Cardinality.allowsMany(head.getCardinality())) {
             String masterVar = compiler.compileToIterator(head);
             Expression tail = exp.getRemainingSteps();
-            // dependency bits 4 and 8: the tail uses the context position and the context size
-            boolean usesPosition = (tail.getDependencies() & 4) != 0;
-            boolean usesLast = (tail.getDependencies() & 8) != 0;
+            boolean usesPosition = (tail.getDependencies() & StaticProperty.DEPENDS_ON_POSITION) != 0;
+            boolean usesLast = (tail.getDependencies() & StaticProperty.DEPENDS_ON_LAST) != 0;
             if (usesLast) {
                 masterVar = compileContextSize(compiler, masterVar, num);
             }
@@ -106,9 +106,9 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
 
         PathExpression exp = (PathExpression) expr;
         int loc = exp.getLocationId();
-        // dependency bit 8: a step that reads the context size takes the iterator path, which
+        // A step that reads the context size takes the iterator path, which
         // knows the size
-        if ((exp.getRemainingSteps().getDependencies() & 8) != 0) {
+        if ((exp.getRemainingSteps().getDependencies() & StaticProperty.DEPENDS_ON_LAST) != 0) {
             super.compilePush(compiler, expr);
         } else if (Cardinality.allowsMany(exp.getCardinality())) {
             final Expression head = exp.getFirstStep();
@@ -199,10 +199,10 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
 
         final PathExpression exp = (PathExpression) expr;
         Expression first = exp.getFirstStep();
-        // dependency bits 4 and 8: a step that reads the context position or size takes the
+        // A step that reads the context position or size takes the
         // iterator path, which knows both
         if (Cardinality.allowsMany(first.getCardinality())
-                && (exp.getRemainingSteps().getDependencies() & 12) != 0) {
+                && (exp.getRemainingSteps().getDependencies() & (StaticProperty.DEPENDS_ON_POSITION | StaticProperty.DEPENDS_ON_LAST)) != 0) {
             super.compileAsLoop(compiler, expr, action);
         } else if (Cardinality.allowsMany(first.getCardinality())) {
             LoopAction outerAction = new LoopAction() {
