@@ -19,8 +19,7 @@ public class IsWholeNumberCompiler extends IntegratedFunctionCompiler {
         if (Cardinality.allowsZero(arguments[0].getCardinality())) {
             guard = itemVar + " != null && ";
         }
-        String castVar = compiler.cast(itemVar, NumericValue.class);
-        return "(" + guard + castVar + ".isWholeNumber())";
+        return "(" + guard + compiler.cast(itemVar, NumericValue.class) + ".isWholeNumber())";
     }
 
 }

@@ -23,7 +23,6 @@ public class NilledCompiler extends ToBooleanCompiler {
     public String compileToItem(CompilerService compiler, Expression expr) {
         Nilled exp = (Nilled)expr;
         String nodeVar = compiler.compileToItem(exp.getArguments()[0]);
-        String calc = "Nilled.getNilledProperty(" + compiler.cast(nodeVar, NodeInfo.class) + ")";
-        return calc;
+        return "Nilled.getNilledProperty(" + compiler.cast(nodeVar, NodeInfo.class) + ")";
     }
 }
