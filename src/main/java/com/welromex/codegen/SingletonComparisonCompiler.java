@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.SingletonComparison;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.sort.AtomicComparer;
 import net.sf.saxon.expr.sort.CodepointCollatingComparer;
 import net.sf.saxon.expr.sort.ComparableAtomicValueComparer;
@@ -195,19 +196,19 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         String cast0 = compiler.cast(op0var, StringValue.class);
         String cast1 = compiler.cast(op1var, StringValue.class);
         switch (operator) {
-            // Operator codes 50 to 55 are eq, ne, gt, lt, ge and le. Any other code fails while
+            // Operators FEQ to FLE are eq, ne, gt, lt, ge and le. Any other code fails while
             // generating code.
-            case 50: // eq
+            case Token.FEQ:
                 return cast0 + ".codepointEquals(" + cast1 + ")";
-            case 51: // ne
+            case Token.FNE:
                 return "!" + cast0 + ".codepointEquals(" + cast1 + ")";
-            case 52: // gt
+            case Token.FGT:
                 return "CodepointCollator.getInstance().compareCS(" + cast0 + ".getStringValueCS(), " + cast1 + ".getStringValueCS()) > 0";
-            case 53: // lt
+            case Token.FLT:
                 return "CodepointCollator.getInstance().compareCS(" + cast0 + ".getStringValueCS(), " + cast1 + ".getStringValueCS()) < 0";
-            case 54: // ge
+            case Token.FGE:
                 return "CodepointCollator.getInstance().compareCS(" + cast0 + ".getStringValueCS(), " + cast1 + ".getStringValueCS()) >= 0";
-            case 55: // le
+            case Token.FLE:
                 return "CodepointCollator.getInstance().compareCS(" + cast0 + ".getStringValueCS(), " + cast1 + ".getStringValueCS()) <= 0";
             default:
                 throw new UnsupportedOperationException("Unknown operator " + operator);
@@ -225,17 +226,17 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         String cast0 = compiler.cast(op0var, AtomicValue.class);
         String cast1 = compiler.cast(op1var, AtomicValue.class);
         switch (operator) {
-            case 50: // eq
+            case Token.FEQ:
                 return compVar + ".comparesEqual(" + cast0 + ", " + cast1 + ")";
-            case 51: // ne
+            case Token.FNE:
                 return "!" + compVar + ".comparesEqual(" + cast0 + ", " + cast1 + ")";
-            case 52: // gt
+            case Token.FGT:
                 return compVar + ".compareAtomicValues(" + cast0 + ", " + cast1 + ") > 0";
-            case 53: // lt
+            case Token.FLT:
                 return compVar + ".compareAtomicValues(" + cast0 + ", " + cast1 + ") < 0";
-            case 54: // ge
+            case Token.FGE:
                 return compVar + ".compareAtomicValues(" + cast0 + ", " + cast1 + ") >= 0";
-            case 55: // le
+            case Token.FLE:
                 return compVar + ".compareAtomicValues(" + cast0 + ", " + cast1 + ") <= 0";
             default:
                 throw new UnsupportedOperationException("Unknown operator " + operator);
@@ -252,19 +253,19 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         String cast0 = compiler.cast(op0var, Comparable.class);
         String cast1 = compiler.cast(op1var, Comparable.class);
         switch (operator) {
-            case 50: // eq
+            case Token.FEQ:
                 // Equality uses equals() and ordering uses compareTo(), so both must agree for eq
                 // and le to be consistent.
                 return cast0 + ".equals(" + cast1 + ")";
-            case 51: // ne
+            case Token.FNE:
                 return "!" + cast0 + ".equals(" + cast1 + ")";
-            case 52: // gt
+            case Token.FGT:
                 return cast0 + ".compareTo(" + cast1 + ") > 0";
-            case 53: // lt
+            case Token.FLT:
                 return cast0 + ".compareTo(" + cast1 + ") < 0";
-            case 54: // ge
+            case Token.FGE:
                 return cast0 + ".compareTo(" + cast1 + ") >= 0";
-            case 55: // le
+            case Token.FLE:
                 return cast0 + ".compareTo(" + cast1 + ") <= 0";
             default:
                 throw new UnsupportedOperationException("Unknown operator " + operator);

@@ -90,9 +90,9 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
                 th.relationship(t, BuiltInAtomicType.FLOAT) != 4;
         if (nanable) {
             var = compiler.cast(var, AtomicValue.class);
-            // For operator 51 a NaN operand makes the result true; for every other operator a NaN
+            // For ne a NaN operand makes the result true; for every other operator a NaN
             // operand makes it false, whatever the comparison itself would give.
-            if (operator == 51) {
+            if (operator == Token.FNE) {
                 jexp = var + ".isNaN() || " + jexp;
             } else {
                 jexp = '!' + var + ".isNaN() && " + jexp;

@@ -1,6 +1,7 @@
 package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.VennExpression;
 import net.sf.saxon.om.SequenceIterator;
 
@@ -39,18 +40,18 @@ public class VennExpressionCompiler extends SequenceExpressionCompiler {
             compiler.declare(SequenceIterator.class, op1b, "new DocumentOrderIterator(" + op1 + ", GlobalOrderComparer.getInstance())", true);
             op1 = op1b;
         }
-        // Only operator codes 1, 23 and 24 produce a declaration of var. All three use the same
+        // Only UNION, INTERSECT and EXCEPT produce a declaration of var. All three use the same
         // global order comparer as the sorting step.
         switch (operator) {
-            case 1: // union
+            case Token.UNION:
                 compiler.declare(SequenceIterator.class, var, "new UnionEnumeration(" + op0 + ", " + op1 + ", " +
                     "GlobalOrderComparer.getInstance())", true);
                 break;
-            case 23: // intersect
+            case Token.INTERSECT:
                 compiler.declare(SequenceIterator.class, var, "new IntersectionEnumeration(" + op0 + ", " + op1 + ", " +
                     "GlobalOrderComparer.getInstance())", true);
                 break;
-            case 24: // except
+            case Token.EXCEPT:
                 compiler.declare(SequenceIterator.class, var, "new DifferenceEnumeration(" + op0 + ", " + op1 + ", " +
                     "GlobalOrderComparer.getInstance())", true);
                 break;
