@@ -105,16 +105,15 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         relUntyped[0] = th.relationship(operands[0].getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC);
         relUntyped[1] = th.relationship(operands[1].getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC);
 
-        // relationship codes: 0 = same type, 4 = disjoint
         boolean[] mayBeUntyped = new boolean[2];
         // Disjoint from untypedAtomic means no conversion is ever needed, and the operand is
         // returned unchanged.
-        mayBeUntyped[0] = relUntyped[0] != 4;
-        mayBeUntyped[1] = relUntyped[1] != 4;
+        mayBeUntyped[0] = relUntyped[0] != TypeHierarchy.DISJOINT;
+        mayBeUntyped[1] = relUntyped[1] != TypeHierarchy.DISJOINT;
 
         boolean[] isUntyped = new boolean[2];
-        isUntyped[0] = relUntyped[0] == 0;
-        isUntyped[1] = relUntyped[1] == 0;
+        isUntyped[0] = relUntyped[0] == TypeHierarchy.SAME_TYPE;
+        isUntyped[1] = relUntyped[1] == TypeHierarchy.SAME_TYPE;
 
         if (!mayBeUntyped[arg]) {
             return opvar[arg];
@@ -135,8 +134,8 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         int relNumeric = th.relationship(operands[other].getItemType(th), BuiltInAtomicType.NUMERIC);
         // A numeric other operand forces conversion to double, so an untyped "10" compared with an
         // integer becomes 10.0e0 rather than a string.
-        boolean isNumeric = (relNumeric == 0 || relNumeric == 2);
-        boolean mayBeNumeric = (relNumeric != 4);
+        boolean isNumeric = (relNumeric == TypeHierarchy.SAME_TYPE || relNumeric == TypeHierarchy.SUBSUMED_BY);
+        boolean mayBeNumeric = (relNumeric != TypeHierarchy.DISJOINT);
         String targetType;
         if (isNumeric) {
             targetType = "BuiltInAtomicType.DOUBLE";

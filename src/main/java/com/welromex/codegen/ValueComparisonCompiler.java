@@ -85,9 +85,9 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
 
     protected static String adjustForNaN(CompilerService compiler, ItemType t, String var, int operator, String jexp) {
         TypeHierarchy th = compiler.getTypeHierarchy();
-        // NaN handling is added unless the type has relationship 4 with both double and float.
-        boolean nanable = th.relationship(t, BuiltInAtomicType.DOUBLE) != 4 ||
-                th.relationship(t, BuiltInAtomicType.FLOAT) != 4;
+        // NaN handling is added unless the type is disjoint from both double and float.
+        boolean nanable = th.relationship(t, BuiltInAtomicType.DOUBLE) != TypeHierarchy.DISJOINT ||
+                th.relationship(t, BuiltInAtomicType.FLOAT) != TypeHierarchy.DISJOINT;
         if (nanable) {
             var = compiler.cast(var, AtomicValue.class);
             // For ne a NaN operand makes the result true; for every other operator a NaN
@@ -178,18 +178,18 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
         op0var = compiler.cast(op0var, AtomicValue.class);
         op1var = compiler.cast(op1var, AtomicValue.class);
         // when the static type is not specific, the primitive type is found at run time
-        String typeName0 = (primitiveType0 == 632
+        String typeName0 = (primitiveType0 == StandardNames.XS_ANY_ATOMIC_TYPE
             ? "(BuiltInAtomicType)" + op0var + ".getItemType(th).getPrimitiveItemType()"
             : "(BuiltInAtomicType)BuiltInType.getSchemaType(" + primitiveType0 + ')');
-        String typeName1 = (primitiveType1 == 632
+        String typeName1 = (primitiveType1 == StandardNames.XS_ANY_ATOMIC_TYPE
             ? "(BuiltInAtomicType)" + op1var + ".getItemType(th).getPrimitiveItemType()"
             : "(BuiltInAtomicType)BuiltInType.getSchemaType(" + primitiveType1 + ')');
-        // When the static primitive type is 632 the type and its display name are found at run
+        // When the static type is xs:anyAtomicType the type and its display name are found at run
         // time from the operand value; otherwise both are fixed when the code is generated.
-        String displayName0 = (primitiveType0 == 632
+        String displayName0 = (primitiveType0 == StandardNames.XS_ANY_ATOMIC_TYPE
             ? "StandardNames.getDisplayName(" + op0var + ".getItemType(th).getPrimitiveType())"
             : CompilerService.javaEscape(StandardNames.getDisplayName(primitiveType0)));
-        String displayName1 = (primitiveType1 == 632
+        String displayName1 = (primitiveType1 == StandardNames.XS_ANY_ATOMIC_TYPE
             ? "StandardNames.getDisplayName(" + op1var + ".getItemType(th).getPrimitiveType())"
             : CompilerService.javaEscape(StandardNames.getDisplayName(primitiveType1)));
 
