@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.SlashExpression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.value.Int64Value;
@@ -32,10 +33,8 @@ public class SlashExpressionCompiler extends SequenceExpressionCompiler {
 
         Expression head = exp.getControllingExpression();
         Expression tail = exp.getControlledExpression();
-        // bit 4: the step depends on the context position
-        boolean usesPosition = ((tail.getDependencies() & 4) != 0);
-        // bit 8: the step depends on the context size
-        boolean usesLast = ((tail.getDependencies() & 8) != 0);
+        boolean usesPosition = ((tail.getDependencies() & StaticProperty.DEPENDS_ON_POSITION) != 0);
+        boolean usesLast = ((tail.getDependencies() & StaticProperty.DEPENDS_ON_LAST) != 0);
 
         // The head is compiled before the mapping class is opened, so its iterator is declared
         // outside the anonymous class and read from there.

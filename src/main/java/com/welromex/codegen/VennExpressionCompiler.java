@@ -1,6 +1,7 @@
 package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.VennExpression;
 import net.sf.saxon.om.SequenceIterator;
@@ -24,8 +25,7 @@ public class VennExpressionCompiler extends SequenceExpressionCompiler {
         // Operand 0 is compiled and, if needed, wrapped before operand 1, so its code is emitted
         // first.
         String op0 = compiler.compileToIterator(operands[0]);
-        // 0x20000: operand is known to be in document order
-        if ((operands[0].getSpecialProperties() & 0x20000) == 0) {
+        if ((operands[0].getSpecialProperties() & StaticProperty.ORDERED_NODESET) == 0) {
             // Operands not known to be in document order are wrapped in a DocumentOrderIterator,
             // because the merge enumerations below take ordered inputs. Names share n: with n=7
             // they are s7, s0b7 and s1b7.
@@ -35,7 +35,7 @@ public class VennExpressionCompiler extends SequenceExpressionCompiler {
         }
 
         String op1 = compiler.compileToIterator(operands[1]);
-        if ((operands[1].getSpecialProperties() & 0x20000) == 0) {
+        if ((operands[1].getSpecialProperties() & StaticProperty.ORDERED_NODESET) == 0) {
             String op1b = "s1b" + n;
             compiler.declare(SequenceIterator.class, op1b, "new DocumentOrderIterator(" + op1 + ", GlobalOrderComparer.getInstance())", true);
             op1 = op1b;
