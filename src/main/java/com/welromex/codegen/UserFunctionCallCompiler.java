@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.UserFunctionCall;
@@ -46,10 +47,10 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             // mode.
             int mode = compiler.getFunctionEvaluationMode(exp.getFunction());
             switch (mode) {
-                case 3:
+                case ExpressionTool.MAKE_CLOSURE:
                     return compileCall(compiler, exp, SequenceIterator.class);
-                case 7: {
-                    // In mode 7 the method returns a single Item, which is wrapped in a singleton
+                case ExpressionTool.CALL_EVALUATE_ITEM: {
+                    // Here the method returns a single Item, which is wrapped in a singleton
                     // iterator.
                     String itemVar = compileCall(compiler, exp, Item.class);
                     compiler.declare(SequenceIterator.class,
@@ -57,8 +58,8 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                             "SingletonIterator.makeIterator(" + itemVar + ")", true);
                     return resultVar;
                 }
-                case 8: {
-                    // In mode 8 the method returns a ValueRepresentation, which is turned into an
+                case ExpressionTool.ITERATE_AND_MATERIALIZE: {
+                    // Here the method returns a ValueRepresentation, which is turned into an
                     // iterator with Value.asIterator.
                     String valVar = compileCall(compiler, exp, ValueRepresentation.class);
                     compiler.declare(SequenceIterator.class,
@@ -66,8 +67,8 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                             "Value.asIterator(" + valVar + ')', true);
                     return resultVar;
                 }
-                case 9: {
-                    // In mode 9 the function writes to an outputter rather than returning a value.
+                case ExpressionTool.PROCESS: {
+                    // Here the function writes to an outputter rather than returning a value.
                     // prepareToPush sets up a fresh outputter and context, so the call's output is
                     // captured there.
                     String outVar = PushExpressionCompiler.prepareToPush(uniqueNumber, compiler, null);
@@ -102,9 +103,9 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             return null;
         } else {
             int mode = compiler.getFunctionEvaluationMode(exp.getFunction());
-            // Only mode 7 yields an Item directly; every other mode goes through the superclass's
-            // generic item handling.
-            if (mode == 7) {
+            // Only CALL_EVALUATE_ITEM yields an Item directly; every other mode goes through the
+            // superclass's generic item handling.
+            if (mode == ExpressionTool.CALL_EVALUATE_ITEM) {
                 return compileCall(compiler, exp, Item.class);
             } else {
                 return super.compileToItem(compiler, expr);
@@ -124,10 +125,10 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
 
 
             int mode = compiler.getFunctionEvaluationMode(exp.getFunction());
-            // Modes 8 and 3 produce a sequence, which is copied item by item to the current
-            // outputter. Mode 7 appends its single item, and mode 9 writes to the current
-            // outputter itself.
-            if (mode == 8) {
+            // ITERATE_AND_MATERIALIZE and MAKE_CLOSURE produce a sequence, which is copied item by
+            // item to the current outputter. CALL_EVALUATE_ITEM appends its single item, and PROCESS
+            // writes to the current outputter itself.
+            if (mode == ExpressionTool.ITERATE_AND_MATERIALIZE) {
 
                 String valVar = compileCall(compiler, exp, ValueRepresentation.class);
                 compiler.declare(SequenceIterator.class,
@@ -142,7 +143,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                 compiler.emit(compiler.getOutputterVariableName() + ".append(item" +
                         uniqueNumber + ", 0, NodeInfo.ALL_NAMESPACES);");
                 compiler.emit("}");
-            } else if (mode == 3) {
+            } else if (mode == ExpressionTool.MAKE_CLOSURE) {
                 String iterVar = compileCall(compiler, exp, SequenceIterator.class);
                 String itemVar = "item" + uniqueNumber;
                 compiler.emit("while (true) {");
@@ -150,10 +151,10 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                 compiler.emit("if (" + itemVar + "== null) break;");
                 compiler.emit(compiler.getOutputterVariableName() + ".append(" + itemVar + ", 0, NodeInfo.ALL_NAMESPACES);");
                 compiler.emit("}");
-            } else if (mode == 7) {
+            } else if (mode == ExpressionTool.CALL_EVALUATE_ITEM) {
                 String itemVar = compileCall(compiler, exp, Item.class);
                 compiler.emit(compiler.getOutputterVariableName() + ".append(" + itemVar + ", 0, NodeInfo.ALL_NAMESPACES);");
-            } else if (mode == 9) {
+            } else if (mode == ExpressionTool.PROCESS) {
                 // No result is captured, because the function pushes straight to the outputter
                 // that is current at this point.
                 compileCall(compiler, exp, null);
@@ -172,9 +173,9 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             return null;
         } else {
             int mode = compiler.getFunctionEvaluationMode(exp.getFunction());
-            if (mode == 8) {
+            if (mode == ExpressionTool.ITERATE_AND_MATERIALIZE) {
                 return compileCall(compiler, exp, ValueRepresentation.class);
-            } else if (mode == 3) {
+            } else if (mode == ExpressionTool.MAKE_CLOSURE) {
                 // The static primitive type and cardinality of the call are passed to the
                 // CompiledMemoClosure together with the iterator. This returns an expression
                 // string, not a declared variable.
@@ -183,10 +184,10 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                 return "new CompiledMemoClosure(" + compileCall(compiler, exp, SequenceIterator.class) +
                         ", " + type + ", " + card + ")";
 
-            } else if (mode == 7) {
-                // The single item from mode 7 is returned as the value representation, unchanged.
+            } else if (mode == ExpressionTool.CALL_EVALUATE_ITEM) {
+                // The single item is returned as the value representation, unchanged.
                 return compileToItem(compiler, exp);
-            } else if (mode == 9) {
+            } else if (mode == ExpressionTool.PROCESS) {
                 return super.compileToValueRepresentation(compiler, exp);
             } else {
                 throw new IllegalArgumentException();
@@ -219,44 +220,44 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             // nullable-to-empty values for optional, and typed single items for exactly one.
             if (Cardinality.allowsMany(reqCardinality)) {
                 int mode = argumentEvaluationModes[a];
-                // A literal argument in mode 0 is evaluated like mode 6, so its value is
-                // materialised instead of being replaced by the empty sequence.
-                if (mode == 0 && arguments[a] instanceof Literal) {
-                    mode = 6;
+                // A literal argument needing no evaluation is evaluated and materialised instead, so
+                // its value is not replaced by the empty sequence.
+                if (mode == ExpressionTool.NO_EVALUATION_NEEDED && arguments[a] instanceof Literal) {
+                    mode = ExpressionTool.EVALUATE_AND_MATERIALIZE_VARIABLE;
                 }
                 switch (mode) {
-                    case -1:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 14: {
+                    case ExpressionTool.UNDECIDED:
+                    case ExpressionTool.EVALUATE_AND_MATERIALIZE_VARIABLE:
+                    case ExpressionTool.ITERATE_AND_MATERIALIZE:
+                    case ExpressionTool.PROCESS:
+                    case ExpressionTool.LAZY_TAIL_EXPRESSION:
+                    case ExpressionTool.SHARED_APPEND_EXPRESSION:
+                    case ExpressionTool.EVALUATE_SUPPLIED_PARAMETER: {
                         String iterVar = compiler.compileToIterator(arguments[a]);
                         argumentNames.add("SequenceExtent.makeSequenceExtent(" + iterVar + ")");
                         break;
                     }
-                    case 0:
-                    // Non-literal arguments in modes 0 and 5 are passed as the empty sequence
+                    case ExpressionTool.NO_EVALUATION_NEEDED:
+                    // Non-literal arguments in these two modes are passed as the empty sequence
                     // without compiling the argument expression.
-                    case 5: {
+                    case ExpressionTool.RETURN_EMPTY_SEQUENCE: {
                         argumentNames.add("EmptySequence.getInstance()");
                         break;
                     }
-                    case 7: {
+                    case ExpressionTool.CALL_EVALUATE_ITEM: {
                         String itemVar = compiler.compileToItem(arguments[a]);
                         argumentNames.add(itemVar);
                         break;
                     }
-                    case 4:
-                    case 13: {
+                    case ExpressionTool.MAKE_MEMO_CLOSURE:
+                    case ExpressionTool.MAKE_SINGLETON_CLOSURE: {
                         String iterVar = compiler.compileToIterator(arguments[a]);
                         int zeroType = arguments[a].getItemType(th).getPrimitiveType();
                         int zeroCard = arguments[a].getCardinality();
                         argumentNames.add("new CompiledMemoClosure(" + iterVar + "," + zeroType + "," + zeroCard + ")");
                         break;
                     }
-                    case 1: {
+                    case ExpressionTool.EVALUATE_VARIABLE: {
                         // A local variable that holds a plain CompiledClosure and is read more
                         // than once by the callee is wrapped in a CompiledMemoClosure. A single
                         // reference, a non-variable argument, or a variable already holding a
@@ -273,7 +274,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                         }
                         break;
                     }
-                    case 3: {
+                    case ExpressionTool.MAKE_CLOSURE: {
                         String iterVar = compiler.compileToIterator(arguments[a]);
                         int zeroType = arguments[a].getItemType(th).getPrimitiveType();
                         int zeroCard = arguments[a].getCardinality();
@@ -281,7 +282,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                         break;
 
                     }
-                    case 12: {
+                    case ExpressionTool.MAKE_INDEXED_VARIABLE: {
                         String iterVar = compiler.compileToIterator(arguments[a]);
                         argumentNames.add("new IndexedValue(" + iterVar + ")");
                         break;
@@ -373,47 +374,48 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             // cardinality, not on the parameter's required cardinality.
             if (Cardinality.allowsMany(arguments[a].getCardinality())) {
                 int mode = argumentEvaluationModes[a];
-                // A literal argument in mode 0 is evaluated like mode 6, as in compileCall, so the
-                // parameter takes its value.
-                if (mode == 0 && arguments[a] instanceof Literal) {
-                    mode = 6;
+                // A literal argument needing no evaluation is evaluated and materialised instead, as
+                // in compileCall, so the parameter takes its value.
+                if (mode == ExpressionTool.NO_EVALUATION_NEEDED && arguments[a] instanceof Literal) {
+                    mode = ExpressionTool.EVALUATE_AND_MATERIALIZE_VARIABLE;
                 }
                 switch (mode) {
-                    case -1:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 14: {
+                    case ExpressionTool.UNDECIDED:
+                    case ExpressionTool.EVALUATE_AND_MATERIALIZE_VARIABLE:
+                    case ExpressionTool.ITERATE_AND_MATERIALIZE:
+                    case ExpressionTool.PROCESS:
+                    case ExpressionTool.LAZY_TAIL_EXPRESSION:
+                    case ExpressionTool.SHARED_APPEND_EXPRESSION:
+                    case ExpressionTool.EVALUATE_SUPPLIED_PARAMETER: {
                         String iterVar = compiler.compileToIterator(arguments[a]);
                         compiler.assign(argName, "SequenceExtent.makeSequenceExtent(" + iterVar + ')');
                         break;
                     }
-                    // A non-literal argument in mode 0 assigns null while mode 5 assigns the empty
-                    // sequence, whereas compileCall passes the empty sequence for both.
-                    case 0: {
+                    // A non-literal argument that needs no evaluation assigns null, while
+                    // RETURN_EMPTY_SEQUENCE assigns the empty sequence; compileCall passes the empty
+                    // sequence for both.
+                    case ExpressionTool.NO_EVALUATION_NEEDED: {
                         compiler.assign(argName, "null");
                         break;
                     }
-                    case 5: {
+                    case ExpressionTool.RETURN_EMPTY_SEQUENCE: {
                         compiler.assign(argName, "EmptySequence.getInstance()");
                         break;
                     }
-                    case 7: {
+                    case ExpressionTool.CALL_EVALUATE_ITEM: {
                         String itemVar = compiler.compileToItem(arguments[a]);
                         compiler.assign(argName, itemVar);
                         break;
                     }
-                    case 4:
-                    case 13: {
+                    case ExpressionTool.MAKE_MEMO_CLOSURE:
+                    case ExpressionTool.MAKE_SINGLETON_CLOSURE: {
                         String iterVar = compiler.compileToIterator(arguments[a]);
                         int zeroType = arguments[a].getItemType(th).getPrimitiveType();
                         int zeroCard = arguments[a].getCardinality();
                         compiler.assign(argName, "new CompiledMemoClosure(" + iterVar + "," + zeroType + "," + zeroCard + ")");
                         break;
                     }
-                    case 1: {
+                    case ExpressionTool.EVALUATE_VARIABLE: {
                         if (refs > 1 && arguments[a] instanceof LocalVariableReference) {
                             String variableName = compiler.getXPathVariableName(((LocalVariableReference)arguments[a]).getSlotNumber());
                             if (compiler.isInstance(variableName, CompiledClosure.class) && !compiler.isInstance(variableName, CompiledMemoClosure.class)) {
@@ -426,7 +428,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                         }
                         break;
                     }
-                    case 3: {
+                    case ExpressionTool.MAKE_CLOSURE: {
                         String iterVar = compiler.compileToIterator(arguments[a]);
                         int zeroType = arguments[a].getItemType(th).getPrimitiveType();
                         int zeroCard = arguments[a].getCardinality();
