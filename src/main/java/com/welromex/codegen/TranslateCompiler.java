@@ -62,7 +62,7 @@ public class TranslateCompiler extends SingletonExpressionCompiler {
     private String generateMap(CompilerService compiler, IntToIntMap map) {
 
         String mapName = "translate" + compiler.getUniqueNumber();
-        FastStringBuffer sb = new FastStringBuffer(256);
+        FastStringBuffer sb = new FastStringBuffer(FastStringBuffer.MEDIUM);
         // The buffer holds the whole initializer: the constructor sized from the static map,
         // followed by one put statement per entry.
         sb.append("new IntToIntHashMap(" + map.size() + ");\n");

@@ -31,7 +31,7 @@ public class TupleExpressionCompiler extends SingletonExpressionCompiler {
         String resultVar = "tuple" + n;
         String arrayVar = "values" + n;
         Expression[] components = exp.getComponents();
-        FastStringBuffer sb = new FastStringBuffer(64);
+        FastStringBuffer sb = new FastStringBuffer(FastStringBuffer.SMALL);
         sb.append("{");
         for (int i=0; i<components.length; i++) {
             // A component that may hold several items is compiled as a whole value; otherwise it

@@ -35,7 +35,7 @@ public class TupleSorterCompiler extends SequenceExpressionCompiler {
             compiler.declare(AtomicComparer.class, "c" + n + "_" + i, v, true);
         }
         String compVar = "comparators" + n;
-        FastStringBuffer clist = new FastStringBuffer(64);
+        FastStringBuffer clist = new FastStringBuffer(FastStringBuffer.SMALL);
         clist.append("{");
         for (int i=0; i<comparators.length; i++) {
             // With n = 5 and two comparators, this builds "{c5_0, c5_1}" in getComparators order.

@@ -316,7 +316,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         }
         // Each argument is followed by ", " so the context variable always comes last. For
         // example, arguments x and y give "m(x, y, ctx)", and no arguments give "m(ctx)".
-        FastStringBuffer sb = new FastStringBuffer(64);
+        FastStringBuffer sb = new FastStringBuffer(FastStringBuffer.SMALL);
         for (int a = 0; a < exp.getNumberOfArguments(); a++) {
             sb.append((String)argumentNames.get(a));
             sb.append(", ");
