@@ -63,21 +63,21 @@ public class SubsequenceCompiler extends SequenceExpressionCompiler {
      * double at run time and is capped at Long.MAX_VALUE now, so an infinite value stays in range.
      */
     private String compileArgument(Expression arg, CompilerService compiler) {
-        String startExp;
+        String argExp;
         Value argVal = (arg instanceof Literal ? ((Literal)arg).getValue() : null);
         if (argVal instanceof Int64Value) {
-            startExp = ((Int64Value)argVal).getStringValue() + "L";
+            argExp = ((Int64Value)argVal).getStringValue() + "L";
         } else if (argVal instanceof NumericValue) {
-            startExp = Math.round(((NumericValue)argVal).round(0).getDoubleValue()) + "L";
+            argExp = Math.round(((NumericValue)argVal).round(0).getDoubleValue()) + "L";
         } else {
             TypeHierarchy th = compiler.getTypeHierarchy();
             if (th.isSubType(arg.getItemType(th), BuiltInAtomicType.INTEGER)) {
-                startExp = compiler.cast(compiler.compileToItem(arg), NumericValue.class) + ".longValue()";
+                argExp = compiler.cast(compiler.compileToItem(arg), NumericValue.class) + ".longValue()";
             } else {
-                startExp = compiler.cast(compiler.compileToItem(arg), NumericValue.class) + ".round(0).getDoubleValue()";
+                argExp = compiler.cast(compiler.compileToItem(arg), NumericValue.class) + ".round(0).getDoubleValue()";
             }
         }
-        return startExp;
+        return argExp;
     }
 
 }

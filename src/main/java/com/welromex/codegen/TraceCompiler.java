@@ -72,14 +72,14 @@ public class TraceCompiler extends ExpressionCompiler {
      *
      * @param compiler the compilation environment
      * @param expr     the expression to be compiled
-     * @param declare the ReturnAction used to deliver the effective boolean value
+     * @param result the ReturnAction used to deliver the effective boolean value
      * @return the variable containing the resulting expression
      */
-    public String compileToEffectiveBooleanValue(CompilerService compiler, Expression expr, ReturnAction declare) {
+    public String compileToEffectiveBooleanValue(CompilerService compiler, Expression expr, ReturnAction result) {
         outputLabel(expr, compiler);
         // The effective boolean value comes from the first argument alone; the label is not part
         // of it.
-        return compiler.compileToEffectiveBooleanValue(((Trace)expr).getArguments()[0], declare);
+        return compiler.compileToEffectiveBooleanValue(((Trace)expr).getArguments()[0], result);
     }
 
     /**

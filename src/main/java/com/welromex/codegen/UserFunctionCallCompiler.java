@@ -252,9 +252,9 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                     case ExpressionTool.MAKE_MEMO_CLOSURE:
                     case ExpressionTool.MAKE_SINGLETON_CLOSURE: {
                         String iterVar = compiler.compileToIterator(arguments[a]);
-                        int zeroType = arguments[a].getItemType(th).getPrimitiveType();
-                        int zeroCard = arguments[a].getCardinality();
-                        argumentNames.add("new CompiledMemoClosure(" + iterVar + "," + zeroType + "," + zeroCard + ")");
+                        int primitiveType = arguments[a].getItemType(th).getPrimitiveType();
+                        int cardinality = arguments[a].getCardinality();
+                        argumentNames.add("new CompiledMemoClosure(" + iterVar + "," + primitiveType + "," + cardinality + ")");
                         break;
                     }
                     case ExpressionTool.EVALUATE_VARIABLE: {
@@ -276,9 +276,9 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                     }
                     case ExpressionTool.MAKE_CLOSURE: {
                         String iterVar = compiler.compileToIterator(arguments[a]);
-                        int zeroType = arguments[a].getItemType(th).getPrimitiveType();
-                        int zeroCard = arguments[a].getCardinality();
-                        argumentNames.add("new CompiledClosure(" + iterVar + "," + zeroType + "," + zeroCard + ")");
+                        int primitiveType = arguments[a].getItemType(th).getPrimitiveType();
+                        int cardinality = arguments[a].getCardinality();
+                        argumentNames.add("new CompiledClosure(" + iterVar + "," + primitiveType + "," + cardinality + ")");
                         break;
 
                     }
@@ -410,9 +410,9 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                     case ExpressionTool.MAKE_MEMO_CLOSURE:
                     case ExpressionTool.MAKE_SINGLETON_CLOSURE: {
                         String iterVar = compiler.compileToIterator(arguments[a]);
-                        int zeroType = arguments[a].getItemType(th).getPrimitiveType();
-                        int zeroCard = arguments[a].getCardinality();
-                        compiler.assign(argName, "new CompiledMemoClosure(" + iterVar + "," + zeroType + "," + zeroCard + ")");
+                        int primitiveType = arguments[a].getItemType(th).getPrimitiveType();
+                        int cardinality = arguments[a].getCardinality();
+                        compiler.assign(argName, "new CompiledMemoClosure(" + iterVar + "," + primitiveType + "," + cardinality + ")");
                         break;
                     }
                     case ExpressionTool.EVALUATE_VARIABLE: {
@@ -430,9 +430,9 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                     }
                     case ExpressionTool.MAKE_CLOSURE: {
                         String iterVar = compiler.compileToIterator(arguments[a]);
-                        int zeroType = arguments[a].getItemType(th).getPrimitiveType();
-                        int zeroCard = arguments[a].getCardinality();
-                        compiler.assign(argName, "new CompiledClosure(" + iterVar + "," + zeroType + "," + zeroCard + ")");
+                        int primitiveType = arguments[a].getItemType(th).getPrimitiveType();
+                        int cardinality = arguments[a].getCardinality();
+                        compiler.assign(argName, "new CompiledClosure(" + iterVar + "," + primitiveType + "," + cardinality + ")");
                         break;
                     }
                     default:
