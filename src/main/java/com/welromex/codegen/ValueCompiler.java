@@ -75,9 +75,8 @@ public abstract class ValueCompiler {
                     toJavaExpression(av, compiler) + ")", true);
             return varName;
         } else {
-            // Relies on the length being known. A length beyond the int range would be truncated
-            // by this cast.
-            int len = (int)val.getLength();
+            // Relies on the length being known.
+            int len = val.getLength();
             int n = compiler.getUniqueNumber();
             String arrayVar = "items" + n;
             compiler.emit("AtomicValue[] " + arrayVar + " = new AtomicValue[" + len + "];");
