@@ -38,11 +38,9 @@ public class TupleExpressionCompiler extends SingletonExpressionCompiler {
             // is compiled as a single item. Both are wrapped with Value.asValue, so every array
             // slot is a Value.
             if (Cardinality.allowsMany(components[i].getCardinality())) {
-                String c = compiler.compileToValueRepresentation(components[i]);
-                sb.append("Value.asValue(" + c + ")");
+                sb.append("Value.asValue(" + compiler.compileToValueRepresentation(components[i]) + ")");
             } else {
-                String c = compiler.compileToItem(components[i]);
-                sb.append("Value.asValue(" + c + ")");
+                sb.append("Value.asValue(" + compiler.compileToItem(components[i]) + ")");
             }
             // The closing brace follows the last component and a comma separates the others. For
             // example, three components give "{a, b, c}".

@@ -31,8 +31,7 @@ public class TupleSorterCompiler extends SequenceExpressionCompiler {
         // Each comparator gets its own variable, c<n>_<i>. For example, n = 5 with two comparators
         // gives c5_0 and c5_1.
         for (int i=0; i<comparators.length; i++) {
-            String v = compiler.compileAtomicComparer(comparators[i]);
-            compiler.declare(AtomicComparer.class, "c" + n + "_" + i, v, true);
+            compiler.declare(AtomicComparer.class, "c" + n + "_" + i, compiler.compileAtomicComparer(comparators[i]), true);
         }
         String compVar = "comparators" + n;
         FastStringBuffer clist = new FastStringBuffer(FastStringBuffer.SMALL);
