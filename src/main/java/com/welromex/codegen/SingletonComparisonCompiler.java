@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.SingletonComparison;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.sort.AtomicComparer;
 import net.sf.saxon.expr.sort.CodepointCollatingComparer;
 import net.sf.saxon.expr.sort.ComparableAtomicValueComparer;
@@ -104,16 +105,15 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         relUntyped[0] = th.relationship(operands[0].getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC);
         relUntyped[1] = th.relationship(operands[1].getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC);
 
-        // relationship codes: 0 = same type, 4 = disjoint
         boolean[] mayBeUntyped = new boolean[2];
         // Disjoint from untypedAtomic means no conversion is ever needed, and the operand is
         // returned unchanged.
-        mayBeUntyped[0] = relUntyped[0] != 4;
-        mayBeUntyped[1] = relUntyped[1] != 4;
+        mayBeUntyped[0] = relUntyped[0] != TypeHierarchy.DISJOINT;
+        mayBeUntyped[1] = relUntyped[1] != TypeHierarchy.DISJOINT;
 
         boolean[] isUntyped = new boolean[2];
-        isUntyped[0] = relUntyped[0] == 0;
-        isUntyped[1] = relUntyped[1] == 0;
+        isUntyped[0] = relUntyped[0] == TypeHierarchy.SAME_TYPE;
+        isUntyped[1] = relUntyped[1] == TypeHierarchy.SAME_TYPE;
 
         if (!mayBeUntyped[arg]) {
             return opvar[arg];
@@ -134,8 +134,8 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         int relNumeric = th.relationship(operands[other].getItemType(th), BuiltInAtomicType.NUMERIC);
         // A numeric other operand forces conversion to double, so an untyped "10" compared with an
         // integer becomes 10.0e0 rather than a string.
-        boolean isNumeric = (relNumeric == 0 || relNumeric == 2);
-        boolean mayBeNumeric = (relNumeric != 4);
+        boolean isNumeric = (relNumeric == TypeHierarchy.SAME_TYPE || relNumeric == TypeHierarchy.SUBSUMED_BY);
+        boolean mayBeNumeric = (relNumeric != TypeHierarchy.DISJOINT);
         String targetType;
         if (isNumeric) {
             targetType = "BuiltInAtomicType.DOUBLE";
@@ -195,19 +195,19 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         String cast0 = compiler.cast(op0var, StringValue.class);
         String cast1 = compiler.cast(op1var, StringValue.class);
         switch (operator) {
-            // Operator codes 50 to 55 are eq, ne, gt, lt, ge and le. Any other code fails while
+            // Operators FEQ to FLE are eq, ne, gt, lt, ge and le. Any other code fails while
             // generating code.
-            case 50: // eq
+            case Token.FEQ:
                 return cast0 + ".codepointEquals(" + cast1 + ")";
-            case 51: // ne
+            case Token.FNE:
                 return "!" + cast0 + ".codepointEquals(" + cast1 + ")";
-            case 52: // gt
+            case Token.FGT:
                 return "CodepointCollator.getInstance().compareCS(" + cast0 + ".getStringValueCS(), " + cast1 + ".getStringValueCS()) > 0";
-            case 53: // lt
+            case Token.FLT:
                 return "CodepointCollator.getInstance().compareCS(" + cast0 + ".getStringValueCS(), " + cast1 + ".getStringValueCS()) < 0";
-            case 54: // ge
+            case Token.FGE:
                 return "CodepointCollator.getInstance().compareCS(" + cast0 + ".getStringValueCS(), " + cast1 + ".getStringValueCS()) >= 0";
-            case 55: // le
+            case Token.FLE:
                 return "CodepointCollator.getInstance().compareCS(" + cast0 + ".getStringValueCS(), " + cast1 + ".getStringValueCS()) <= 0";
             default:
                 throw new UnsupportedOperationException("Unknown operator " + operator);
@@ -225,17 +225,17 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         String cast0 = compiler.cast(op0var, AtomicValue.class);
         String cast1 = compiler.cast(op1var, AtomicValue.class);
         switch (operator) {
-            case 50: // eq
+            case Token.FEQ:
                 return compVar + ".comparesEqual(" + cast0 + ", " + cast1 + ")";
-            case 51: // ne
+            case Token.FNE:
                 return "!" + compVar + ".comparesEqual(" + cast0 + ", " + cast1 + ")";
-            case 52: // gt
+            case Token.FGT:
                 return compVar + ".compareAtomicValues(" + cast0 + ", " + cast1 + ") > 0";
-            case 53: // lt
+            case Token.FLT:
                 return compVar + ".compareAtomicValues(" + cast0 + ", " + cast1 + ") < 0";
-            case 54: // ge
+            case Token.FGE:
                 return compVar + ".compareAtomicValues(" + cast0 + ", " + cast1 + ") >= 0";
-            case 55: // le
+            case Token.FLE:
                 return compVar + ".compareAtomicValues(" + cast0 + ", " + cast1 + ") <= 0";
             default:
                 throw new UnsupportedOperationException("Unknown operator " + operator);
@@ -252,19 +252,19 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         String cast0 = compiler.cast(op0var, Comparable.class);
         String cast1 = compiler.cast(op1var, Comparable.class);
         switch (operator) {
-            case 50: // eq
+            case Token.FEQ:
                 // Equality uses equals() and ordering uses compareTo(), so both must agree for eq
                 // and le to be consistent.
                 return cast0 + ".equals(" + cast1 + ")";
-            case 51: // ne
+            case Token.FNE:
                 return "!" + cast0 + ".equals(" + cast1 + ")";
-            case 52: // gt
+            case Token.FGT:
                 return cast0 + ".compareTo(" + cast1 + ") > 0";
-            case 53: // lt
+            case Token.FLT:
                 return cast0 + ".compareTo(" + cast1 + ") < 0";
-            case 54: // ge
+            case Token.FGE:
                 return cast0 + ".compareTo(" + cast1 + ") >= 0";
-            case 55: // le
+            case Token.FLE:
                 return cast0 + ".compareTo(" + cast1 + ") <= 0";
             default:
                 throw new UnsupportedOperationException("Unknown operator " + operator);
