@@ -858,7 +858,7 @@ public class CompilerService implements CodeGeneratorService {
      */
 
     private String allocateJavaName(int nameCode) {
-        FastStringBuffer sb = new FastStringBuffer(64);
+        FastStringBuffer sb = new FastStringBuffer(FastStringBuffer.SMALL);
         // For name code 1024 with local name "first-name" this gives "nc1024_first_name". The code
         // keeps field names distinct even when local parts map to the same text.
         sb.append("nc" + nameCode + "_");
@@ -1418,7 +1418,7 @@ public class CompilerService implements CodeGeneratorService {
      * @return the name allocated to the function in the Java output
      */    
     public String getMethodName(UserFunction fn) {
-    	FastStringBuffer sb = new FastStringBuffer(64);
+    	FastStringBuffer sb = new FastStringBuffer(FastStringBuffer.SMALL);
     	sb.append("fn");
     	sb.append("_");
     	appendJavaName(fn.getFunctionName().getLocalName(), sb);
@@ -1668,7 +1668,7 @@ public class CompilerService implements CodeGeneratorService {
 		for (int i=0; i<namespaceContexts.size(); i++) {
 			List<String> list = namespaceContexts.get(i);
 			int uniqueId = getUniqueNumber();
-			FastStringBuffer sb = new FastStringBuffer(256);
+			FastStringBuffer sb = new FastStringBuffer(FastStringBuffer.MEDIUM);
 			sb.append("int[] codes" + uniqueId + " = {");
 			for (int j = 0; j<list.size(); j++) {
 				if (j != 0) {
