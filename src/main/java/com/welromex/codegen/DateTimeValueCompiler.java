@@ -28,7 +28,7 @@ public class DateTimeValueCompiler extends ValueCompiler {
             t = ", " + compiler.compileItemType(type);
         }
         DateTimeValue dt = (DateTimeValue)value;
-        // The final argument is true only when the configuration's XSD version is Configuration.XSD10.
+        // The final argument is true only when the configuration's XSD version is 1.0.
         return "new DateTimeValue(" +
                 dt.getYear() + ", " +
                 "(byte)" + dt.getMonth() + ", " +

@@ -28,7 +28,7 @@ public class DateValueCompiler extends ValueCompiler {
             t = ", " + compiler.compileItemType(type);
         }
         DateValue dt = (DateValue)value;
-        // The final boolean argument is true only when the configuration's XSD version is Configuration.XSD10.
+        // The final boolean argument is true only when the configuration's XSD version is 1.0.
         return "new DateValue(" +
             dt.getYear() + ", " +
             "(byte)" + dt.getMonth() + ", " +
